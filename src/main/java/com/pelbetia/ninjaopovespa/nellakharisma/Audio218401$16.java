@@ -1,0 +1,40 @@
+package com.pelbetia.ninjaopovespa.nellakharisma;
+
+/**
+ * Receives the track metadata for an audio item.
+ *
+ */
+final class Audio218401$16 implements
+        HtmlFetchTask.PlaybackCallback {
+
+    final Audio218401 audio;
+    final AudioItem item;
+
+    Audio218401$16(
+            Audio218401 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackMetadata(
+            TrackMetadata metadata) {
+        // The metadata goes to Audio218401 together with the item it belongs to.
+        Audio218401.access$3100(audio, item,
+                metadata);
+    }
+
+    @Override
+    public final void onError(String errString, int errCode) {
+        // Only codes -3 and -1 store the message in errorMessage. Any other code is ignored.
+        switch (errCode) {
+            case -3:
+                // Fall through
+            case -1:
+                // Remember the error message for these error codes
+                audio.errorMessage = errString;
+                break;
+        }
+    }
+
+}

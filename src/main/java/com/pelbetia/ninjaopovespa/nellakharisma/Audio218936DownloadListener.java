@@ -1,0 +1,34 @@
+package com.pelbetia.ninjaopovespa.nellakharisma;
+
+final class Audio218936DownloadListener implements HtmlFetchTask.DownloadListener
+{
+	final Audio218936 activity;
+	final AudioItem item;
+	Audio218936DownloadListener(Audio218936 activity_, AudioItem item_)
+	{
+		activity = activity_;
+		item = item_;
+	}
+
+	@Override
+	public final void onError(String html, int errorCode)
+	{
+		// Only error codes -3 and -1 keep the returned HTML on the activity; every other code is
+		// ignored.
+		switch (errorCode)
+		{
+			case -3:
+			case -1:
+			{
+				activity.lastErrorHtml = html;
+				break;
+			}
+		}
+	}
+
+	@Override
+	public final void onDownloaded(DownloadedFile download)
+	{
+		activity.onItemDownloaded(item, download);
+	}
+}

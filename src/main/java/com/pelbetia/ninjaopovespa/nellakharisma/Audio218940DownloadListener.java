@@ -1,0 +1,34 @@
+package com.pelbetia.ninjaopovespa.nellakharisma;
+
+final class Audio218940DownloadListener implements HtmlFetchTask.DownloadListener
+{
+	final Audio218940 activity;
+	final AudioItem item;
+	Audio218940DownloadListener(Audio218940 activity_, AudioItem item_)
+	{
+		activity = activity_;
+		item = item_;
+	}
+
+	@Override
+	public final void onError(String html, int errorCode)
+	{
+		// Only error codes -3 and -1 keep the returned HTML on the activity; other codes are
+		// ignored.
+		switch (errorCode)
+		{
+			case -3:
+			case -1:
+			{
+				activity.lastHtml = html;
+				break;
+			}
+		}
+	}
+
+	@Override
+	public final void onDownloaded(DownloadedFile download)
+	{
+		activity.onItemDownloaded(item, download);
+	}
+}

@@ -1,0 +1,36 @@
+package com.pelbetia.ninjaopovespa.nellakharisma;
+
+final class Audio218940ShowTrackInfoRunnable implements Runnable
+{
+	final Audio218940 activity;
+	final AudioItem item;
+	Audio218940ShowTrackInfoRunnable(Audio218940 activity_, AudioItem item_)
+	{
+		activity = activity_;
+		item = item_;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+
+		// Only the item's own title and description are shown; the remaining fields are set empty
+		// rather than looked up.
+		activity.resetTrackInfo();
+		activity.refreshControls();
+
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+
+		activity.updateTrackInfo();
+
+		activity.showingTrackInfo = true;
+
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,46 @@
+package com.pelbetia.ninjaopovespa.nellakharisma;
+
+final class Audio218940TrackInfoListener implements TrackInfoListener
+{
+	final Audio218940 activity;
+	final AudioItem item;
+	Audio218940TrackInfoListener(Audio218940 activity_, AudioItem item_)
+	{
+		activity = activity_;
+		item = item_;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		activity.removeDialog(3);
+
+		// Fields are cleared first so nothing from an earlier track remains; a null trackInfo
+		// leaves artist, album and year empty.
+		activity.resetTrackInfo();
+
+		activity.trackInfoTitle = item.title;
+		if (trackInfo != null)
+		{
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// The item's own title and description are used whether or not trackInfo arrived.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+
+		activity.updateTrackInfo();
+
+		activity.showingTrackInfo = true;
+
+		activity.refreshControls();
+		activity.showDialog(2);
+	}
+}

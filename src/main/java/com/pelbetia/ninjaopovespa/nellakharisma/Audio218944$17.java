@@ -1,0 +1,44 @@
+package com.pelbetia.ninjaopovespa.nellakharisma;
+
+final class Audio218944$17
+  implements TrackInfoListener
+{
+  final Audio218944 activity;
+  final AudioItem item;
+
+  Audio218944$17(Audio218944 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown at the end.
+    this.activity.removeDialog(3);
+    Audio218944.access$5100(this.activity);
+    this.activity.trackTitle = this.item.title;
+    // Without track info, artist, album and year are cleared rather than left holding the previous
+    // track's values.
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackArtist = paramTrackInfo.artist;
+      this.activity.trackAlbum = paramTrackInfo.album;
+      this.activity.trackYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackYear = "";
+    }
+    this.activity.trackShoutcast = "";
+    this.activity.trackDescription = this.item.description;
+    Audio218944.access$4900(this.activity);
+    // Set before showDialog(2) so the dialog is built with the flag already true.
+    this.activity.showingTrackInfo = true;
+    Audio218944.access$5300(this.activity);
+    this.activity.showDialog(2);
+  }
+}

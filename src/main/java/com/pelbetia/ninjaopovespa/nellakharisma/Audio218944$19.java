@@ -1,0 +1,22 @@
+package com.pelbetia.ninjaopovespa.nellakharisma;
+
+import android.widget.Toast;
+
+final class Audio218944$19
+  implements Runnable
+{
+  final Audio218944 activity;
+
+  Audio218944$19(Audio218944 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Dialog 3 goes first. A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,34 @@
+package com.pelbetia.ninjaopovespa.nellakharisma;
+
+final class TrackDownloadListener implements HtmlFetchTask.DownloadListener
+{
+	final Audio218946 parent;
+	final AudioItem item;
+
+	TrackDownloadListener(Audio218946 parent, AudioItem item)
+	{
+		this.parent = parent;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadedFile result)
+	{
+    	parent.showTrackInfo(item, result);
+   	}
+
+	@Override
+	public final void onDownloadError(String message, int reason)
+	{
+	   	// Only reasons -3 and -1 keep the message in lastStatusHtml. Other errors are dropped.
+	   	switch (reason)
+	   	{
+		case -3:
+		case -1:
+			parent.lastStatusHtml = message;
+			break;
+		default:
+			break;
+	   	}
+	}
+}
