@@ -1,0 +1,42 @@
+// Stand-in for the support library's ActionBar under its ProGuard names, handing on to the
+// framework's android.app.ActionBar.
+package android.support.v7.app;
+
+public class ActionBar {
+
+    private final android.app.ActionBar bar;
+
+    ActionBar(android.app.ActionBar bar) {
+        this.bar = bar;
+    }
+
+    /** Shows the bar. */
+    public void a() {
+        bar.show();
+    }
+
+    /** Sets the title. */
+    public void a(int resId) {
+        bar.setTitle(resId);
+    }
+
+    /** Shows the Up arrow on the home button. */
+    public void a(boolean showHomeAsUp) {
+        bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
+    }
+
+    /** Shows the title. */
+    public void b() {
+        bar.setDisplayShowTitleEnabled(true);
+    }
+
+    /** Lets the home button be pressed. */
+    public void b(boolean enabled) {
+        bar.setHomeButtonEnabled(enabled);
+    }
+
+    /** Shows the logo in place of the icon. */
+    public void c(boolean useLogo) {
+        bar.setDisplayUseLogoEnabled(useLogo);
+    }
+}
