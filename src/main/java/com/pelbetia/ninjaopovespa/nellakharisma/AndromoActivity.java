@@ -79,7 +79,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             return true;
         }
         if (item.getItemId() == R.id.preferences) {
-            startActivity(new Intent().setClassName(this, getPackageName() + ".PodcastPreferences"));
+            startActivity(new Intent(this, PodcastPreferences.class));
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -16,7 +16,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         if (a_4 == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        PreferenceScreen screen = a_4.a(d_3, a_4.c);
+        PreferenceScreen screen = a_4.a(d_3, R.xml.podcast_preferences, a_4.c);
         android.support.v7.preference.d manager = a_4;
 
         boolean result = false;

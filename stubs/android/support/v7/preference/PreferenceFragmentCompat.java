@@ -1,0 +1,112 @@
+// Stand-in for the support library's PreferenceFragmentCompat under its ProGuard names, over the
+// framework Fragment: it shows the current PreferenceScreen as a list of rows, and a tap on a row
+// goes to its preference.
+package android.support.v7.preference;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+
+public abstract class PreferenceFragmentCompat extends Fragment {
+
+    /** The preference manager, made in onCreate before a() runs. */
+    protected d a_4;
+    /** Set when a screen is there to show. */
+    protected boolean b;
+    /** Set once the list is made. */
+    protected boolean c_3;
+    /** The context the preferences are made in. */
+    protected Context d_3;
+    /** Message 1 shows the current screen. */
+    protected Handler e;
+
+    private ListView list;
+
+    /** Makes the preferences. */
+    public abstract void a();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        d_3 = getActivity();
+        a_4 = new d();
+        e = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 1) {
+                    bindPreferences();
+                }
+            }
+        };
+        a();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        list = new ListView(d_3);
+        list.setOnItemClickListener((parent, view, position, id) -> ((Preference) parent.getItemAtPosition(position)).onClick());
+        return list;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (b) {
+            bindPreferences();
+        }
+        c_3 = true;
+    }
+
+    @Override
+    public void onDestroyView() {
+        e.removeMessages(1);
+        list = null;
+        c_3 = false;
+        super.onDestroyView();
+    }
+
+    /** The preference under key in the current screen, or null. */
+    public Preference a(String key) {
+        return a_4 == null || a_4.c == null ? null : a_4.c.b(key);
+    }
+
+    private void bindPreferences() {
+        final PreferenceScreen screen = a_4.c;
+        if (list == null || screen == null) {
+            return;
+        }
+        final BaseAdapter adapter = new BaseAdapter() {
+            @Override
+            public int getCount() {
+                return screen.children.size();
+            }
+
+            @Override
+            public Object getItem(int position) {
+                return screen.children.get(position);
+            }
+
+            @Override
+            public long getItemId(int position) {
+                return position;
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                return screen.children.get(position).getView(convertView, parent);
+            }
+        };
+        for (Preference child : screen.children) {
+            child.changeListener = adapter::notifyDataSetChanged;
+        }
+        list.setAdapter(adapter);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the ad network's banner helper: no ad network is reached, so no ad is shown and
+// there is nothing to stop.
+package com.pelbetia.ninjaopovespa.nellakharisma;
+
+import android.app.Activity;
+
+public final class AdBanner {
+
+    private AdBanner() {
+    }
+
+    public static void onActivityStop(Activity activity) {
+    }
+}
