@@ -149,9 +149,9 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                     nestedYOffset += scrollOffset[1];
                 }
 
-                vtev.recycle();
                 // The page receives the shifted copy, not the original event.
                 returnValue = super.onTouchEvent(vtev);
+                vtev.recycle();
                 break;
 
             default:
