@@ -14,7 +14,7 @@ public class AndromoApplication extends AirBopApplication {
     /**
      * Static copies are set in onCreate; code that reads them before onCreate runs gets null.
      */
-    private static Context appContext;
+    static Context appContext;
     private static Resources resources;
     private a refWatcher;
 

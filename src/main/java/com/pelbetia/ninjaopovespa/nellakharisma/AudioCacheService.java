@@ -172,7 +172,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			}
 			this.loadCache(filename);
 		} else if (action.equals("com.pelbetia.ninjaopovespa.nellakharisma.AudioCache.action.SET_ITEM")) {
-			// no action
+			this.setItem(intent.getStringExtra("com.pelbetia.ninjaopovespa.nellakharisma.extra.FILENAME"));
 		} else if (action.equals("com.pelbetia.ninjaopovespa.nellakharisma.AudioCache.action.DOWNLOAD")) {
 			final String uriString = intent.getStringExtra("com.pelbetia.ninjaopovespa.nellakharisma.extra.FROM_URI");
 			final boolean overwrite = intent.getBooleanExtra("com.pelbetia.ninjaopovespa.nellakharisma.extra.OVERWRITE", false);
@@ -449,6 +449,13 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 	}
 	
+	@Override
+	public final void setPlayPosition(final String key, final int position) {
+		if (this.cache != null) {
+			this.cache.setPlayPosition(key, position);
+		}
+	}
+
 	@Override
 	public final void setStatusAt(final String key, final int index, final CacheItem.CacheState status) {
 		if (this.cache != null) {
