@@ -38,7 +38,7 @@ public class Audio218401_PlaylistManager extends IntentService {
     /**
      * Executing playlist expander
      */
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Whether or not this manager has been explicitly cancelled
      */
@@ -170,7 +170,7 @@ public class Audio218401_PlaylistManager extends IntentService {
                     if (!loader.hasFailed()) {
                         // Age of the saved file. Example: with the default limit of 86400000 ms, a
                         // file saved 25 hours earlier is STALE and nothing is returned.
-                        long loadTime = startLoadTime - loader.savedTime;
+                        long loadTime = startLoadTime - loader.lastModified;
                         // A limit of 0 or less accepts any age. Otherwise a negative age, where
                         // the save time is later than startLoadTime, counts as stale.
                         if (maxLoadTime <= 0
@@ -305,7 +305,7 @@ public class Audio218401_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && null != loader) {
             // A pending or running loader is cancelled by setting its state. During SAVING it is
             // left to finish.
-            if (loader.isRunning() || loader.isPending()) {
+            if (loader.isLoading() || loader.isSaving()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -433,19 +433,20 @@ public class Audio218401_PlaylistManager extends IntentService {
 
                     // Check for cancellation
                     if (cancelled) {
-                        // A cancel before building skips the resources entirely. p is cleared so
-                        // nothing is reported as expanded.
+                        // A cancel before building skips the resources entirely. p is cleared and
+                        // the request ends here, so nothing else is reported.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, p.id);
                         p = null;
+                        return;
                     } else {
                         if (null != p) {
                             Resources res = getResources();
                             if (null != res) {
-                                // The builder takes id and title here. Creator, location,
-                                // annotation and image are copied below so the expanded playlist
+                                // The expander takes id and title here. Creator, location,
+                                // description and image are copied below so the expanded playlist
                                 // keeps them.
-                                expander = new Playlist.PlaylistBuilder(
+                                expander = new Playlist.PlaylistExpander(
                                         p.id, p.title);
                                 if (null != expander) {
                                     // All four resource ids default to 0 when absent. The arrays
@@ -460,7 +461,7 @@ public class Audio218401_PlaylistManager extends IntentService {
                                             .getStringArray(trackResId);
                                     expander.creator = p.creator;
                                     expander.location = p.location;
-                                    expander.annotation = p.annotation;
+                                    expander.description = p.description;
                                     expander.image = p.image;
                                     p = expander
                                             .addItems(files, titles, descriptions,

@@ -167,7 +167,7 @@ public class Audio218936_PlaylistManager extends IntentService
 				// The time is taken before loading, so a slow load does not add to the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.lastModified;
 					// With the one-day default, a file modified 25 hours ago is STALE. A zero or
@@ -179,7 +179,7 @@ public class Audio218936_PlaylistManager extends IntentService
 					}
 					else
 					{
-						p = loader.createPlaylist(this);
+						p = loader.buildPlaylist(this);
 						setStatus(FRESH);
 					}
 				}
@@ -241,7 +241,7 @@ public class Audio218936_PlaylistManager extends IntentService
 		if (status != SAVING)
 		{
 			// a save in progress is never interrupted
-			if (loader != null && (loader.isPending() || loader.isRunning()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 			{
 				// stop the loader
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -334,13 +334,14 @@ public class Audio218936_PlaylistManager extends IntentService
 					{
 						setStatus(CANCELLED_EXPANDING);;
 						broadcastError(null, p.id);
+						return;
 					}
 					else if (p != null)
 					{
 						final Resources r = getResources();
 						if (r != null)
 						{
-							expander = new Playlist.PlaylistExpander(p.id, p.name);
+							expander = new Playlist.PlaylistExpander(p.id, p.title);
 							if (expander != null)
 							{
 								final String[] files = r.getStringArray(filesResId);
@@ -353,7 +354,7 @@ public class Audio218936_PlaylistManager extends IntentService
 								expander.creator = p.creator;
 								expander.image = p.image;
 								
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
 							}
 						}
 						

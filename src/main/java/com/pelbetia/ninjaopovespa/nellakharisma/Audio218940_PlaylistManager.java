@@ -145,7 +145,7 @@ public class Audio218940_PlaylistManager extends IntentService
     
     /**
      * Returns a playlist only when it is fresh. Otherwise it returns null and the status says why:
-     * NOT_FOUND, ERROR_LOADING or STALE. If the loader is finished or stale after prepare, the
+     * NOT_FOUND, ERROR_LOADING or STALE. If the loader is cancelled or failed after load, the
      * status is left as the caller set it.
      */
     private Playlist openPlaylist(String filename, long maxAgeMillis)
@@ -163,11 +163,11 @@ public class Audio218940_PlaylistManager extends IntentService
 				// exceeds the limit and the result is STALE.
 				long checkTime = System.currentTimeMillis();
 				
-	    		loader.prepare(Audio218940_PlaylistManager.this, filename);
+	    		loader.load(Audio218940_PlaylistManager.this, filename);
 	    		
-	    		if (!loader.isFinished())
+	    		if (!loader.isCancelled())
 				{
-	    			if (!loader.isStale())
+	    			if (!loader.hasFailed())
 	    			{
 						long playlistAge = checkTime - loader.lastModified;
 						
@@ -176,7 +176,7 @@ public class Audio218940_PlaylistManager extends IntentService
 						if ((maxAgeMillis <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillis)))
 						{
 			    			// Build the data set for the playlist.
-							playlist = loader.build(Audio218940_PlaylistManager.this);
+							playlist = loader.buildPlaylist(Audio218940_PlaylistManager.this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 						else
@@ -272,7 +272,7 @@ public class Audio218940_PlaylistManager extends IntentService
     		
     		if (expander != null)
     		{
-    			if (expander.isRunning() || expander.isLoading())
+    			if (expander.isRunning() || expander.isPending())
     			{
     				expander.cancel();
     			}
@@ -303,9 +303,9 @@ public class Audio218940_PlaylistManager extends IntentService
 	        		{	
 	        			Playlist playlist = openPlaylist(filename, maxAgeMillis);
 	        			
-	        			// A loader that reports finished after openPlaylist counts as a cancelled
+	        			// A loader that reports cancelled after openPlaylist counts as a cancelled
 	        			// load. So does an expander cancelled during an earlier intent.
-	        			if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()))
+	        			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 						{
 							setStatus(PlaylistStatus.CANCELLED_LOADING);
 							broadcastError(filename, null);
@@ -327,7 +327,7 @@ public class Audio218940_PlaylistManager extends IntentService
 	        				broadcast.setAction("com.pelbetia.ninjaopovespa.nellakharisma.Audio218940.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	        				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	        				// Tells receivers why nothing was loaded, for example STALE or
-	        				// NOT_FOUND, or LOADING if the loader was finished or stale.
+	        				// NOT_FOUND, or LOADING if the loader was cancelled or failed.
 	        				broadcast.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.STATUS", status.name());
 	        				broadcast.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.FILENAME", filename);
 	        				sendBroadcast(broadcast);	        				
@@ -370,6 +370,7 @@ public class Audio218940_PlaylistManager extends IntentService
 	                	{
 	                		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                		broadcastError(null, current.id);
+	                		return;
 	                	}
 	                	else
 	                	{
@@ -377,7 +378,7 @@ public class Audio218940_PlaylistManager extends IntentService
 
 		            		if (res != null)
 		            		{		            		
-			            		expander = new Playlist.PlaylistExpander(current.id, current.name);
+			            		expander = new Playlist.PlaylistExpander(current.id, current.title);
 			            		
 			            		if (expander != null)
 			            		{   	
@@ -389,10 +390,10 @@ public class Audio218940_PlaylistManager extends IntentService
 	            	        		expander.title = current.title;
 	            	        		expander.description = current.description;
 	            	        		expander.creator = current.creator;
-	            	        		expander.created = current.created;
+	            	        		expander.createdAt = current.createdAt;
 	            	        		
 			            			playlist = expander
-			            				.withTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
+			            				.addItems(trackFiles, trackTitles, trackDescriptions, trackTypes)
 			            				.build();
 			            		}
 		            		}

@@ -115,7 +115,7 @@ public class Audio218944_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING &&
 			loader != null && (loader.isLoading() || loader.isSaving()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -196,7 +196,7 @@ public class Audio218944_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.buildPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -353,7 +353,7 @@ public class Audio218944_PlaylistManager extends IntentService
 				final Playlist basePlaylist = currentPlaylist;
 				if (basePlaylist != null)
 				{
-					final String playlistId = basePlaylist.playlistId;
+					final String playlistId = basePlaylist.id;
 
 					// Each id defaults to 0, which getStringArray rejects with
 					// Resources.NotFoundException, so all four extras are required.
@@ -374,7 +374,8 @@ public class Audio218944_PlaylistManager extends IntentService
 					if (cancelRequested)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else
 					{
@@ -383,7 +384,7 @@ public class Audio218944_PlaylistManager extends IntentService
 							Resources res = getResources();
 							if (res != null)
 							{
-								expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.title);
+								expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 								if (expander != null)
 								{
 									String[] files = res.getStringArray(filesResId);
@@ -398,7 +399,7 @@ public class Audio218944_PlaylistManager extends IntentService
 									expander.fileName = basePlaylist.fileName;
 									expander.description = basePlaylist.description;
 
-									expandedPlaylist = expander.setTracks(files, titles, descriptions, types).build();
+									expandedPlaylist = expander.addItems(files, titles, descriptions, types).build();
 								}
 							}
 						}
@@ -422,7 +423,7 @@ public class Audio218944_PlaylistManager extends IntentService
 							completed.addCategory(Intent.CATEGORY_DEFAULT);
 							// Save it statically:
 							setCurrentPlaylist(expandedPlaylist);
-							completed.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							completed.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							sendBroadcast(completed);
 						}
 
@@ -470,7 +471,7 @@ public class Audio218944_PlaylistManager extends IntentService
 			cancelRequested = true;
 
 			// This is not allowed to block!
-			if (loader != null)			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null)			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)		expander.cancel();
 
 			// stopSelf without a start id stops the service, which leads to onDestroy.

@@ -41,12 +41,12 @@ public class Audio218946_PlaylistManager extends IntentService {
     /**
      * Store used by the latest load or save
      */
-    private volatile Playlist.Store store = null;
+    private volatile Playlist.PlaylistLoader store = null;
 
     /**
      * Expander used by the latest expand
      */
-    private volatile Playlist.Expander expander = null;
+    private volatile Playlist.PlaylistExpander expander = null;
 
     public Audio218946_PlaylistManager() {
         // IntentService uses this name for its worker thread.
@@ -68,7 +68,7 @@ public class Audio218946_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist p = null;
-        store = new Playlist.Store();
+        store = new Playlist.PlaylistLoader();
 
         if (store != null) {
             try {
@@ -79,15 +79,15 @@ public class Audio218946_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load sets no status here, so the status stays LOADING and
                 // the caller gets a null playlist.
-                if (!store.isCancelled() && !store.isFailed()) {
-                    long age = now - store.timestampMillis;
+                if (!store.isCancelled() && !store.hasFailed()) {
+                    long age = now - store.lastModified;
                     // A max age of zero or less turns the age check off. A negative age (timestamp
                     // after now) counts as stale. For example, with the default 86400000 ms (24
                     // h), a file stamped 25 h ago has age 90000000, so it is STALE and nothing is
                     // read.
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                        p = store.readPlaylist(this);
-                        // FRESH is set only after readPlaylist returns. If it throws IOException,
+                        p = store.buildPlaylist(this);
+                        // FRESH is set only after buildPlaylist returns. If it throws IOException,
                         // the status becomes ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
                     } else {
@@ -146,7 +146,7 @@ public class Audio218946_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.SAVING);
-        store = new Playlist.Store(pl);
+        store = new Playlist.PlaylistLoader(pl);
 
         if (store == null) return;
 
@@ -248,7 +248,7 @@ public class Audio218946_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (store != null) {
                 if (store.isLoading() || store.isSaving()) {
-                    store.state = Playlist.Store.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -335,11 +335,12 @@ public class Audio218946_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else {
                         Resources r = this.getResources();
 
                         if (r != null) {
-                            expander = new Playlist.Expander(
+                            expander = new Playlist.PlaylistExpander(
                                     originalPlaylist.id, originalPlaylist.title);
 
                             if (expander != null) {
@@ -348,12 +349,12 @@ public class Audio218946_PlaylistManager extends IntentService {
                                 String[] descriptions = r.getStringArray(descriptionsId);
                                 String[] trackTypes = r.getStringArray(trackTypesId);
 
-                                expander.author = originalPlaylist.author;
+                                expander.creator = originalPlaylist.creator;
                                 expander.version = originalPlaylist.version;
                                 expander.description = originalPlaylist.description;
-                                expander.creationTime = originalPlaylist.creationTime;
+                                expander.createdAt = originalPlaylist.createdAt;
 
-                                playlist = expander.addTracks(songFiles, titles, descriptions, trackTypes).build();
+                                playlist = expander.addItems(songFiles, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -415,7 +416,7 @@ public class Audio218946_PlaylistManager extends IntentService {
                 // cancelled.
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.Store.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
