@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,7 +109,7 @@ public class Audio218401 extends AndromoActivity
     volatile String lastBadHtml;
 
     private Playlist currentPlaylist;
-    private CacheLoadTask cacheLoadTask;
+    private AudioCacheLoader cacheLoadTask;
     private PlaylistManagerReceiver playlistReceiver;
     /**
      * -1 in both pending fields means no system-sound operation is waiting on a permission answer.
@@ -165,7 +168,7 @@ public class Audio218401 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackControls();
 
@@ -222,7 +225,7 @@ public class Audio218401 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.loadCache("Audio218401_cache.dat");
         }
@@ -310,7 +313,7 @@ public class Audio218401 extends AndromoActivity
 
             if (activity.currentPlaylist != null && activity.cacheService != null) {
 
-                boolean keepCachedFiles = CachePolicy.isCachingEnabled();
+                boolean keepCachedFiles = CachePolicy.isCacheAvailable();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 AudioItem currentItem;
@@ -337,10 +340,10 @@ public class Audio218401 extends AndromoActivity
                         if (item != null) {
 
                             String fromUri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = AudioItem.areSame(item, currentItem);
 
                             // See if the cache service knows about this track.
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasItem(fromUri)) {
 
                                 // If the cache service has a cached file but
                                 // we don't want cached files...delete the cached file.
@@ -355,18 +358,18 @@ public class Audio218401 extends AndromoActivity
                                     if (keepCachedFiles) {
                                         if (activity.cacheService != null
                                                 && fromUri != null && fromUri.length() > 0) {
-                                            File file = new File(activity.cacheService.getCacheFilePath(fromUri));
+                                            File file = new File(activity.cacheService.getPath(fromUri));
                                             cachedFileExists = file.exists();
                                         }
                                     }
 
                                     if (!cachedFileExists) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setValid(fromUri, false);
                                         listChanged = true;
                                     }
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.status;
                                 // Auto-download touches only QUEUED entries that are cacheable and
                                 // not live streams. It passes false as the third argument, as the
                                 // plain Cache action does, so nothing starts playing.
@@ -379,7 +382,7 @@ public class Audio218401 extends AndromoActivity
                                     // Stale playing marks are cleared on every track except the
                                     // one the service is on in this same playlist.
                                     if (!isPlayingCurrentPlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         listChanged = true;
                                     }
                                 }
@@ -393,17 +396,17 @@ public class Audio218401 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
 
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         listChanged = true;
 
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         listChanged = true;
                                     }
 
                                 } else if (activity.audioService.isPaused()) {
 
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     listChanged = true;
 
                                 }
@@ -422,7 +425,7 @@ public class Audio218401 extends AndromoActivity
                         if (item != null) {
                             String fromUri = item.uri;
                             // See if the cache service knows about this track.
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasItem(fromUri)) {
 
                                 // If the cache service has a cached file but
                                 // we don't want cached files...delete the cached file.
@@ -434,13 +437,13 @@ public class Audio218401 extends AndromoActivity
                                     if (keepCachedFiles) {
                                         if (activity.cacheService != null
                                                 && fromUri != null && fromUri.length() > 0) {
-                                            File file = new File(activity.cacheService.getCacheFilePath(fromUri));
+                                            File file = new File(activity.cacheService.getPath(fromUri));
                                             cachedFileExists = file.exists();
                                         }
                                     }
 
                                     if (!cachedFileExists) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setValid(fromUri, false);
                                         listChanged = true;
                                     }
                                 }
@@ -558,7 +561,7 @@ public class Audio218401 extends AndromoActivity
         pendingIndex = index;
 
         // Does this app have permission to save files?
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show a rationale why we are requesting permission?
@@ -721,7 +724,7 @@ public class Audio218401 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.checkConsistency();
+                Playlist.isLoggingEnabled();
 
                 if (!servicePlaylist.matches(currentPlaylist)) {
 
@@ -735,7 +738,7 @@ public class Audio218401 extends AndromoActivity
                     // the service reports as current. Otherwise the item is searched in the new
                     // list, first as an object and then by uri. For example, a service on "b.mp3"
                     // with a stale index 0 finds "b.mp3" at index 2 and sets index 2.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
@@ -937,7 +940,7 @@ public class Audio218401 extends AndromoActivity
 
                     } else if (currentPlaylist != null) {
 
-                        currentPlaylist.movePrevious();
+                        currentPlaylist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -957,7 +960,7 @@ public class Audio218401 extends AndromoActivity
 
                     } else if (currentPlaylist != null) {
 
-                        currentPlaylist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1152,7 +1155,7 @@ public class Audio218401 extends AndromoActivity
 
                         AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
-                            cacheService.uncache(item.uri);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1437,14 +1440,14 @@ public class Audio218401 extends AndromoActivity
                 // The playlist is not expandable, so build it from the resources.
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio218401/playlist_695801_495624_218401";
+                builder.id = "Audio218401/playlist_695801_495624_218401";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio218401_track_files, R.array.Audio218401_track_titles,
                         R.array.Audio218401_track_descriptions, R.array.Audio218401_track_types);
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 currentPlaylist = resourceBuilder.build();
 
                 refreshList();
@@ -1478,7 +1481,7 @@ public class Audio218401 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
+                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -2795,7 +2798,7 @@ public class Audio218401 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.b(message)
                 .a(listener)
                 .b(listener)
@@ -2874,7 +2877,7 @@ public class Audio218401 extends AndromoActivity
         // Without a refresh item yet, remember to start once the menu exists.
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.b(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2887,7 +2890,7 @@ public class Audio218401 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.a(refreshItem);
         }
         progressPending = false;
     }
@@ -3085,11 +3088,11 @@ public class Audio218401 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio218401/playlist_695801_495624_218401";
+        builder.id = "Audio218401/playlist_695801_495624_218401";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerName = getClass().getName();
 
         Audio218401_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.FILES_RES_ID",

@@ -1,6 +1,7 @@
 package com.pelbetia.ninjaopovespa.nellakharisma;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import java.io.File;
 
@@ -23,6 +24,16 @@ public final class CachePolicy {
 	static boolean isCacheAvailable() {
 		final String directory = getCacheDirectory();
 		return directory.length() > 0 && (new File(directory).isDirectory() || new File(directory).mkdirs());
+	}
+
+	/**
+	 * @return True if queued tracks may be downloaded without asking: the cache is usable and the
+	 * network is not metered.
+	 */
+	static boolean isAutoDownloadEnabled() {
+		final Context context = AndromoApplication.appContext;
+		return isCacheAvailable()
+				&& !((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).isActiveNetworkMetered();
 	}
 
 	private CachePolicy() {
