@@ -652,14 +652,14 @@ public class Audio218401 extends AndromoActivity
 
             String lineSeparator = System.getProperty("line.separator");
 
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+            if (metadata.getTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.status != 0
+                    .append(metadata.onlineStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -689,10 +689,9 @@ public class Audio218401 extends AndromoActivity
      * the dialog calls run there. Task and pending item are cleared first, so a save during the
      * post does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
-        trackInfoTask = null;
-        pendingTrackItem = null;
+        clearPendingTrackInfo();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -709,6 +708,21 @@ public class Audio218401 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished fetch, so a save does not restart it.
+     */
+    void clearPendingTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New track info shows from its top; onPrepareDialog fills the views.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2900,7 +2914,7 @@ public class Audio218401 extends AndromoActivity
      * enabled only while the service plays this playlist. The listener is installed again on every
      * call.
      */
-    private void updatePlaybackControls() {
+    void updatePlaybackControls() {
 
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {

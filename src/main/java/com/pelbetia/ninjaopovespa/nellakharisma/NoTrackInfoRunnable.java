@@ -6,12 +6,12 @@ import android.widget.Toast;
  * Shows that the track info could not be retrieved.
  *
  */
-final class Audio218401$19 implements
+final class NoTrackInfoRunnable implements
         Runnable {
 
     final Audio218401 audio;
 
-    Audio218401$19(Audio218401 audio) {
+    NoTrackInfoRunnable(Audio218401 audio) {
         this.audio = audio;
     }
 

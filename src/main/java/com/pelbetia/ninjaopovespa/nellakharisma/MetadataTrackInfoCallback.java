@@ -4,13 +4,13 @@ package com.pelbetia.ninjaopovespa.nellakharisma;
  * Receives the track info for an audio item.
  *
  */
-final class Audio218401$17 implements
-        TrackInfoCallback {
+final class MetadataTrackInfoCallback implements
+        TrackInfoListener {
 
     final Audio218401 audio;
     final AudioItem item;
 
-    Audio218401$17(
+    MetadataTrackInfoCallback(
             Audio218401 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
@@ -23,33 +23,33 @@ final class Audio218401$17 implements
         // Dialog 3 is dismissed before the track fields change, and dialog 2 is shown last.
         audio.removeDialog(3);
 
-        Audio218401.access$5100(audio);
+        audio.clearPendingTrackInfo();
 
         // Set track info
-        audio.trackTitle = item.title;
+        audio.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
-            audio.trackArtist = trackInfo.artist;
-            audio.trackAlbum = trackInfo.album;
-            audio.trackDetails = trackInfo.details;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
             // A null trackInfo leaves blank strings rather than nulls. The image URL is always
             // cleared.
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackDetails = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
 
-        audio.trackImageUrl = "";
-        audio.trackDescription = item.description;
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
 
-        Audio218401.access$4900(audio);
+        audio.refreshTrackInfoViews();
 
         // We now have to finish preparing the audio for playback
-        audio.preparePending = true;
+        audio.showingTrackInfo = true;
 
-        // preparePending is already true when access$5300 runs.
-        Audio218401.access$5300(audio);
+        // showingTrackInfo is already true when updatePlaybackControls runs.
+        audio.updatePlaybackControls();
         audio.showDialog(2);
 
     }

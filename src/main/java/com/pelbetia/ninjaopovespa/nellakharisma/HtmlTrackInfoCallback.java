@@ -4,35 +4,35 @@ package com.pelbetia.ninjaopovespa.nellakharisma;
  * Receives the track metadata for an audio item.
  *
  */
-final class Audio218401$16 implements
-        HtmlFetchTask.PlaybackCallback {
+final class HtmlTrackInfoCallback implements
+        HtmlFetchTask.DownloadListener {
 
     final Audio218401 audio;
     final AudioItem item;
 
-    Audio218401$16(
+    HtmlTrackInfoCallback(
             Audio218401 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackMetadata(
+    public final void onDownloaded(
             TrackMetadata metadata) {
         // The metadata goes to Audio218401 together with the item it belongs to.
-        Audio218401.access$3100(audio, item,
+        audio.showTrackInfo(item,
                 metadata);
     }
 
     @Override
     public final void onError(String errString, int errCode) {
-        // Only codes -3 and -1 store the message in errorMessage. Any other code is ignored.
+        // Only codes -3 and -1 store the message in lastBadHtml. Any other code is ignored.
         switch (errCode) {
             case -3:
                 // Fall through
             case -1:
                 // Remember the error message for these error codes
-                audio.errorMessage = errString;
+                audio.lastBadHtml = errString;
                 break;
         }
     }
