@@ -1,5 +1,5 @@
 // Stand-in for the ad network's banner helper: no ad network is reached, so no ad is shown and
-// there is nothing to stop.
+// there is nothing to stop or to take up again after an interstitial.
 package com.pelbetia.ninjaopovespa.nellakharisma;
 
 import android.app.Activity;
@@ -10,5 +10,8 @@ public final class AdBanner {
     }
 
     public static void onActivityStop(Activity activity) {
+    }
+
+    public static void onInterstitialDone() {
     }
 }

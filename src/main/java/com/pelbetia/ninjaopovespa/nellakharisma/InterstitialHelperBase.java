@@ -15,8 +15,8 @@ public abstract class InterstitialHelperBase {
     public static class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent != null && "com.example.audioapp.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-                String state_name = intent.getStringExtra("com.example.audioapp.extra.STATE");
+            if (intent != null && "com.pelbetia.ninjaopovespa.nellakharisma.broadcast.STATE_CHANGED".equals(intent.getAction())) {
+                String state_name = intent.getStringExtra("com.pelbetia.ninjaopovespa.nellakharisma.extra.STATE");
                 // The broadcast must carry a STATE extra naming a PlayerState constant; valueOf
                 // throws on anything else.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(state_name);
@@ -26,7 +26,7 @@ public abstract class InterstitialHelperBase {
                         // Only the first Paused broadcast after awaitingItem is set captures the
                         // item. Clearing the flag keeps later pauses from overwriting currentItem.
                         if (awaitingItem) {
-                            currentItem = intent.getParcelableExtra("com.example.audioapp.extra.CURRENT_ITEM");
+                            currentItem = intent.getParcelableExtra("com.pelbetia.ninjaopovespa.nellakharisma.extra.CURRENT_ITEM");
                             awaitingItem = false;
                         }
                         break;
@@ -55,7 +55,7 @@ public abstract class InterstitialHelperBase {
      */
     static void registerAudioReceiver(Context context) {
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter("com.pelbetia.ninjaopovespa.nellakharisma.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             context.registerReceiver(audioReceiver, filter);

@@ -51,7 +51,10 @@ public class Playlist {
     }
 
     public enum AdvanceReason {
-        MANUAL
+        /** The listener asked for the next track. */
+        MANUAL,
+        /** The current track played to its end. */
+        END_OF_TRACK
     }
 
     /**
@@ -76,6 +79,10 @@ public class Playlist {
     public long updatedAt;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /**
+     * What the audio service does with the list, for the rows to show.
+     */
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -233,13 +240,18 @@ public class Playlist {
 
     /**
      * Moves to the track after the current one in play order; with no current track, to the
-     * first. Past the last track it starts again at the first, unless repeat is OFF.
+     * first. Past the last track it starts again at the first, unless repeat is OFF. At the
+     * END_OF_TRACK under ONE_TRACK the current track stays, to play again.
      *
-     * @return false when it did not move
+     * @return false when there is no track to play next
      */
     public boolean next(AdvanceReason reason) {
         if (items.isEmpty()) {
             return false;
+        }
+        if (reason == AdvanceReason.END_OF_TRACK && repeatMode == RepeatMode.ONE_TRACK
+                && isValidIndex(currentIndex)) {
+            return true;
         }
         int pos = isValidIndex(currentIndex) ? positionOf(currentIndex) + 1 : 0;
         if (pos >= items.size()) {
