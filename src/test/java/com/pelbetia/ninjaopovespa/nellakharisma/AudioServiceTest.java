@@ -97,7 +97,7 @@ public class AudioServiceTest {
         return found;
     }
 
-    private static List<String> list(String... states) {
+    private static List<String> seq(String... states) {
         return java.util.Arrays.asList(states);
     }
 
@@ -109,7 +109,7 @@ public class AudioServiceTest {
     public void aPlayIntentPlaysTheTrackAndEachCommandDoesWhatItSays() {
         AudioService service = start(AudioService.class);
         command(service, service.getPlayAction(), 1);
-        assertEquals(list("Preparing", "Playing"), states());
+        assertEquals(seq("Preparing", "Playing"), states());
         assertSame(list.getItem(1), service.getCurrentItem());
         assertTrue(playerPlays(service));
         assertEquals(1000, service.getDuration());
@@ -119,15 +119,15 @@ public class AudioServiceTest {
         assertEquals(list.getItem(1).title, notification.extras.getString(Notification.EXTRA_TEXT));
 
         command(service, service.getPauseAction(), -1);
-        assertEquals(list("Paused"), states());
+        assertEquals(seq("Paused"), states());
         assertFalse(playerPlays(service));
         play(Duration.ofMillis(300));
         command(service, service.getPlayAction(), 1);
-        assertEquals("the paused track resumes", list("Playing"), states());
+        assertEquals("the paused track resumes", seq("Playing"), states());
         assertTrue(playerPlays(service));
 
         command(service, service.getSkipAction(), -1);
-        assertEquals(list("Preparing", "Playing"), states());
+        assertEquals(seq("Preparing", "Playing"), states());
         assertSame(list.getItem(2), service.getCurrentItem());
         command(service, service.getPreviousAction(), -1);
         assertSame(list.getItem(1), service.getCurrentItem());
@@ -135,7 +135,7 @@ public class AudioServiceTest {
 
         states();
         command(service, service.getStopAction(), -1);
-        assertEquals(list("Stopped"), states());
+        assertEquals(seq("Stopped"), states());
         assertNull(service.activePlayer);
         assertEquals(-1, service.getPosition());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -160,13 +160,13 @@ public class AudioServiceTest {
         assertTrue(playerPlays(service));
         states();
         play(Duration.ofMillis(1000));
-        assertEquals("past the last track under OFF", list("Stopped"), states());
+        assertEquals("past the last track under OFF", seq("Stopped"), states());
 
         list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         command(service, service.getPlayAction(), 1);
         play(Duration.ofMillis(1000));
         assertSame(list.getItem(1), service.getCurrentItem());
-        assertEquals(list("Preparing", "Playing", "Preparing", "Playing"), states());
+        assertEquals(seq("Preparing", "Playing", "Preparing", "Playing"), states());
         command(service, service.getSkipAction(), -1);
         assertSame("a manual next moves on", list.getItem(2), service.getCurrentItem());
 
@@ -243,7 +243,7 @@ public class AudioServiceTest {
         String a = P + "soundboard.action.";
         SoundboardService board = start(SoundboardService.class);
         command(board, a + "PLAY", 0);
-        assertEquals(list("Preparing", "Playing"), states());
+        assertEquals(seq("Preparing", "Playing"), states());
         assertEquals(list.getItem(0).title + " (Playing)", board.getNowPlayingText());
         play(Duration.ofMillis(400));
         command(board, a + "PLAY", 0);
@@ -255,7 +255,7 @@ public class AudioServiceTest {
         command(board, a + "PLAY_IF_PAUSED", -1);
         command(board, a + "PLAY_IF_PAUSED", -1);
         command(board, a + "PAUSE_IF_PLAYING", -1);
-        assertEquals(list("Paused", "Playing", "Paused"), states());
+        assertEquals(seq("Paused", "Playing", "Paused"), states());
 
         command(board, a + "SKIP", -1);
         assertSame(list.getItem(1), board.getCurrentItem());
