@@ -189,8 +189,8 @@ public class Audio218401 extends AndromoActivity
                         // service share one object, so index changes made by either are seen by
                         // both.
                         currentPlaylist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -199,8 +199,8 @@ public class Audio218401 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.resumePosition = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that completed before the service was bound asked for playback. It is
@@ -270,7 +270,7 @@ public class Audio218401 extends AndromoActivity
 
                 if (seekBar != null) {
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
 
                         seekBar.setProgress(currentPosition);
@@ -775,7 +775,7 @@ public class Audio218401 extends AndromoActivity
             }
 
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -909,7 +909,7 @@ public class Audio218401 extends AndromoActivity
                     if (audioService != null) {
 
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         Intent msgIntent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
 
@@ -968,7 +968,7 @@ public class Audio218401 extends AndromoActivity
 
                     if (isPlayingCurrentPlaylist()) {
 
-                        Intent msgIntent = new Intent(audioService.getNextAction(),
+                        Intent msgIntent = new Intent(audioService.getSkipAction(),
                                 null, this, audioService.getClass());
                         startService(msgIntent);
 
@@ -1201,8 +1201,8 @@ public class Audio218401 extends AndromoActivity
                         // Pause and Stop act only when the row is the current track of the
                         // playlist the service is playing, and resume is cleared first.
                         if (isPlayingCurrentPlaylist && currentPlaylist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent msgIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(msgIntent);
@@ -1218,8 +1218,8 @@ public class Audio218401 extends AndromoActivity
 
                         boolean isPlayingCurrentPlaylist = currentPlaylist.isSame(audioService.getPlaylist());
                         if (isPlayingCurrentPlaylist && currentPlaylist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent msgIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(msgIntent);
@@ -1239,8 +1239,8 @@ public class Audio218401 extends AndromoActivity
                         if (currentPlaylist.isSame(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(index)) {
 
-                            audioService.resumePosition = 0;
-                            audioService.setResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -2297,7 +2297,7 @@ public class Audio218401 extends AndromoActivity
         if (toolbarSwatch == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = toolbarSwatch;
@@ -2473,8 +2473,8 @@ public class Audio218401 extends AndromoActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.resumePosition = 0;
-            audioService.setResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent msgIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
 
@@ -2724,7 +2724,7 @@ public class Audio218401 extends AndromoActivity
                     if (isPlayingCurrentPlaylist) {
 
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackControls();
@@ -2774,7 +2774,7 @@ public class Audio218401 extends AndromoActivity
                     if (isPlayingCurrentPlaylist) {
 
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2929,7 +2929,7 @@ public class Audio218401 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
 
                         seekBar.setProgress(currentPosition);

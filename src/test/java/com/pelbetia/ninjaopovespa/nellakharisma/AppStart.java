@@ -1,11 +1,8 @@
 package com.pelbetia.ninjaopovespa.nellakharisma;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * The start: runs the app's launcher, or the screen named by -Dscreen, under Robolectric as a user
+ * The start: with the host's part of ScreenHost, runs the app's launcher, or the screen named by -Dscreen, under Robolectric as a user
  * would see it, prints the screen's visible texts and writes its picture to target/SCREEN.png.
  * README's start command runs it; the test suite does not.
  */
@@ -34,8 +31,9 @@ public class AppStart {
     public void start() throws Exception {
         String screen = System.getProperty("screen", "MainActivity");
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(AppStart.class.getPackage().getName() + "." + screen);
+        ScreenHost host = new ScreenHost();
         Activity activity = Robolectric.buildActivity(type).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.runServices();
 
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + screen);
@@ -48,6 +46,7 @@ public class AppStart {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== picture: " + file);
+        host.stop();
     }
 
     private static void printTexts(View view) {
