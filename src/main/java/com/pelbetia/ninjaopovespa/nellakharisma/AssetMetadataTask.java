@@ -1,7 +1,6 @@
 package com.pelbetia.ninjaopovespa.nellakharisma;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -20,18 +19,10 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackI
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... files) {
         AssetFileDescriptor file = files[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return new TrackInfo(retriever);
-        } catch (RuntimeException e) {
-            return null;
+            return TrackInfo.read(retriever -> retriever.setDataSource(file.getFileDescriptor(),
+                    file.getStartOffset(), file.getLength()));
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // nothing left to free
-            }
             try {
                 file.close();
             } catch (IOException e) {
