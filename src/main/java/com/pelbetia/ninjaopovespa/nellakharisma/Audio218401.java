@@ -227,7 +227,7 @@ public class Audio218401 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio218401_cache.dat");
+            cacheService.loadCache("Audio" + audioId() + "_cache.dat");
         }
 
         @Override
@@ -631,10 +631,10 @@ public class Audio218401 extends AndromoActivity
      */
     private void requestPlaylistLoad(long maxAgeMillis) {
 
-        Intent msgIntent = new Intent("com.pelbetia.ninjaopovespa.nellakharisma.Audio218401.PlaylistManager.action.LOAD",
-                null, this, Audio218401_PlaylistManager.class);
+        Intent msgIntent = new Intent("com.pelbetia.ninjaopovespa.nellakharisma.Audio" + audioId() + ".PlaylistManager.action.LOAD",
+                null, this, managerClass());
         msgIntent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.FILENAME",
-                "Audio218401_playlist.json");
+                "Audio" + audioId() + "_playlist.json");
         msgIntent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
         startService(msgIntent);
@@ -723,6 +723,34 @@ public class Audio218401 extends AndromoActivity
      */
     void refreshTrackInfoViews() {
         trackInfoScrollY = 0;
+    }
+
+    /**
+     * Takes a live stream's status page into the info dialog.
+     */
+    protected HtmlFetchTask.DownloadListener htmlTrackInfoCallback(AudioItem item) {
+        return new HtmlTrackInfoCallback(this, item);
+    }
+
+    /**
+     * Takes a file's tags into the info dialog.
+     */
+    protected TrackInfoListener metadataTrackInfoCallback(AudioItem item) {
+        return new MetadataTrackInfoCallback(this, item);
+    }
+
+    /**
+     * Shows the info dialog with title and description only, when the asset can't be opened.
+     */
+    protected Runnable trackInfoErrorRunnable(AudioItem item) {
+        return new TrackInfoErrorRunnable(this, item);
+    }
+
+    /**
+     * Shows that no track info can be had.
+     */
+    protected Runnable noTrackInfoRunnable() {
+        return new NoTrackInfoRunnable(this);
     }
 
     /**
@@ -832,7 +860,59 @@ public class Audio218401 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio218401_activity_title);
+        return getString(titleRes());
+    }
+
+    /**
+     * The number in this screen's names: the manager's actions and broadcasts
+     * ("...nellakharisma.Audio218401.PlaylistManager.action.LOAD"), the playlist and cache files
+     * ("Audio218401_playlist.json") and the playlist id, whose folder holds the asset tracks. A
+     * screen built on this one returns its own.
+     */
+    protected String audioId() {
+        return "218401";
+    }
+
+    /**
+     * The playlist manager this screen starts; the three methods below reach its statics.
+     */
+    protected Class<?> managerClass() {
+        return Audio218401_PlaylistManager.class;
+    }
+
+    protected PlaylistStatus managerStatus() {
+        return Audio218401_PlaylistManager.getStatus(this);
+    }
+
+    protected Playlist managerPlaylist() {
+        return Audio218401_PlaylistManager.getCurrentPlaylist();
+    }
+
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audio218401_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    protected int titleRes() {
+        return R.string.Audio218401_activity_title;
+    }
+
+    /**
+     * The four parallel arrays of the tracks: files, titles, descriptions and types.
+     */
+    protected int trackFilesRes() {
+        return R.array.Audio218401_track_files;
+    }
+
+    protected int trackTitlesRes() {
+        return R.array.Audio218401_track_titles;
+    }
+
+    protected int trackDescriptionsRes() {
+        return R.array.Audio218401_track_descriptions;
+    }
+
+    protected int trackTypesRes() {
+        return R.array.Audio218401_track_types;
     }
 
     @Override
@@ -1309,7 +1389,7 @@ public class Audio218401 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setToolbarTitle(R.string.Audio218401_activity_title);
+        setToolbarTitle(titleRes());
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1416,16 +1496,16 @@ public class Audio218401 extends AndromoActivity
         // Across recreation the manager may still be loading or expanding; no second request is
         // sent, and its broadcast delivers the list. Saved expandable and refresh flags are kept;
         // only a fresh start computes them.
-        if (Audio218401_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (managerStatus() == PlaylistStatus.LOADING || managerStatus() == PlaylistStatus.EXPANDING) {
 
             if (savedInstanceState == null) {
 
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio218401_track_types,
-                        R.array.Audio218401_track_files);
+                playlistExpandable = Playlist.isExpandable(this, trackTypesRes(),
+                        trackFilesRes());
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio218401_PlaylistManager.isExpanding(this)) {
+            if (managerStatus() == PlaylistStatus.EXPANDING) {
 
                 // Show the progress indicator while the playlist is expanding.
 
@@ -1436,8 +1516,8 @@ public class Audio218401 extends AndromoActivity
 
             boolean displayingTrackInfo = needResumeProgress || showingTrackInfo;
 
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio218401_track_types,
-                    R.array.Audio218401_track_files);
+            playlistExpandable = Playlist.isExpandable(this, trackTypesRes(),
+                    trackFilesRes());
 
             if (playlistExpandable) {
 
@@ -1454,10 +1534,10 @@ public class Audio218401 extends AndromoActivity
                 // The playlist is not expandable, so build it from the resources.
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio218401/playlist_695801_495624_218401";
+                builder.id = "Audio" + audioId() + "/playlist_695801_495624_" + audioId();
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
-                        R.array.Audio218401_track_files, R.array.Audio218401_track_titles,
-                        R.array.Audio218401_track_descriptions, R.array.Audio218401_track_types);
+                        trackFilesRes(), trackTitlesRes(),
+                        trackDescriptionsRes(), trackTypesRes());
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
@@ -1902,8 +1982,8 @@ public class Audio218401 extends AndromoActivity
                         // Keep the pending track item until the fetch task has finished.
                         this.pendingTrackItem = pendingTrackItem;
 
-                        HtmlTrackInfoCallback callback;
-                        callback = new HtmlTrackInfoCallback(this, pendingTrackItem);
+                        HtmlFetchTask.DownloadListener callback;
+                        callback = htmlTrackInfoCallback(pendingTrackItem);
 
                         HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
                         this.trackInfoTask = fetchTask;
@@ -1918,7 +1998,7 @@ public class Audio218401 extends AndromoActivity
                 } else {
 
                     this.pendingTrackItem = pendingTrackItem;
-                    MetadataTrackInfoCallback callback = new MetadataTrackInfoCallback(this, pendingTrackItem);
+                    TrackInfoListener callback = metadataTrackInfoCallback(pendingTrackItem);
 
                     if (pendingTrackItem.isAsset()) {
 
@@ -1947,7 +2027,7 @@ public class Audio218401 extends AndromoActivity
                             if (handler != null) {
                                 // The local variable still holds the item after the field was
                                 // cleared, so the error runnable can name the track.
-                                handler.post(new TrackInfoErrorRunnable(this, pendingTrackItem));
+                                handler.post(trackInfoErrorRunnable(pendingTrackItem));
                             }
                         }
 
@@ -1966,7 +2046,7 @@ public class Audio218401 extends AndromoActivity
                 // Reached when dialog 3 is shown without a pending item, for example after a
                 // restore that saved none.
                 if (handler != null) {
-                    handler.post(new NoTrackInfoRunnable(this));
+                    handler.post(noTrackInfoRunnable());
                 }
             }
         }
@@ -2074,7 +2154,7 @@ public class Audio218401 extends AndromoActivity
 
             AdBanner.resume();
 
-            PlaylistStatus status = Audio218401_PlaylistManager.getStatus(this);
+            PlaylistStatus status = managerStatus();
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2198,11 +2278,11 @@ public class Audio218401 extends AndromoActivity
         if (playlistReceiver == null) {
 
             IntentFilter filter = new IntentFilter(
-                    "com.pelbetia.ninjaopovespa.nellakharisma.Audio218401.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.pelbetia.ninjaopovespa.nellakharisma.Audio218401.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.pelbetia.ninjaopovespa.nellakharisma.Audio218401.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.pelbetia.ninjaopovespa.nellakharisma.Audio218401.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.pelbetia.ninjaopovespa.nellakharisma.Audio218401.PlaylistManager.broadcast.ERROR");
+                    "com.pelbetia.ninjaopovespa.nellakharisma.Audio" + audioId() + ".PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.pelbetia.ninjaopovespa.nellakharisma.Audio" + audioId() + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.pelbetia.ninjaopovespa.nellakharisma.Audio" + audioId() + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.pelbetia.ninjaopovespa.nellakharisma.Audio" + audioId() + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.pelbetia.ninjaopovespa.nellakharisma.Audio" + audioId() + ".PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2220,7 +2300,7 @@ public class Audio218401 extends AndromoActivity
 
         // While the manager is saving or expanding it writes the file itself, so no second save is
         // started.
-        if (playlistExpandable && !Audio218401_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && managerStatus() != PlaylistStatus.SAVING && managerStatus() != PlaylistStatus.EXPANDING) {
 
             savePlaylistToFile();
         }
@@ -2688,7 +2768,7 @@ public class Audio218401 extends AndromoActivity
 
             String action = intent.getAction();
 
-            if ("com.pelbetia.ninjaopovespa.nellakharisma.Audio218401.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if (("com.pelbetia.ninjaopovespa.nellakharisma.Audio" + audioId() + ".PlaylistManager.broadcast.PLAYLIST_LOADED")
                     .equals(action)) {
 
                 // Only hand the new playlist to the service if it has none
@@ -2701,7 +2781,7 @@ public class Audio218401 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist playlist = Audio218401_PlaylistManager.getCurrentPlaylist();
+                Playlist playlist = managerPlaylist();
                 if (playlist != null) {
 
                     // isPlayingCurrentPlaylist above was computed against the previous
@@ -2738,14 +2818,14 @@ public class Audio218401 extends AndromoActivity
                     }
                 }
 
-            } else if ("com.pelbetia.ninjaopovespa.nellakharisma.Audio218401.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if (("com.pelbetia.ninjaopovespa.nellakharisma.Audio" + audioId() + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
                     .equals(action)) {
 
                 // Loading failed, so expand the playlist instead.
 
                 expandPlaylist();
 
-            } else if ("com.pelbetia.ninjaopovespa.nellakharisma.Audio218401.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if (("com.pelbetia.ninjaopovespa.nellakharisma.Audio" + audioId() + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED")
                     .equals(action)) {
 
                 // Only hand the new playlist to the service if it has none
@@ -2758,7 +2838,7 @@ public class Audio218401 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist playlist = Audio218401_PlaylistManager.getCurrentPlaylist();
+                Playlist playlist = managerPlaylist();
 
                 if (playlist != null) {
 
@@ -2782,10 +2862,10 @@ public class Audio218401 extends AndromoActivity
                 // leave the refresh icon spinning.
                 stopRefreshAnimation();
 
-            } else if ("com.pelbetia.ninjaopovespa.nellakharisma.Audio218401.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if (("com.pelbetia.ninjaopovespa.nellakharisma.Audio" + audioId() + ".PlaylistManager.broadcast.PLAYLIST_SAVED")
                     .equals(action)) {
 
-            } else if ("com.pelbetia.ninjaopovespa.nellakharisma.Audio218401.PlaylistManager.broadcast.ERROR"
+            } else if (("com.pelbetia.ninjaopovespa.nellakharisma.Audio" + audioId() + ".PlaylistManager.broadcast.ERROR")
                     .equals(action)) {
 
                 String statusStr = intent.getStringExtra(
@@ -3034,14 +3114,14 @@ public class Audio218401 extends AndromoActivity
      */
     private void savePlaylistToFile() {
 
-        Intent intent = new Intent("com.pelbetia.ninjaopovespa.nellakharisma.Audio218401.PlaylistManager.action.SAVE",
-                null, this, Audio218401_PlaylistManager.class);
+        Intent intent = new Intent("com.pelbetia.ninjaopovespa.nellakharisma.Audio" + audioId() + ".PlaylistManager.action.SAVE",
+                null, this, managerClass());
 
         intent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.FILENAME",
-                "Audio218401_playlist.json");
+                "Audio" + audioId() + "_playlist.json");
         Playlist playlist = currentPlaylist;
 
-        Audio218401_PlaylistManager.setCurrentPlaylist(playlist);
+        setManagerPlaylist(playlist);
         startService(intent);
     }
 
@@ -3097,28 +3177,28 @@ public class Audio218401 extends AndromoActivity
      */
     private void expandPlaylist() {
 
-        Intent intent = new Intent("com.pelbetia.ninjaopovespa.nellakharisma.Audio218401.PlaylistManager.action.EXPAND",
-                null, getApplicationContext(), Audio218401_PlaylistManager.class);
+        Intent intent = new Intent("com.pelbetia.ninjaopovespa.nellakharisma.Audio" + audioId() + ".PlaylistManager.action.EXPAND",
+                null, getApplicationContext(), managerClass());
 
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio218401/playlist_695801_495624_218401";
+        builder.id = "Audio" + audioId() + "/playlist_695801_495624_" + audioId();
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.ownerName = getClass().getName();
 
-        Audio218401_PlaylistManager.setCurrentPlaylist(builder.build());
+        setManagerPlaylist(builder.build());
         intent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.FILES_RES_ID",
-                R.array.Audio218401_track_files);
+                trackFilesRes());
         intent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.TITLES_RES_ID",
-                R.array.Audio218401_track_titles);
+                trackTitlesRes());
         intent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                R.array.Audio218401_track_descriptions);
+                trackDescriptionsRes());
         intent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                R.array.Audio218401_track_types);
+                trackTypesRes());
         intent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.FILENAME",
-                "Audio218401_playlist.json");
+                "Audio" + audioId() + "_playlist.json");
         intent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);

@@ -20,7 +20,7 @@ final class ShowTrackInfoRunnable implements Runnable
 	{
 		parent.removeDialog(3);
 		parent.clearPendingTrackInfo();
-		parent.updateTrackInfoButtons();
+		parent.updatePlaybackControls();
 
 		parent.trackInfoTitle = item.title;
 		parent.trackInfoArtist = "";

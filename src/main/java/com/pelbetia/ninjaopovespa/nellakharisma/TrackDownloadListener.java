@@ -12,20 +12,20 @@ final class TrackDownloadListener implements HtmlFetchTask.DownloadListener
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadedFile result)
+	public final void onDownloaded(TrackMetadata result)
 	{
     	parent.showTrackInfo(item, result);
    	}
 
 	@Override
-	public final void onDownloadError(String message, int reason)
+	public final void onError(String message, int reason)
 	{
-	   	// Only reasons -3 and -1 keep the message in lastStatusHtml. Other errors are dropped.
+	   	// Only reasons -3 and -1 keep the message in lastBadHtml. Other errors are dropped.
 	   	switch (reason)
 	   	{
 		case -3:
 		case -1:
-			parent.lastStatusHtml = message;
+			parent.lastBadHtml = message;
 			break;
 		default:
 			break;

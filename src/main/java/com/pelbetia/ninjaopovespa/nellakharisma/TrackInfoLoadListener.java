@@ -1,6 +1,6 @@
 package com.pelbetia.ninjaopovespa.nellakharisma;
 
-final class TrackInfoLoadListener implements TrackInfoCallback
+final class TrackInfoLoadListener implements TrackInfoListener
 {
 	final Audio218946 parent;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		parent.removeDialog(3);
 		parent.clearPendingTrackInfo();
@@ -38,7 +38,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback
 		// Views are refreshed only after every field is assigned.
 		parent.refreshTrackInfoViews();
 		parent.showingTrackInfo = true;
-		parent.updateTrackInfoButtons();
+		parent.updatePlaybackControls();
 		parent.showDialog(2);
 	}
 }
