@@ -776,11 +776,11 @@ public class Audio218401 extends AndromoActivity
 
                     // Find the position of the track the service is on in the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only while it still points at the item
-                    // the service reports as current. Otherwise the item is searched in the new
+                    // The service's own index is trusted only while the new list holds the item
+                    // the service reports as current at that index. Otherwise it is searched in the new
                     // list, first as an object and then by uri. For example, a service on "b.mp3"
                     // with a stale index 0 finds "b.mp3" at index 2 and sets index 2.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);

@@ -133,6 +133,18 @@ public class Audio218401Test {
     }
 
     @Test
+    public void refreshWhileATrackPlaysKeepsThePlayingTrackCurrent() throws Exception {
+        rows().getChildAt(4).performClick();
+        host.runServices();
+        host.newEpisode = true;
+        menu(R.id.refresh);
+        assertEquals("Episode 3", rowTitle(4));
+        assertEquals("Episode 1", host.audioService.getPlaylist().getCurrentItem().title);
+        click(R.id.next);
+        assertEquals("Episode 2", host.audioService.getCurrentItem().title);
+    }
+
+    @Test
     public void aTapPlaysTheTrackAndTheControlsFollowTheService() throws Exception {
         rows().getChildAt(1).performClick();
         host.runServices();

@@ -34,6 +34,8 @@ final class ScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
     private final HttpServer server;
+    /** When set, the feed lists a third, newer episode first. */
+    volatile boolean newEpisode;
 
     ScreenHost() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8642), 0);
@@ -42,7 +44,7 @@ final class ScreenHost {
             byte[] body;
             if (path.equals("/feed.xml")) {
                 body = ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Weekly Podcast</title>"
-                        + episode(1) + episode(2) + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
+                        + (newEpisode ? episode(3) : "") + episode(1) + episode(2) + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
             } else if (path.equals("/7.html")) {
                 body = "<html><body>12,1,40,100,9,128,Morning Show</body></html>".getBytes(StandardCharsets.UTF_8);
             } else {
