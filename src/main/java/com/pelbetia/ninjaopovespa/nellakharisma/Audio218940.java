@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -124,7 +127,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 
 				// valueOf throws for a missing or unknown STATE extra: NullPointerException for a
 				// null name, IllegalArgumentException for an unknown one.
-				if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Preparing)
+				if (AudioService.PlayerState.valueOf(state) == AudioService.PlayerState.Preparing)
 				{	// The service is preparing to play
 					if (audioService != null)
 					{
@@ -145,7 +148,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 					// broadcast arrives.
 					setCurrentTimeText("0:00");
 				}
-				else  if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Stopped)
+				else  if (AudioService.PlayerState.valueOf(state) == AudioService.PlayerState.Stopped)
 				{	// The service has stopped
 					// Reset seek bar and time text
 					resetSeekBar();
@@ -164,7 +167,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 						setTrackTitleText("");
 					}
 				}
-				else  if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing)
+				else  if (AudioService.PlayerState.valueOf(state) == AudioService.PlayerState.Playing)
 				{	// The service is playing
 					// Update the seek bar and the play/pause buttons
 					updateSeekBar();
@@ -175,7 +178,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 					// Make sure the blinker is stopped and the text is visible
 					stopBlinking();
 				}
-				else  if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Paused)
+				else  if (AudioService.PlayerState.valueOf(state) == AudioService.PlayerState.Paused)
 				{	// The service has paused
 					// Update the play/pause buttons
 					updatePlayPauseButtons(false);
@@ -216,7 +219,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				if (nowPlaying != null && nowPlaying.length() != 0)
 				{
 					// If the player is stopped and we have a now-playing text
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && statusText.equals(getString(R.string.no_track)) == false)
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && statusText.equals(getString(R.string.no_track)) == false)
 					{
 						// Remove the text
 						nowPlaying = "";
@@ -267,7 +270,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 			{	// The playlist has been loaded
 
 				// Check whether the audio service's playlist is the same
-				if (audioService == null || audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist) == false)
+				if (audioService == null || audioService.getPlaylist() != null && audioService.getPlaylist().isSame(playlist) == false)
 				{
 					playlistsMatch = false;
 				}
@@ -278,7 +281,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 
 				// The modes were read above, while the playlist field still held the old list. The
 				// loaded list gets them, so the user's choice survives a reload.
-				Playlist list = Audio218940_PlaylistManager.getPlaylist();
+				Playlist list = Audio218940_PlaylistManager.getCurrentPlaylist();
 				// A null list from the manager keeps the current list and skips every UI update
 				// below.
 				if (list != null)
@@ -307,13 +310,13 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 						// Reached only with a non-null service, because playlistsMatch is false
 						// whenever audioService is null.
 						audioService.setPlaylist(playlist);
-						audioService.queuePosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
 					// Paused playback of this list restarts the time blinker, which the reload's
 					// other UI updates don't start.
-					if (audioService != null && isCurrentPlaylistPlaying() == true && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isCurrentPlaylistPlaying() == true && audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						startBlinking();
 					}
@@ -328,7 +331,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 			{	// The playlist has been expanded
 
 				// Check whether the audio service's playlist is the same
-				if (audioService == null || audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist) == false)
+				if (audioService == null || audioService.getPlaylist() != null && audioService.getPlaylist().isSame(playlist) == false)
 				{
 					playlistsMatch = false;
 				}
@@ -339,7 +342,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 
 				// This branch has no savePlaylist call, because expandPlaylist asks the manager to
 				// save after expanding.
-				Playlist list = Audio218940_PlaylistManager.getPlaylist();
+				Playlist list = Audio218940_PlaylistManager.getCurrentPlaylist();
 				if (list != null)
 				{
 					playlist = list;
@@ -362,7 +365,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 					{
 						// Same rule as for a loaded list: only a non-null service gets here.
 						audioService.setPlaylist(playlist);
-						audioService.queuePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -435,16 +438,16 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 			{
 				// Both policies are read once per run, so a policy change during a scan applies on
 				// the next run.
-				boolean cachingEnabled = CachePolicy.isCachingEnabled();
-				boolean prefetchTracks = CachePolicy.isPrefetchEnabled();
+				boolean cachingEnabled = CachePolicy.isCacheAvailable();
+				boolean prefetchTracks = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					// Determine if our playlist is the one in the audio service
-					boolean isPlayingList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingList = activity.playlist.isSame(activity.audioService.getPlaylist());
 
 					// Find the track that is currently playing in the audio service
-					AudioItem audioItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem audioItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// Go through all the items in the current playlist
 					int count = activity.playlist.size();
@@ -460,44 +463,44 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 						{
 							// Get its URI and determine if it is currently playing
 							String uri = item.uri;
-							// When this list isn't the service's, audioItem is AudioItem.none(),
+							// When this list isn't the service's, audioItem is AudioItem.empty(),
 							// so no item counts as current.
-							boolean isCurrent = item.isSameAs(audioItem);
+							boolean isCurrent = AudioItem.areSame(item, audioItem);
 
 							// See if we have a cached item for that URI
-							if (activity.cacheService.contains(uri) == true)
+							if (activity.cacheService.hasItem(uri) == true)
 							{
 								// Get the cache item
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 								// If the item is marked complete but its file can't be used, unmark it
-								if (cacheItem.complete == true && (cachingEnabled && activity.isCachedFilePresent(uri)) == false)
+								if (cacheItem.cached == true && (cachingEnabled && activity.isCachedFilePresent(uri)) == false)
 								{
 									// Reset when caching is off or the file is gone. For example,
 									// caching on but file deleted gives (true && false) == false,
 									// so complete is cleared.
-									activity.cacheService.setComplete(uri, false);
+									activity.cacheService.setValid(uri, false);
 									changed = true;
 								}
 
 								// Get its status
-								CacheItem.CacheStatus cacheStatus = cacheItem.status;
+								CacheItem.CacheState cacheStatus = cacheItem.status;
 
 								// Prefetch starts queued entries without autoplay, with the same
 								// arguments as the Cache only action. Live streams and local items
 								// are never prefetched.
-								if (prefetchTracks == true && cacheStatus == CacheItem.CacheStatus.QUEUED)
+								if (prefetchTracks == true && cacheStatus == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() == true && item.source.isLiveStream() == false)
+									if (item.isCacheable() == true && item.type.isLiveStream() == false)
 									{
 										// Download the track
 										activity.cacheService.download(item.uri, false, false);
 									}
 								}
-								else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (isPlayingList == false || isCurrent == false))
+								else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) && (isPlayingList == false || isCurrent == false))
 								{
 									// It isn't the current track any more, so mark it stopped
-									activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									// A PLAYING or STREAMING mark left on a track that is no
 									// longer the service's current one is reset, so only one row
 									// shows as active.
@@ -517,20 +520,20 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 									if (activity.audioService.isStreaming() == true)
 									{
 										// Set the item's status to streaming
-										activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
 										// Set the item's status to playing
-										activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused() == true)
 								{
 									// Set the item's status to paused
-									activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -552,9 +555,9 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 
 							// If the item is cached and marked complete but its file can't be used, unmark it
-							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).complete && (cachingEnabled && activity.isCachedFilePresent(uri)) == false)
+							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).cached && (cachingEnabled && activity.isCachedFilePresent(uri)) == false)
 							{
-								activity.cacheService.setComplete(uri, false);
+								activity.cacheService.setValid(uri, false);
 								changed = true;
 							}
 						}
@@ -812,7 +815,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 	///
 	/// Audio cache loading task
 	///
-	private CacheLoadTask pendingLoad;
+	private AudioCacheLoader pendingLoad;
 
 	///
 	/// Pending permission request code and track index
@@ -826,7 +829,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 	///
 	/// Default play mode and the toast used for short messages
 	///
-	private PlayMode streamType = PlayMode.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	/**
 	 * Created on first use by showToast and reused afterwards.
 	 */
@@ -891,7 +894,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 
 			updateSeekBar();
 
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				startBlinking();
 			}
@@ -907,14 +910,14 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				{
 					// The activity switches to the list object the service returned, and the
 					// adapter is pointed at that same object.
-					if (playlist.matches(newPlaylist) == true)
+					if (playlist.isSame(newPlaylist) == true)
 					{
 						// Remember the new list
 						playlist = newPlaylist;
 
 						// Autoplay is turned off so binding never starts playback by itself.
 						// Playback only starts from an explicit play request.
-						audioService.queuePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						// Update the list
@@ -929,7 +932,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				{
 					// Use ours as the start list
 					audioService.setPlaylist(playlist);
-					audioService.queuePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -970,7 +973,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// Every connection reloads the cache index from this activity's own index file.
-			cacheService.loadIndex("Audio218940_cache.dat");
+			cacheService.loadCache("Audio218940_cache.dat");
 		}
 
 		@Override
@@ -1117,7 +1120,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 		// -1 marks an accent color not yet read from the theme.
 		if (accentColor == -1)
 		{
-			accentColor = ColorUtils.getAccentColor(this);
+			accentColor = ColorUtils.getDefaultColor(this);
 		}
 
 		// Restore the saved state
@@ -1157,7 +1160,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager service runs, its pending result arrives through the playlist
 		// receiver, so no new load or build starts here.
-		if (Audio218940_PlaylistManager.isRunning(this) == false)
+		if (Audio218940_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			// Expandability comes from the track type and file arrays. Only expandable lists go
 			// through the manager.
@@ -1176,7 +1179,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Must equal the key used in expandPlaylist, so the built and the expanded list
 				// carry the same key.
-				builder.playlistKey = "Audio218940/playlist_695801_495624_218940";
+				builder.id = "Audio218940/playlist_695801_495624_218940";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio218940_track_files, R.array.Audio218940_track_titles, R.array.Audio218940_track_descriptions, R.array.Audio218940_track_types);
 				resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
@@ -1230,7 +1233,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 				// A track with a duration in the service is shared by its now-playing text.
 				// Otherwise the list's selected row is used.
-				if (audioService != null && audioService.hasDuration())
+				if (audioService != null && audioService.isPrepared())
 				{
 					// Get now playing title
 					String nowPlaying = audioService.getNowPlayingText();
@@ -1244,7 +1247,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = audioService.getCurrentItem();
 
 					// If it is a podcast item, append its URL to the text
-					if (audioItem != null && audioItem.isPodcast() == true)
+					if (audioItem != null && audioItem.hasShareableUri() == true)
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
@@ -1264,7 +1267,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				if (shareText.length() == 0)
 				{
 					// No track has been played/selected yet, so use the default label instead
-					shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+					shareText = getString(R.string.listening_to, ColorUtils.getShareName(this, accentColor));
 				}
 
 				// Open the share dialog
@@ -1669,7 +1672,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// If the playlist is expandable and the manager isn't saving it already
-		if (playlistExpandable == true && Audio218940_PlaylistManager.isSaving(this) == false)
+		if (playlistExpandable == true && Audio218940_PlaylistManager.isSavingOrExpanding(this) == false)
 		{	// Save current playlist to disk		
 			// Skipped while the manager is already saving, so a second save isn't queued behind
 			// it.
@@ -1758,7 +1761,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1882,7 +1885,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 						// Show track information if possible
 						if (selectedItem != null)
 						{
-							selectedItem.source.isLiveStream();
+							selectedItem.type.isLiveStream();
 							pendingItem = selectedItem;
 							// onPrepareDialog for dialog 3 starts the fetch for pendingItem, so
 							// pendingItem must be set before showDialog.
@@ -1910,7 +1913,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 								if (toastText.length() == 0)
 								{
 									// If no track title, use the default label as share's text
-									toastText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+									toastText = getString(R.string.listening_to, ColorUtils.getShareName(this, accentColor));
 								}
 	
 								// Open the share dialog
@@ -1942,7 +1945,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(id);
 
 						// Make sure the item is a remote one
-						if (audioItem != null && audioItem.isRemote() == true && audioItem.source.isLiveStream() == false)
+						if (audioItem != null && audioItem.isCacheable() == true && audioItem.type.isLiveStream() == false)
 						{
 							// Download and play the track
 							if (cacheService != null)
@@ -1975,7 +1978,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(id);
 
 						// Make sure the item is a remote one
-						if (audioItem != null && audioItem.isRemote() == true && audioItem.source.isLiveStream() == false)
+						if (audioItem != null && audioItem.isCacheable() == true && audioItem.type.isLiveStream() == false)
 						{
 							// Download the track without playing it
 							if (cacheService != null)
@@ -2007,7 +2010,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null)
 						{
-							cacheService.dequeue(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -2036,11 +2039,11 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				case 16:	// Pause this track
 				{
 					// If this track is currently playing
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) == true && playlist.isCurrentIndex(id) == true)
+					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) == true && playlist.isCurrentIndex(id) == true)
 					{
 						// Pausing applies only to the service's current track of this same list.
 						// Other rows ignore the command.
-						audioService.queuePosition  = 0;
+						audioService.startIndex  = 0;
 						audioService.setAutoPlay(false);
 
 						// Pause it
@@ -2053,9 +2056,9 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				case 17:	// Stop this track
 				{
 					// If this track is currently playing
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) == true && playlist.isCurrentIndex(id) == true)
+					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) == true && playlist.isCurrentIndex(id) == true)
 					{
-						audioService.queuePosition  = 0;
+						audioService.startIndex  = 0;
 						audioService.setAutoPlay(false);
 
 						// Stop it
@@ -2072,9 +2075,9 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 						boolean changed;
 
 						// If this is the current track
-						if (playlist.matches(audioService.getPlaylist()) == true && playlist.isCurrentIndex(id) == true)
+						if (playlist.isSame(audioService.getPlaylist()) == true && playlist.isCurrentIndex(id) == true)
 						{
-							audioService.queuePosition  = 0;
+							audioService.startIndex  = 0;
 							audioService.setAutoPlay(false);
 							// The current track is rewound in the player and its stored cache
 							// position is reset. Other tracks only get the stored position reset.
@@ -2082,13 +2085,13 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getUriAt(id), 0);
+								cacheService.setPlayPosition(playlist.getUri(id), 0);
 							}
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUriAt(id), 0);
+							cacheService.setPlayPosition(playlist.getUri(id), 0);
 							changed = true;
 						}
 						else
@@ -2126,7 +2129,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 							// Delete the downloaded file
 							if (cacheService != null)
 							{
-								cacheService.deleteCachedFile(audioItem.uri);
+								cacheService.delete(audioItem.uri);
 								// Same early exit as Cache only: a bound service deletes directly
 								// and the intent is skipped.
 								break;
@@ -2165,10 +2168,10 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 		// If the playlist can be expanded
 		if (playlistExpandable == true)
 		{
-			AdBanner.reset();
+			AdBanner.resume();
 
 			// Get and handle the current playlist status
-			PlaylistStatus status = Audio218940_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio218940_PlaylistManager.readStatus(this);
 			// An expanded result is expanded again and a saved one is reloaded with the one-day
 			// limit. Any other status does nothing.
 			if (status == PlaylistStatus.EXPANDED)
@@ -2195,7 +2198,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				// dialog's views.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				Dialog dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				Dialog dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
 				{
 					// Both closing paths clear showingTrackInfo, so a later save doesn't reopen
 					// the dialog on restore.
@@ -2438,52 +2441,38 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 			{
 				// A live stream fetches its status page only for a URI that differs from lastHtml.
 				// Otherwise empty metadata is shown.
-				if (audioItem.source.isLiveStream() == true)
+				if (audioItem.type.isLiveStream() == true)
 				{
 					// Live stream: fetch its status page if it's a new one
 					if (hasNewTrackHtml(audioItem.uri) == true)
 					{
 						pendingItem = audioItem;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-						{
-							@Override
-							public void onTrackInfo(TrackMetadata trackInfo)
-							{
-								showTrackInfo(audioItem, trackInfo);
-							}
-						};
+						HtmlFetchTask.DownloadListener callback = new Audio218940DownloadListener(this, audioItem);
 
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						HtmlFetchTask task = new HtmlFetchTask(callback);
 						trackInfoTask = task;
 						// When the task finishes, it calls showTrackInfo through the callback.
 						task.execute(new String[] { audioItem.uri });
 					}
 					else
 					{
-						showTrackInfo(audioItem, TrackMetadata.none());
+						showTrackInfo(audioItem, TrackMetadata.empty());
 					}
 				}
 				else
 				{
 					pendingItem = audioItem;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-					{
-						@Override
-						public void onTrackInfo(TrackMetadata trackInfo)
-						{
-							showTrackInfo(audioItem, trackInfo);
-						}
-					};
+					TrackInfoListener callback = new Audio218940TrackInfoListener(this, audioItem);
 
 					// If it's an asset file, use the AssetFileDescriptor API
 					if (audioItem.isAsset() == true)
 					{
-						AssetInfoTask task = new AssetInfoTask(callback);
+						AssetMetadataTask task = new AssetMetadataTask(callback);
 						trackInfoTask = task;
 						try
 						{
 							String uri = audioItem.uri;
-							String folderPath = playlist.folderPath;
+							String folderPath = playlist.folder;
 							// Folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
 							// folder uses the uri alone.
 							String path = folderPath != null && "".equals(folderPath) == false ? folderPath + "/" + uri : uri;
@@ -2500,21 +2489,14 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(audioItem, TrackMetadata.none());
-									}
-								});
+								handler.post(new Audio218940ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 					}
 					else
 					{
 						// Read the info from the remote file
-						RemoteInfoTask task = new RemoteInfoTask(callback);
+						StreamMetadataTask task = new StreamMetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] { audioItem.uri });
 					}
@@ -2524,14 +2506,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 			{
 				// With no pending item there is nothing to fetch, so the progress dialog is
 				// closed. The removal is posted rather than done during the dialog's own prepare.
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio218940TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2649,7 +2624,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 					// The service always gets this activity's list before play, replacing whatever
 					// list it held.
 					audioService.setPlaylist(playlist);
-					audioService.queuePosition  = 0;
+					audioService.startIndex  = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the list's current row. With no list, index 0 is sent.
@@ -2684,7 +2659,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				// only the list's cursor moves and the rows are redrawn.
 				if (isCurrentPlaylistPlaying() == true)
 				{
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else
@@ -2709,7 +2684,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 			{	// Next track button
 				if (isCurrentPlaylistPlaying() == true)
 				{
-					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				}
 				else
@@ -2802,7 +2777,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 		if (theme != 0)
 		{
 			// Icons start with the text color. A toolbar theme can give them a different shade.
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
+			iconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
 		}
 
 		// Apply it to our music control buttons
@@ -2849,7 +2824,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 		saveIntent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.FILENAME", "Audio218940_playlist.json");
 		// The list travels through the manager's static slot, which is set before startService so
 		// the service finds it. The intent carries only the file name.
-		Audio218940_PlaylistManager.setPlaylist(playlist);
+		Audio218940_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 	
@@ -2874,14 +2849,14 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 
 		// Give the playlist manager an empty playlist to expand
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistKey = "Audio218940/playlist_695801_495624_218940";
+		builder.id = "Audio218940/playlist_695801_495624_218940";
 		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerName = getClass().getName();
 		// An empty list with the same key is handed over, and the manager fills it from the
 		// resource arrays below.
-		Audio218940_PlaylistManager.setPlaylist(builder.build());
+		Audio218940_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// Set the playlist expander resources
 		reloadIntent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218940_track_files);
@@ -2959,7 +2934,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 			// If the first track should be played
 			if (refreshPending == true && playlist != null && audioService != null)
 			{
-				boolean isPlayingNewList = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingNewList = playlist.isSame(audioService.getPlaylist());
 
 				// && binds tighter than ||, so playback starts when the service is stopped, or
 				// when it is paused on a different list. A paused matching list keeps its
@@ -3096,8 +3071,8 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 	///
 	private boolean isCurrentPlaylistPlaying()
 	{
-		// Uses Playlist.matches rather than object identity.
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) == true);
+		// Uses Playlist.isSame rather than object identity.
+		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) == true);
 	}
 
 	///
@@ -3143,7 +3118,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.b(refreshMenuItem);
 			// The indicator is shown now, so the pending flag is cleared.
 			progressWhenReady = false;
 		}
@@ -3162,7 +3137,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.a(refreshMenuItem);
 		}
 
 		// Cleared even without a menu item, so a later menu creation doesn't show the indicator.
@@ -3172,7 +3147,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 	///
 	/// Updates the seek bar state and listener.
 	///
-	private void updateSeekBar()
+	void updateSeekBar()
 	{
 		// Looked up on every call, because onStop clears the field.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -3182,7 +3157,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasDuration() == true)
+				if (audioService.isPrepared() == true)
 				{	// Valid playback duration, so set the seek bar values
 					// Max is the duration, so progress, broadcast positions and seekTo all share
 					// the service's position unit.
@@ -3315,7 +3290,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFilePresent(String uri)
 	{
 		// False without a bound cache service, or for a null or empty URI.
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 
 	private String getSoundTypeName(int type)
@@ -3527,7 +3502,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// If this is a podcast item, append its URL
-				if (audioItem.isPodcast() == true)
+				if (audioItem.hasShareableUri() == true)
 				{
 					// A podcast appends its URI after a space, for example "Title (Album) uri".
 					if (toastText.length() > 0)
@@ -3559,7 +3534,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 		pendingTrackIndex = trackIndex;
 
 		// If we don't have permission yet
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -3771,7 +3746,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				if (item != null)
 				{
 					// Make sure we don't have a live stream
-					if (item.source.isLiveStream() == true)
+					if (item.type.isLiveStream() == true)
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
@@ -3785,7 +3760,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.SetRingtoneService.AUDIO_ITEM", item);
 						// The list's folder is passed along with the item.
-						intent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+						intent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
@@ -3825,7 +3800,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 			// Copy the playlist to the service
 			audioService.setPlaylist(playlist);
 			// The queue position is reset and autoplay turned off before every play request.
-			audioService.queuePosition  = 0;
+			audioService.startIndex  = 0;
 			audioService.setAutoPlay(false);
 
 			// Start it
@@ -3871,10 +3846,10 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				// This block runs only when the service's list is not the same list as the
 				// playlist field; the current track's position is then carried over to the
 				// incoming list.
-				if (servicePlaylist.isSameList((Object) playlist) == false)
+				if (servicePlaylist.matches((Object) playlist) == false)
 				{
 					// Leave the service alone if it plays another list
-					if (servicePlaylist.matches(list) == false)
+					if (servicePlaylist.isSame(list) == false)
 					{
 						// A service list that doesn't match the incoming one belongs to other
 						// content, so returning here leaves both its list and its playback alone.
@@ -3902,7 +3877,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 							{
 								// Lookup by object comes first, then by URI string, so a reloaded
 								// item with the same address still maps to its row.
-								position = list.indexOf(audioItem.uri);
+								position = list.indexOfUri(audioItem.uri);
 							}
 						}
 						else
@@ -3921,14 +3896,14 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Restore the list's last playback state
-				list.playerState = audioService.getPlaybackState();
+				list.playerState = audioService.getState();
 			}
 
 			// Set the list in the audio service
 			audioService.setPlaylist(list);
 			// The list is set whenever a service and list exist, also when the service had no list
 			// before, and the queue position always restarts at 0.
-			audioService.queuePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -4017,7 +3992,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener handles both buttons. Callers tell them apart by the which value.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
 	}
 
 	///
@@ -4078,7 +4053,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 			{
 				// When the service's list already has the same order as ours (for example, the
 				// list shuffled just above), it isn't shuffled a second time.
-				if (playlist == null || newPlaylist.hasSameOrderAs(playlist) == false)
+				if (playlist == null || newPlaylist.hasSameTracks(playlist) == false)
 				{
 					newPlaylist.shuffle();
 				}
@@ -4156,7 +4131,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 	///
 	/// Shows the track information for an item
 	///
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata result)
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata result)
 	{
 		// We're no longer running
 		trackInfoTask = null;
@@ -4176,7 +4151,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 
 					// If we got valid metadata
-					if (result != null && result != TrackMetadata.none())
+					if (result != null && result != TrackMetadata.empty())
 					{
 						// Build the title string
 						String nl = System.getProperty("line.separator");
@@ -4218,5 +4193,22 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	///
+	/// Forgets the finished track info fetch, so a save does not restart it
+	///
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	///
+	/// New track info shows from its top; onPrepareDialog fills the views
+	///
+	void updateTrackInfo()
+	{
+		trackInfoScrollY = 0;
 	}
 }

@@ -27,8 +27,8 @@ final class Audio218940DownloadListener implements HtmlFetchTask.DownloadListene
 	}
 
 	@Override
-	public final void onDownloaded(DownloadedFile download)
+	public final void onDownloaded(TrackMetadata download)
 	{
-		activity.onItemDownloaded(item, download);
+		activity.showTrackInfo(item, download);
 	}
 }
