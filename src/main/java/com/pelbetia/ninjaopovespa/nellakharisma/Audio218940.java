@@ -3860,7 +3860,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 					int position = servicePlaylist.getCurrentIndex();
 
 					// If the service's playing track isn't the one currently on that position
-					if (position == -1 || AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem()) == false)
+					if (position == -1 || AudioItem.areSame(list.getItem(position), audioService.getCurrentItem()) == false)
 					{
 						// Get the track that's playing in the service
 						AudioItem audioItem = audioService.getCurrentItem();
