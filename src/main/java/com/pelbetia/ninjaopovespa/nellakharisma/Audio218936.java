@@ -122,7 +122,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 	 */
     private AudioCacheService cacheService;
     private boolean cacheBound;					// Is the service bound?
-	private CacheLoadTask cacheLoadTask;
+	private AudioCacheLoader cacheLoadTask;
     
     private Toast toast = null;
     private AudioServiceReceiver serviceReceiver;
@@ -178,7 +178,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 	volatile String lastErrorHtml;
 	boolean showingTrackInfo;
 	AudioItem pendingTrackItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 
     /**
      * Bound in onStart and playTrack. On connect, the seek bar, blink state, playlist and mode
@@ -189,7 +189,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 		@Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -212,13 +212,13 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
             		// An idle service, with no playlist or an empty one, is given this activity's
             		// playlist with startIndex 0 and auto-advance off.
             		if (servicePlaylist == null ||
-            			servicePlaylist.getCount() == 0)
+            			servicePlaylist.size() == 0)
             		{
             			audioService.setPlaylist(playlist);
             			audioService.startIndex = 0;
-            			audioService.setAutoAdvance(false);
+            			audioService.setAutoPlay(false);
             		}
-            		else if (playlist.isSamePlaylist(servicePlaylist))
+            		else if (playlist.isSame(servicePlaylist))
             		{
                 		// Overwrite whatever was saved in this activity as the playlist with the one
                 		//   from the service. Unconditionally force the index to 0 and do not
@@ -226,7 +226,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
                 		//
             			playlist = servicePlaylist;
                 		audioService.startIndex = 0;
-                		audioService.setAutoAdvance(false);
+                		audioService.setAutoPlay(false);
                 		
                 		// Refresh the view
                 		//
@@ -267,7 +267,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 		@Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             
             // Load the cache
@@ -568,12 +568,12 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 		    	// loaded list.
 		    	boolean wasPlayingThisPlaylist = ((audioService != null) &&
 		    									  (audioService.getPlaylist() == null ||
-		    									   audioService.getPlaylist().isSamePlaylist(playlist)));
+		    									   audioService.getPlaylist().isSame(playlist)));
 		    	// Read before the swap so the loaded playlist takes the modes currently in force
 		    	// rather than those it was saved with.
 		    	RepeatMode oldRepeatMode = getRepeatMode();
 		    	ShuffleMode oldShuffleMode = getShuffleMode();
-		    	Playlist newPlaylist = Audio218936_PlaylistManager.getPlaylist();
+		    	Playlist newPlaylist = Audio218936_PlaylistManager.getLoadedPlaylist();
 		    	
 		    	if (newPlaylist != null)
 		    	{
@@ -627,10 +627,10 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 			{
 		    	boolean wasPlayingThisPlaylist = ((audioService != null) &&
 		    									  (audioService.getPlaylist() == null ||
-		    									   audioService.getPlaylist().isSamePlaylist(playlist)));
+		    									   audioService.getPlaylist().isSame(playlist)));
 		    	RepeatMode oldRepeatMode = getRepeatMode();
 		    	ShuffleMode oldShuffleMode = getShuffleMode();
-		    	Playlist newPlaylist = Audio218936_PlaylistManager.getPlaylist();
+		    	Playlist newPlaylist = Audio218936_PlaylistManager.getLoadedPlaylist();
 		    	
 		    	if (newPlaylist != null)
 		    	{
@@ -704,15 +704,15 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null) &&
 				(cacheService != null))
 			{
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean storageAvailable = CachePolicy.isCacheAvailable();
+				boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
 				
 				if (audioService != null)
 				{
-					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
 					// isCurrentItem is only acted on together with playingThisPlaylist below.
 					AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-					int count = playlist.getCount();
+					int count = playlist.size();
 					
 					changed = false;
 					
@@ -723,37 +723,37 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							boolean isCurrentItem = AudioItem.areSame(item, currentItem);
 							
-							if (cacheService.contains(uri))
+							if (cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = cacheService.getItem(uri);
 								
 								// The downloaded file is gone
 								//
-								if (cacheItem.downloaded &&
+								if (cacheItem.cached &&
 									!(storageAvailable && isCachedFileAvailable(uri)))
 								{
-									cacheService.setDownloaded(uri, false);
+									cacheService.setValid(uri, false);
 									changed = true;
 								}
 								
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.status;
 								
 								// A queued entry starts downloading only when downloads are
 								// allowed, and never for live streams or non-cacheable items.
-								if (downloadAllowed && (status == CacheItem.Status.QUEUED))
+								if (downloadAllowed && (status == CacheItem.CacheState.QUEUED))
 								{
 									if (item.isCacheable() && !item.type.isLiveStream())
 									{
 										cacheService.download(item.uri, false, false);
 									}
 								}
-								else if (((status == CacheItem.Status.PLAYING) ||
-										  (status == CacheItem.Status.STREAMING)) &&
+								else if (((status == CacheItem.CacheState.PLAYING) ||
+										  (status == CacheItem.CacheState.STREAMING)) &&
 										 (!playingThisPlaylist || !isCurrentItem))
 								{
-									cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -767,18 +767,18 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 								{
 									if (audioService.isStreaming())
 									{
-										cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (audioService.isPaused())
 								{
-									cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -789,7 +789,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 				{
 					// With no audio service bound, only the downloaded flags are checked and play
 					// states are left as they are.
-					int count = playlist.getCount();
+					int count = playlist.size();
 					
 					changed = false;
 					
@@ -801,11 +801,11 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 							
-							if (cacheService.contains(uri) &&
-								cacheService.getItem(uri).downloaded &&
+							if (cacheService.hasItem(uri) &&
+								cacheService.getItem(uri).cached &&
 								!(storageAvailable && isCachedFileAvailable(uri)))
 							{
-								cacheService.setDownloaded(uri, false);
+								cacheService.setValid(uri, false);
 								changed = true;
 							}
 						}
@@ -853,16 +853,16 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     	
     	// A playlist carrying only the id, modes and owner is registered with the manager first.
     	// The resource arrays in the intent supply its tracks.
-    	Playlist.Builder builder = new Playlist.Builder(this);
+    	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     	
     	// Same id as the playlist built from resources in onCreate.
     	builder.id = "Audio218936/playlist_695801_495624_218936";
     	builder.expandPolicy = ExpandPolicy.AUTOMATIC;
     	builder.shuffleMode = getShuffleMode();
     	builder.repeatMode = getRepeatMode();
-    	builder.ownerClassName = this.getClass().getName();
+    	builder.ownerName = this.getClass().getName();
    		
-    	Audio218936_PlaylistManager.setPlaylist(builder.build());
+    	Audio218936_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		intentExpand.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218936_track_files);
 		intentExpand.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio218936_track_titles);
@@ -912,7 +912,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     			// service plays.
     			audioService.setPlaylist(playlist);
     			audioService.startIndex = 0;
-    			audioService.setAutoAdvance(false);
+    			audioService.setAutoPlay(false);
     			
     			Intent intent = new Intent(audioService.getPlayAction(), null, this,
     									   audioService.getClass());
@@ -1206,7 +1206,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 	 * the service plays this playlist. Once the service is prepared, max is set to the duration,
 	 * position and times are refreshed, and progressUpdater is scheduled if playing.
 	 */
-	private void updateSeekBar()
+	void updateSeekBar()
 	{
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		
@@ -1312,7 +1312,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 
     	// Hand the playlist to the manager to be saved
     	//
-   		Audio218936_PlaylistManager.setPlaylist(playlist);
+   		Audio218936_PlaylistManager.setLoadedPlaylist(playlist);
 		
 		startService(intentSave);
 	}
@@ -1329,7 +1329,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 			
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 				
 				// Both callers set the field playlist to newPlaylist just before this call, so
 				// this compares the service's playlist with the incoming one. When they match, the
@@ -1338,7 +1338,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 				{
 					// Another playlist is playing. Return before handing this one over, so the
 					// service keeps what it is playing.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSame(newPlaylist))
 					{
 						return;
 					}
@@ -1356,7 +1356,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 						
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							
 							if (index == -1)
 							{
@@ -1478,7 +1478,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     			//
     			String album = item.album;
     			String artist = item.artist;
-    			String speaker = item.speaker;
+    			String speaker = item.year;
     			boolean haveAlbum = ((album != null) && (album.length() > 0));
     			boolean haveArtist = ((artist != null) && (artist.length() > 0));
     			boolean haveSpeaker = ((speaker != null) && (speaker.length() > 0));
@@ -1524,7 +1524,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     				title += ")";
     			}
     			
-    			if (item.isUrlShareable())
+    			if (item.hasShareableUri())
     			{
     				if (title.length() > 0)
     				{
@@ -1546,7 +1546,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     {
     	return ((audioService != null) &&
     			(playlist != null) &&
-    			(playlist.isSamePlaylist(audioService.getPlaylist())));
+    			(playlist.isSame(audioService.getPlaylist())));
     }
 
     // Returns whether the cached file for the passed in item exists on storage
@@ -1557,11 +1557,11 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     	return ((cacheService != null) &&
     			(uri != null) &&
     			(uri.length() > 0) &&
-    			(new File(cacheService.getCacheFilePath(uri)).exists()));
+    			(new File(cacheService.getPath(uri)).exists()));
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
     	// Negative positions are ignored.
     	if (position >= 0)
@@ -1578,7 +1578,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     // Long taps come here
     //
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
     	// Each item's id is the track position; onContextItemSelected reads it back through
     	// getItemId. Items are offered only for a valid position.
@@ -1751,7 +1751,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     		{
     			if (isPlayingThisPlaylist())
 	    		{
-    				Intent intent = new Intent(audioService.getNextAction(), null, this,
+    				Intent intent = new Intent(audioService.getSkipAction(), null, this,
     										   audioService.getClass());
         			
 	    			startService(intent);
@@ -1836,7 +1836,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						// The item id is the playlist position set in populateContextMenu.
+						// The item id is the playlist position set in onCreateItemContextMenu.
 						AudioItem playItem = playlist.getItem(menuItemId);
 						
 						if (playItem != null)
@@ -1930,7 +1930,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 								
 								if (message.length() == 0)
 								{
-									message = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
+									message = getString(R.string.listening_to, ColorUtils.getShareName(this, themeIndex));
 								}
 									
 								intentShare = new Intent(Intent.ACTION_SEND);
@@ -1968,7 +1968,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 						if (isCurrentTrack)
 						{
 							audioService.startIndex = 0;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 							
 							Intent intent = new Intent(audioService.getPauseAction(), null, this,
 									   				   audioService.getClass());
@@ -1990,7 +1990,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 						if (isCurrentTrack)
 						{
 							audioService.startIndex = 0;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 							
 							Intent intent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
@@ -2013,7 +2013,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 						if (isCurrentTrack)
 						{
 							audioService.startIndex = 0;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 							// The service goes back to 0 and the stored position is cleared, so
 							// both agree.
 							audioService.seekTo(0);
@@ -2256,7 +2256,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 		
 		if (themeIndex == -1)
 		{
-			themeIndex = AppTheme.getThemeIndex(this);
+			themeIndex = ColorUtils.getDefaultColor(this);
 		}
 
 		// This local also counts a track info fetch in progress, so a restored pending item is
@@ -2302,7 +2302,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 
 		// With no playlist in the manager, an expandable playlist is loaded from its saved file;
 		// otherwise one is built from the resource arrays.
-		if (!Audio218936_PlaylistManager.hasPlaylist(this))
+		if (!Audio218936_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio218936_track_types,
 														   R.array.Audio218936_track_files);
@@ -2317,7 +2317,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		    	
 		    	builder.id = "Audio218936/playlist_695801_495624_218936";
 				builder = builder.fromResources(this, R.array.Audio218936_track_files, R.array.Audio218936_track_titles,
@@ -2329,7 +2329,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 		    	// This is so when we need to save the playlist and the service is playing, we'll only
 		    	//   save it if the service is playing our playlist.
 		    	//
-		    	builder.ownerClassName = this.getClass().getName();
+		    	builder.ownerName = this.getClass().getName();
 		    	
 				// Built here in full, so no manager request is needed.
 				this.playlist = builder.build();
@@ -2357,7 +2357,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this screen is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the screen rotation
 		//
@@ -2550,7 +2550,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 		    	    AudioItem playItem = audioService.getCurrentItem();
 					
 		    	    if ((playItem != null) &&
-						(playItem.isUrlShareable()))
+						(playItem.hasShareableUri()))
 		    	    {
 		    	    	if (artist.length() > 0)
 		    	    	{
@@ -2573,7 +2573,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 				// With nothing to describe, the app name is shared instead.
 				if (artist.length() == 0)
 				{
-					artist = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
+					artist = getString(R.string.listening_to, ColorUtils.getShareName(this, themeIndex));
 				}
 		    
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2718,7 +2718,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
         		{
         			// A service playlist that already has this playlist's order, as when it is the
         			// object shuffled above, is not shuffled a second time.
-        			if (!servicePlaylist.hasSameOrder(this.playlist))
+        			if (!servicePlaylist.hasSameTracks(this.playlist))
             		{
     	    			servicePlaylist.shuffle();
             		}
@@ -3156,14 +3156,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 					{
 						this.pendingTrackItem = pendingItem;
 						
-						HtmlFetchTaskCallback callback = new HtmlFetchTaskCallback()
-							{
-								@Override
-								public final void htmlFetchTaskPostExecute(TrackMetadata metadata)
-								{
-									showTrackInfo(pendingItem, metadata);
-								}
-							};
+						HtmlFetchTask.DownloadListener callback = new Audio218936DownloadListener(this, pendingItem);
 					
 						HtmlFetchTask task = new HtmlFetchTask(callback);
 						
@@ -3182,14 +3175,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 
 					final AudioItem pendingItem = track;
 
-					StreamMetadataTaskCallback callback2 = new StreamMetadataTaskCallback()
-						{
-							@Override
-							public final void streamMetadataTaskPostExecute(TrackMetadata metadata)
-							{
-								showTrackInfo(pendingItem, metadata);
-							}
-						};
+					TrackInfoListener callback2 = new Audio218936TrackInfoListener(this, pendingItem);
 					
 					if (track.isAsset())
 					{
@@ -3225,15 +3211,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											TrackMetadata metadata = TrackMetadata.empty();
-											showTrackInfo(pendingItem, metadata);
-										}
-									});
+								handler.post(new Audio218936ShowTrackInfoRunnable(this, pendingItem));
 							}
 						}
 					}
@@ -3247,18 +3225,11 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				// Nothing to fetch, so close the progress dialog
+				// Nothing to fetch, so close the progress dialog and say so
 				//
 				if (this.handler != null)
 				{
-					this.handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_PROGRESS_ID);
-							}
-						});
+					this.handler.post(new Audio218936TrackInfoErrorRunnable(this));
 				}
 			}
 	    }
@@ -3269,10 +3240,9 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 	 * at once, then posts the dialog change to the handler, which was created on the main thread
 	 * with the activity.
 	 */
-	private void showTrackInfo(final AudioItem pendingItem, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem pendingItem, final TrackMetadata metadata)
 	{
-		this.metadataTask = null;
-		this.pendingTrackItem = null;
+		resetTrackInfo();
 		
 		Handler handler = this.handler;
 
@@ -3295,21 +3265,21 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 						if ((metadata != null) &&
 							(metadata != TrackMetadata.empty()))
 						{
-							String streamTitle = metadata.getSongTitle();
+							String streamTitle = metadata.getTitle();
 							
 							if (streamTitle.length() > 0)
 							{
 								// The track title and the song title are separated by a blank
 								// line: "Title\n\nSong".
-								title = pendingItem.title + newLine + newLine + metadata.getSongTitle();
+								title = pendingItem.title + newLine + newLine + metadata.getTitle();
 							}
 							else
 							{
 								title = pendingItem.title;
 							}
 							
-							// A non-zero streamStatus is shown as online.
-							String status = (metadata.streamStatus != 0) ? getString(R.string.metadata_status_online)
+							// A non-zero onlineStatus is shown as online.
+							String status = (metadata.onlineStatus != 0) ? getString(R.string.metadata_status_online)
 															  : getString(R.string.metadata_status_offline);
 							String currentListeners = getString(R.string.metadata_current_listeners,
 															 	metadata.currentListeners, metadata.uniqueListeners);
@@ -3344,6 +3314,23 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
+	/**
+	 * Forgets the finished fetch, so a save does not restart it.
+	 */
+	void resetTrackInfo()
+	{
+		this.metadataTask = null;
+		this.pendingTrackItem = null;
+	}
+
+	/**
+	 * New track info shows from its top; onPrepareDialog fills the views.
+	 */
+	void updateTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	private boolean hasNewErrorHtml(String link)
 	{
 		// True for a non-null link unless it equals lastErrorHtml. While lastErrorHtml is null,
@@ -3409,7 +3396,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     	// reloads the file with the one-day maximum age. Other statuses change nothing.
     	if (playlistExpandable)
     	{
-   			AdHelper.refresh();
+   			AdBanner.resume();
    			
 			PlaylistStatus result = Audio218936_PlaylistManager.getStatus(this);
 			
@@ -3497,7 +3484,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 		
 		// Read the preferred player type
 		//
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// Binds once per start; serviceStarting prevents a second bind while the first connection
 		// is pending. BIND_AUTO_CREATE creates the service if needed.
@@ -3580,7 +3567,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 		// Save the playlist to a file
 		//
     	if ((this.playlistExpandable) &&
-    		(!Audio218936_PlaylistManager.isSaved(this)))
+    		(!Audio218936_PlaylistManager.isSavingOrExpanding(this)))
 		{
 			savePlaylistToFile();
 		}
@@ -3800,7 +3787,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
         		(this.playlist != null) &&
         		(this.audioService != null))
     		{
-				boolean isPlaylistInUse = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean isPlaylistInUse = this.playlist.isSame(this.audioService.getPlaylist());
 				
 				// Start at the top if nothing is playing, or if another playlist is paused
 				//
@@ -4132,7 +4119,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable()
     {
         // themeHelper is static and shared by every instance.
-        boolean isReachable = (themeHelper.check(this, "material"));
+        boolean isReachable = (themeHelper.isReachable(this, "material"));
         
         return isReachable;	
     }

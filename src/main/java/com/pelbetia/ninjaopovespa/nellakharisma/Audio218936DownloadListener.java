@@ -13,8 +13,8 @@ final class Audio218936DownloadListener implements HtmlFetchTask.DownloadListene
 	@Override
 	public final void onError(String html, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the returned HTML on the activity; every other code is
-		// ignored.
+		// Only error codes -3 and -1 keep the URL whose status page failed on the activity, so the
+		// page is not fetched again; every other code is ignored.
 		switch (errorCode)
 		{
 			case -3:
@@ -27,8 +27,8 @@ final class Audio218936DownloadListener implements HtmlFetchTask.DownloadListene
 	}
 
 	@Override
-	public final void onDownloaded(DownloadedFile download)
+	public final void onDownloaded(TrackMetadata download)
 	{
-		activity.onItemDownloaded(item, download);
+		activity.showTrackInfo(item, download);
 	}
 }

@@ -18,7 +18,7 @@ final class Audio218936ShowTrackInfoRunnable implements Runnable
 		// Only the item's own title and description are shown; the other fields are set empty
 		// rather than looked up.
 		activity.resetTrackInfo();
-		activity.refreshControls();
+		activity.updateSeekBar();
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";

@@ -40,7 +40,7 @@ final class Audio218936TrackInfoListener implements TrackInfoListener
 
 		activity.showingTrackInfo = true;
 
-		activity.refreshControls();
+		activity.updateSeekBar();
 		activity.showDialog(2);
 	}
 }
