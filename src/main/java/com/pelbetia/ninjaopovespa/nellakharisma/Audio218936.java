@@ -1449,7 +1449,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 	
     /**
      * Builds share text wrapped in the listening_to string. With no title, the uri stands in.
-     * Otherwise album, artist and speaker follow in that order, in parentheses and separated by
+     * Otherwise album, artist and year follow in that order, in parentheses and separated by
      * commas. For example, title "Song", album "Live" and artist "Band" give "Song (Live, Band)".
      * A shareable uri is appended after a space. A null item gives an empty title.
      */
