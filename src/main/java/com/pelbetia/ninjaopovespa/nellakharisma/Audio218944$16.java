@@ -1,7 +1,7 @@
 package com.pelbetia.ninjaopovespa.nellakharisma;
 
 /**
- * Download callback bound to one activity and item. On success the downloaded file is passed on
+ * Download callback bound to one activity and item. The status page's metadata is passed on
  * together with that item.
  */
 final class Audio218944$16
@@ -17,9 +17,9 @@ final class Audio218944$16
   }
 
   @Override
-  public final void onDownloaded(DownloadedFile paramDownloadedFile)
+  public final void onDownloaded(TrackMetadata metadata)
   {
-    Audio218944.access$3100(this.activity, this.item, paramDownloadedFile);
+    this.activity.showTrackInfo(this.item, metadata);
   }
 
   @Override
@@ -30,9 +30,9 @@ final class Audio218944$16
     {
     case -3:
     case -1:
-      this.activity.downloadErrorMessage = paramString;
+      this.activity.lastBadHtml = paramString;
       break;
-    // Any other code is ignored, and downloadErrorMessage keeps its previous value.
+    // Any other code is ignored, and lastBadHtml keeps its previous value.
     default:
       break;
     }

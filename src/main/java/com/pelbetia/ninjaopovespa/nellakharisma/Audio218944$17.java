@@ -17,7 +17,7 @@ final class Audio218944$17
   {
     // Dialog 3 is removed before dialog 2 is shown at the end.
     this.activity.removeDialog(3);
-    Audio218944.access$5100(this.activity);
+    this.activity.clearPendingTrackInfo();
     this.activity.trackTitle = this.item.title;
     // Without track info, artist, album and year are cleared rather than left holding the previous
     // track's values.
@@ -35,10 +35,10 @@ final class Audio218944$17
     }
     this.activity.trackShoutcast = "";
     this.activity.trackDescription = this.item.description;
-    Audio218944.access$4900(this.activity);
+    this.activity.refreshTrackInfoViews();
     // Set before showDialog(2) so the dialog is built with the flag already true.
     this.activity.showingTrackInfo = true;
-    Audio218944.access$5300(this.activity);
+    this.activity.updateSeekBar();
     this.activity.showDialog(2);
   }
 }

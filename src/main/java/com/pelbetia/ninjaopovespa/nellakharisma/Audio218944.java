@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -130,7 +131,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private boolean blinkOn = false;
 	private final Handler handler = new Handler();
-	private CacheLoadTask pendingLoad;
+	private AudioCacheLoader pendingLoad;
 	private CacheSyncTask cacheSyncTask;
 	private int displayRotation = -1;
 
@@ -169,7 +170,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(serviceFolder)) {
+				} else if (playlist.isSame(serviceFolder)) {
 					// Change current playlist to the service playlist.
 					playlist = serviceFolder;
 					// Taking the service's own instance keeps the current index and player state
@@ -219,7 +220,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 			cacheService =
 					(AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.load("Audio218944_cache.dat");
+			cacheService.loadCache("Audio218944_cache.dat");
 		}
 
 		@Override
@@ -280,7 +281,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String formatTrackLabel(final AudioItem item) {
 		// Examples: title "Song", artist "Ann" and year "1999" give "Song (Ann, 1999)". A title
-		// alone gives "Song". An untitled item gives its URI with no extras. A Shoutcast item also
+		// alone gives "Song". An untitled item gives its URI with no extras. A remote or live item also
 		// gets its URI appended after a space. The result is then wrapped in
 		// R.string.listening_to.
 		String label;
@@ -324,7 +325,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 					}
 					label += ")";
 				}
-				if (item.isShoutcast()) {
+				if (item.hasShareableUri()) {
 					if (label.length() > 0) {
 						label += " ";
 					}
@@ -352,7 +353,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 		// these fields to go on.
 		pendingRequestCode = requestCode;
 		pendingItemId = itemId;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
 				PackageManager.PERMISSION_GRANTED) {
 			// Codes 1, 2 and 3 mean ringtone, notification and alarm here, in
@@ -452,12 +453,11 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 	 *            the metadata to show, or TrackMetadata.empty() or null if
 	 *            none is available
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 							   final TrackMetadata metadata) {
 		// Clearing the task and the pending item marks the fetch as finished, so
 		// onSaveInstanceState stops saving a pending item.
-		this.trackInfoTask = null;
-		pendingTrackInfoItem = null;
+		clearPendingTrackInfo();
 		if (handler != null) {
 			// The work is posted to the handler, which was created with the activity on the main
 			// thread, so the dialog calls run there whichever thread delivered the metadata.
@@ -485,7 +485,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 						}
 						String onlineStatus;
 						// Any nonzero online value counts as online.
-						if (metadata.online != 0) {
+						if (metadata.onlineStatus != 0) {
 							onlineStatus =
 									getString(R.string.metadata_status_online);
 						} else {
@@ -518,6 +518,21 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 			};
 			handler.post(infoShower);
 		}
+	}
+
+	/**
+	 * Forgets the finished fetch, so onSaveInstanceState no longer saves a pending item.
+	 */
+	void clearPendingTrackInfo() {
+		this.trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * New track info shows from its top; onPrepareDialog fills the views.
+	 */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -575,7 +590,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's copy is reshuffled only when it does not match the activity's
 				// playlist; a matching one just takes the mode.
-				if ((playlist == null) || !serviceFolder.matches(playlist)) {
+				if ((playlist == null) || !serviceFolder.hasSameTracks(playlist)) {
 					serviceFolder.shuffle();
 				}
 			}
@@ -736,13 +751,13 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			final Playlist serviceFolder = audioService.getPlaylist();
 			if (serviceFolder != null) {
-				Playlist.validate();
+				Playlist.isLoggingEnabled();
 				// When the service already holds the activity's current playlist object, no index
 				// matching is done and the new list simply replaces it.
-				if (!serviceFolder.isSameObject(playlist)) {
+				if (!serviceFolder.matches(playlist)) {
 					// A service playing some other playlist is left untouched: the method returns
 					// before setPlaylist, so the new list is not handed over.
-					if (!serviceFolder.isSameAs(newPlaylist)) {
+					if (!serviceFolder.isSame(newPlaylist)) {
 						return;
 					}
 					// Index resolution: use the service playlist's current index if it still
@@ -752,7 +767,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 					// index becomes 6.
 					int index = serviceFolder.getCurrentIndex();
 					if ((index == -1) ||
-							!AudioItem.isSameTrack(
+							!AudioItem.areSame(
 									serviceFolder.getItem(index),
 									audioService.getCurrentItem())) {
 						final AudioItem serviceItem = audioService.getCurrentItem();
@@ -859,10 +874,10 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 		// With -1 the color comes from the toolbar theme. If that attribute resolves to 0,
 		// activeColor keeps its previous value, initially 0xdfffffff.
 		if (themeColor == -1) {
-			final int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeColor = ThemeUtils.getColor(
-						ThemeUtils.loadTheme(this, theme));
+				activeColor = ThemeUtils.getTextColor(
+						ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			activeColor = themeColor;
@@ -870,10 +885,10 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 		// Inactive defaults to the active color and is dimmed only when a toolbar theme is
 		// available.
 		inactiveColor = activeColor;
-		final int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.loadTheme(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getDimmedColor(
+					ThemeUtils.getThemedContext(this, theme), activeColor);
 		}
 		final ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null) {
@@ -941,7 +956,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = (playlist.isValidIndex(itemId)) ?
 					playlist.getItem(itemId) : null;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream,
@@ -1104,12 +1119,12 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 		final Playlist.PlaylistBuilder builder =
 				new Playlist.PlaylistBuilder(this);
 		// The same storage key is used when the playlist is built from resources in onCreate.
-		builder.storageKey = "Audio218944/playlist_695801_495624_218944";
+		builder.id = "Audio218944/playlist_695801_495624_218944";
 		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerName = getClass().getName();
-		Audio218944_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio218944_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio218944_track_files);
 		intent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.TITLES_RES_ID",
@@ -1155,7 +1170,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 			}
 			if (refreshPending && (playlist != null) &&
 					(audioService != null)) {
-				final boolean isSameFolder = playlist.isSameAs(audioService.getPlaylist());
+				final boolean isSameFolder = playlist.isSame(audioService.getPlaylist());
 				// Track 0 is auto-played only when the service is stopped, or paused on another
 				// playlist. A paused session of this same list is not restarted.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSameFolder)) {
@@ -1243,9 +1258,9 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 	 * AudioService.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		// Playlists are compared by content with isSameAs, not by identity.
+		// Playlists are compared by id with isSame, not by identity.
 		return ((audioService != null) && (playlist != null) &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.isSame(audioService.getPlaylist()));
 	}
 
 	/** Returns true if WRITE_SETTINGS is enabled. */
@@ -1298,7 +1313,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Sets up the seek bar display and links it to the playback. */
-	private void updateSeekBar() {
+	void updateSeekBar() {
 		// The view is looked up again on every call because onStop clears seekBar.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null) {
@@ -1306,14 +1321,14 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 			// the bar is disabled but keeps its last progress.
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// The maximum is the service duration, in the same units as getPosition, so
 					// progress values go straight to seekTo.
 					seekBar.setMax(audioService.getDuration());
 					// The title is loaded only when titleView was cleared, as playTrackAt and
 					// onStop do.
 					if (titleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					final int position = audioService.getPosition();
 					if (position != -1) {
@@ -1371,7 +1386,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 				"Audio218944_playlist.json");
 		// The playlist goes through the manager's static pending slot, which must be filled before
 		// startService.
-		Audio218944_PlaylistManager.setPendingPlaylist(playlist);
+		Audio218944_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1388,7 +1403,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 
 	/** Creates a context menu for the specified audio item. */
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, final int index) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
 		// Group ids 1 to 4 and 6 must match the cases in onContextItemSelected. The item id
 		// carries the playlist index.
 		if ((playlist != null) && playlist.isValidIndex(index)) {
@@ -1523,7 +1538,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 				// playback.
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(
-							audioService.getPrevAction(),
+							audioService.getPreviousAction(),
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -1541,11 +1556,11 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 			} else if (viewId == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(
-							audioService.getNextAction(),
+							audioService.getSkipAction(),
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter
 								adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1637,7 +1652,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 								String s = formatTrackLabel(audioItem);
 								if (s.length() == 0) {
 									s = getString(R.string.listening_to,
-											ColorUtils.colorName(this, defaultAccentColor));
+											ColorUtils.getShareName(this, defaultAccentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1663,7 +1678,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.stream.isLive();
+							audioItem.type.isLiveStream();
 							pendingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -1675,8 +1690,8 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(index);
-						if ((audioItem != null) && audioItem.isRemote() &&
-								!audioItem.stream.isLive()) {
+						if ((audioItem != null) && audioItem.isCacheable() &&
+								!audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, true);
 							} else {
@@ -1698,8 +1713,8 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(index);
-						if ((audioItem != null) && audioItem.isRemote() &&
-								!audioItem.stream.isLive()) {
+						if ((audioItem != null) && audioItem.isCacheable() &&
+								!audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 							} else {
@@ -1715,12 +1730,12 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					break;
-				// Copying an asset needs the bound cache service; there is no intent fallback.
+				// Cancelling a download needs the bound cache service; there is no intent fallback.
 				case 13:
 					if ((playlist != null) && (cacheService != null)) {
 						final AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							cacheService.copyAssetToCache(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1738,8 +1753,8 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop apply only when the chosen row is the current item of the
 					// playlist the service is playing.
 					if ((audioService != null) && (playlist != null) &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrentItem(index)) {
+							playlist.isSame(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(
@@ -1749,8 +1764,8 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17:
 					if ((audioService != null) && (playlist != null) &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrentItem(index)) {
+							playlist.isSame(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(
@@ -1758,24 +1773,24 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 								null, this, audioService.getClass()));
 					}
 					break;
-				// For the playing track, playback rewinds to 0 and the cache entry is prioritized
-				// with 0. For other tracks only the priority changes. The list is redrawn when
+				// For the playing track, playback rewinds to 0 and the cache entry's play position is set
+				// to 0. For other tracks only that position changes. The list is redrawn when
 				// either happened.
 				case 18:
 					if ((audioService != null) && (playlist != null)) {
 						boolean cacheChanged = false;
-						if (playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isCurrentItem(index)) {
+						if (playlist.isSame(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(index)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.prioritize(
+								cacheService.setPlayPosition(
 										playlist.getUri(index), 0);
 							}
 							cacheChanged = true;
 						} else if (cacheService != null) {
-							cacheService.prioritize(
+							cacheService.setPlayPosition(
 									playlist.getUri(index), 0);
 							cacheChanged = true;
 						}
@@ -1875,7 +1890,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// Cache default accent color.
 		if (defaultAccentColor == -1) {
-			defaultAccentColor = ColorUtils.defaultAccent(this);
+			defaultAccentColor = ColorUtils.getDefaultColor(this);
 		}
 		// Restore state if any.
 		boolean trackInfoActive;
@@ -1914,9 +1929,9 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 		}
 		// Always false on create, so creating the activity does not by itself auto-play.
 		refreshPending = false;
-		// If the manager is already expanding, no new load starts. The result arrives as a
-		// PLAYLIST_EXPANDED broadcast once onStart registers the receiver.
-		if (!Audio218944_PlaylistManager.isExpanding(this)) {
+		// If the manager is already loading or expanding, no new load starts. The result arrives
+		// as a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast once onStart registers the receiver.
+		if (!Audio218944_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(this,
 							R.array.Audio218944_track_types,
@@ -1932,8 +1947,8 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 						new Playlist.PlaylistBuilder(this);
 				// Non-expandable lists are built here from the four resource arrays, with no
 				// manager round trip and no refresh action.
-				builder.storageKey = "Audio218944/playlist_695801_495624_218944";
-				final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				builder.id = "Audio218944/playlist_695801_495624_218944";
+				final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio218944_track_files,
 						R.array.Audio218944_track_titles,
 						R.array.Audio218944_track_descriptions,
@@ -1955,13 +1970,13 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 								R.array.Audio218944_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio218944_PlaylistManager.isLoading(this)) {
+			if (Audio218944_PlaylistManager.isExpanding(this)) {
 				showRefreshSpinner();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdBanner.attach(this,
+		AdBanner.show(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager)getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2091,12 +2106,12 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 		String s;
 		switch (item.getItemId()) {
 			// The share text prefers the service's current title, skipping the no_track
-			// placeholder, then the playlist's current item, then a text naming the default accent
-			// color. Shoutcast items add their URI.
+			// placeholder, then the playlist's current item, then the share name ColorUtils gives
+			// for the default accent color. Remote and live items add their URI.
 			case R.id.share:
 				s = "";
-				if ((audioService != null) && audioService.hasTrack()) {
-					final String trackTitle = audioService.getTrackTitle();
+				if ((audioService != null) && audioService.isPrepared()) {
+					final String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) &&
 							(trackTitle.length() > 0) &&
 							!trackTitle.equals(getString(R.string.no_track))) {
@@ -2104,7 +2119,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 					}
 					final AudioItem item0 =
 							audioService.getCurrentItem();
-					if ((item0 != null) && item0.isShoutcast()) {
+					if ((item0 != null) && item0.hasShareableUri()) {
 						if (s.length() > 0) {
 							s += " ";
 						}
@@ -2118,7 +2133,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 				}
 				if (s.length() == 0) {
 					s = getString(R.string.listening_to,
-							ColorUtils.colorName(this, defaultAccentColor));
+							ColorUtils.getShareName(this, defaultAccentColor));
 				}
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2368,25 +2383,13 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 			// this spinner with dialog 2.
 			final AudioItem infoItem = pendingTrackInfoItem;
 			if (infoItem != null) {
-				if (infoItem.stream.isLive()) {
+				if (infoItem.type.isLiveStream()) {
 					// Fetch the stream metadata unless the URL failed last time.
 					if (differsFromLastBadHtml(infoItem.uri)) {
 						pendingTrackInfoItem = infoItem;
-						final AudioService.MetadataListener listener =
-								new AudioService.MetadataListener() {
-									@Override
-									public final void
-									onMetadataReceived(final String fromUri,
-													   final TrackMetadata metadata) {
-										// A null result marks this URI as bad, so later requests
-										// for it skip the network and show empty metadata.
-										if (metadata == null) {
-											lastBadHtml = fromUri;
-										}
-										showTrackInfo(infoItem, metadata);
-									}
-								};
-						final HtmlFetchTask task = new HtmlFetchTask(listener);
+						// A page that fails marks this URI as bad, so later requests for it skip
+						// the network and show empty metadata.
+						final HtmlFetchTask task = new HtmlFetchTask(new Audio218944$16(this, infoItem));
 						// The task is stored so that cancelling the spinner, or onDestroy, can
 						// cancel it.
 						trackInfoTask = task;
@@ -2397,15 +2400,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = infoItem;
-					final AudioService.MetadataListener listener =
-							new AudioService.MetadataListener() {
-								@Override
-								public final void
-								onMetadataReceived(final String fromUri,
-												   final TrackMetadata metadata) {
-									showTrackInfo(infoItem, metadata);
-								}
-							};
+					final TrackInfoListener listener = new Audio218944$17(this, infoItem);
 					// Bundled assets are read through an AssetFileDescriptor. Other non-live items
 					// go to StreamMetadataTask with their URI.
 					if (infoItem.isAsset()) {
@@ -2425,17 +2420,12 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 						}
 						catch (final IOException e) {
 							e.printStackTrace();
-							// On failure the state is cleared and the spinner is removed. The
-							// removal is posted because the dialog is still being prepared.
+							// On failure the state is cleared and the spinner gives way to the title
+							// and description. This is posted because the dialog is still being prepared.
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio218944$18(this, infoItem));
 							}
 						}
 					} else {
@@ -2446,13 +2436,8 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (handler != null) {
 				// When there is no item to fetch, for example one lost across recreation, the
-				// spinner is simply closed.
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				// spinner is closed with a toast that no track info could be had.
+				handler.post(new Audio218944$19(this));
 			}
 		}
 	}
@@ -2695,9 +2680,9 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// The expandable playlist is saved on each stop unless the manager reports it was
-		// cancelled.
-		if (playlistExpandable && !Audio218944_PlaylistManager.isCancelled(this)) {
+		// The expandable playlist is saved on each stop unless the manager is saving or
+		// expanding.
+		if (playlistExpandable && !Audio218944_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2775,14 +2760,14 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 				// playlist or holds one matching the old list, and in that case the service is
 				// switched to the new list below.
 				preferencesChanged = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(
 								playlist));
 				// The modes are read from preferences before the loaded list is adopted, so the
 				// user's stored choices override what was saved with the list.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist folder =
-						Audio218944_PlaylistManager.getPlaylist();
+						Audio218944_PlaylistManager.getCurrentPlaylist();
 				if (folder != null) {
 					playlist = folder;
 					playlist.repeatMode = repeatMode;
@@ -2815,12 +2800,12 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 				// This follows PLAYLIST_LOADED, but nothing is saved here, because saving was
 				// requested in the EXPAND intent, and the refresh spinner stops.
 				preferencesChanged = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(
 								playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist folder =
-						Audio218944_PlaylistManager.getPlaylist();
+						Audio218944_PlaylistManager.getCurrentPlaylist();
 				if (folder != null) {
 					playlist = folder;
 					playlist.repeatMode = repeatMode;
@@ -2884,7 +2869,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 					switch (AudioService.PlayerState.valueOf(state)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							// Preparing counts as playing for the buttons, so Pause is offered
 							// while the track loads.
@@ -2997,11 +2982,11 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 			// Both the playlist and the bound cache service are needed; otherwise the task reports
 			// no change.
 			if ((owner.playlist != null) && (owner.cacheService != null)) {
-				final boolean deleteStale = CachePolicy.shouldDeleteStale();
-				final boolean enqueue = CachePolicy.shouldPrefetchQueued();
+				final boolean deleteStale = CachePolicy.isCacheAvailable();
+				final boolean enqueue = CachePolicy.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					final boolean isSameFolder =
-							owner.playlist.isSameAs(owner.audioService.getPlaylist());
+							owner.playlist.isSame(owner.audioService.getPlaylist());
 					AudioItem serviceItem;
 					if (isSameFolder) {
 						serviceItem = owner.audioService.getCurrentItem();
@@ -3014,29 +2999,29 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = owner.playlist.getItem(index);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean isPlayingItem = item.isSameTrackAs(serviceItem);
+							final boolean isPlayingItem = AudioItem.areSame(item, serviceItem);
 							if (owner.cacheService.hasItem(uri)) {
 								final CacheItem cacheItem =
 										owner.cacheService.getItem(uri);
-								// An expired entry is released unless stale deletion is on and its
-								// file still exists at getFilePath. With stale deletion off, every
-								// expired entry is released.
-								if (cacheItem.expired) {
+								// A cached entry is marked invalid unless the cache is available and its
+								// file still exists at getPath. With no cache available, every
+								// cached entry is marked invalid.
+								if (cacheItem.cached) {
 									final boolean isCurrent = deleteStale &&
 											(owner.cacheService != null) &&
 											(uri != null) && (uri.length() > 0) &&
 											new File(
-													owner.cacheService.getFilePath(uri)).exists();
+													owner.cacheService.getPath(uri)).exists();
 									if (!isCurrent) {
-										owner.cacheService.release(uri, false);
+										owner.cacheService.setValid(uri, false);
 										changed = true;
 									}
 								}
-								final CacheItem.CacheState state = cacheItem.state;
+								final CacheItem.CacheState state = cacheItem.status;
 								// Download files still queued from an earlier run.
 								if (enqueue && (state == CacheItem.CacheState.QUEUED)) {
 									// Only remote, non-live items are downloaded.
-									if (item.isRemote() && !item.stream.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										owner.cacheService.download(item.uri, false, false);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -3044,7 +3029,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 										(!isSameFolder || !isPlayingItem)) {
 									// An entry left PLAYING or STREAMING that is not the service's
 									// current track in this playlist is reset to STOPPED.
-									owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3053,13 +3038,13 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 							if (isSameFolder && isPlayingItem) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(uri,
+									owner.cacheService.setStatus(uri,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -3074,14 +3059,14 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							final String uri = item.uri;
 							if (owner.cacheService.hasItem(uri)
-									&& owner.cacheService.getItem(uri).expired) {
+									&& owner.cacheService.getItem(uri).cached) {
 								final boolean isCurrent = deleteStale &&
 										(owner.cacheService != null) &&
 										(uri != null) && (uri.length() > 0) &&
 										new File(
-												owner.cacheService.getFilePath(uri)).exists();
+												owner.cacheService.getPath(uri)).exists();
 								if (!isCurrent) {
-									owner.cacheService.release(uri, false);
+									owner.cacheService.setValid(uri, false);
 									changed = true;
 								}
 							}
