@@ -1345,12 +1345,12 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 					
 					int index = servicePlaylist.getCurrentIndex();
 					
-					// The service's current index is reused only while it still points at the item
-					// the service is playing. Otherwise the item is looked up in the new list,
+					// The service's current index is reused only while the new list holds the item
+					// the service is playing there. Otherwise the item is looked up in the new list,
 					// first as an item and then by uri. With no current item, the index becomes
 					// -1.
 					if ((index == -1) ||
-						(!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+						(!AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						
