@@ -760,15 +760,15 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 					if (!serviceFolder.isSame(newPlaylist)) {
 						return;
 					}
-					// Index resolution: use the service playlist's current index if it still
-					// points at the track the service is on, otherwise look that track up in the
+					// Index resolution: use the service playlist's current index if the new list
+					// holds the track the service is on there, otherwise look that track up in the
 					// new list, first as an item, then by URI. For example, if the service is on
 					// the track at position 4 and the new list has it at 6, the new list's current
 					// index becomes 6.
 					int index = serviceFolder.getCurrentIndex();
 					if ((index == -1) ||
 							!AudioItem.areSame(
-									serviceFolder.getItem(index),
+									newPlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						final AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
@@ -1730,12 +1730,12 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					break;
-				// Cancelling a download needs the bound cache service; there is no intent fallback.
+				// Copying an asset needs the bound cache service; there is no intent fallback.
 				case 13:
 					if ((playlist != null) && (cacheService != null)) {
 						final AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.uri);
+							cacheService.copyAssetToCache(audioItem.uri);
 						}
 					}
 					break;

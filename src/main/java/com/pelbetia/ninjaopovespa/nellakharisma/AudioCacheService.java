@@ -10,6 +10,10 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -306,6 +310,33 @@ public class AudioCacheService extends Service implements CacheStore {
 		}		
 	}
 	
+	/**
+	 * <p>Copies a file from the app's assets into the cache, where it is then held like a
+	 * finished download. An asset that can't be read leaves the entry with ERROR.
+	 *
+	 * @return True if the file is now in the cache.
+	 */
+	public final boolean copyAssetToCache(final String assetPath) {
+		if (this.cache == null || assetPath == null || assetPath.length() <= 0) {
+			return false;
+		}
+		new File(this.cache.getCacheDirectory()).mkdirs();
+		final String path = this.cache.createPath(assetPath);
+		try (InputStream in = getAssets().open(assetPath); OutputStream out = new FileOutputStream(path)) {
+			final byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				out.write(buffer, 0, n);
+			}
+		} catch (IOException e) {
+			this.cache.setStatus(assetPath, CacheItem.CacheState.ERROR);
+			return false;
+		}
+		this.cache.setPath(assetPath, path);
+		this.cache.setValid(assetPath, true);
+		this.cache.setStatus(assetPath, CacheItem.CacheState.DOWNLOADED);
+		return true;
+	}
+
 	/**
 	 * <p>Service code for cancelling ongoing downloads.
 	 */

@@ -213,6 +213,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void anAssetIsCopiedIntoTheCacheOrEndsInError() throws Exception {
+        String asset = "Audio218401/bell.wav";
+        assertTrue(service.copyAssetToCache(asset));
+        assertTrue(service.isCached(asset));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(asset));
+        try (java.io.InputStream in = app.getAssets().open(asset)) {
+            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(new File(service.getPath(asset)).toPath()));
+        }
+
+        assertFalse(service.copyAssetToCache("bell.wav"));
+        assertFalse(service.isCached("bell.wav"));
+        assertEquals(CacheItem.CacheState.ERROR, service.getStatus("bell.wav"));
+    }
+
+    @Test
     public void savedIndexLoadsBackIntoAnotherService() throws Exception {
         String uri = base + "/track.mp3";
         service.setStatus(uri, CacheItem.CacheState.PAUSED);
