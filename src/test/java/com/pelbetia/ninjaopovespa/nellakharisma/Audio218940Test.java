@@ -9,8 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -20,14 +18,10 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,117 +66,63 @@ public class Audio218940Test {
         Audio218940_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    private View row(int position) {
-        ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 4000);
-        return list.getChildAt(position);
-    }
-
-    private String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.title)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.runServices();
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(screen).clickMenuItem(id);
-        host.runServices();
-    }
-
-    /** Long-presses a row and picks the entry of the given group from its context menu. */
-    private void contextMenu(int position, int group) throws Exception {
-        row(position).performLongClick();
-        ScreenHost.idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter entries = menu.getListView().getAdapter();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (((MenuItem) entries.getItem(i)).getGroupId() == group) {
-                shadowOf(menu).clickOnItem(i);
-                ScreenHost.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no entry of group " + group);
-    }
-
-    private void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ScreenHost.idle();
-    }
-
-    private String sharedText() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void opensWithItsTitleAndTheExpandedTracksAndRefreshExpandsAgain() throws Exception {
         assertEquals("Playlist Three", screen.getTitle().toString());
-        assertEquals(6, ((ListView) row(0).getParent()).getAdapter().getCount());
-        assertEquals("Sunrise Tune", rowTitle(0));
-        assertEquals("Episode 2", rowTitle(5));
+        assertEquals(6, ScreenHost.rows(screen).getAdapter().getCount());
+        assertEquals("Sunrise Tune", ScreenHost.rowTitle(screen, 0));
+        assertEquals("Episode 2", ScreenHost.rowTitle(screen, 5));
         assertEquals(PlaylistStatus.SAVED, Audio218940_PlaylistManager.readStatus(screen));
 
         Playlist before = Audio218940_PlaylistManager.getCurrentPlaylist();
-        menu(R.id.refresh);
+        host.menu(screen, R.id.refresh);
         assertTrue(before != Audio218940_PlaylistManager.getCurrentPlaylist());
         assertEquals(PlaylistStatus.SAVED, Audio218940_PlaylistManager.readStatus(screen));
-        assertEquals("Episode 1", rowTitle(4));
+        assertEquals("Episode 1", ScreenHost.rowTitle(screen, 4));
     }
 
     @Test
     public void aTapPlaysTheTrackAndTheControlsFollowTheService() throws Exception {
-        row(1).performClick();
-        host.runServices();
+        host.tap(screen, 1);
         AudioService service = host.audioService;
         assertEquals(AudioService.PlayerState.Playing, service.getState());
-        assertEquals("Sunset Tune", text(R.id.track_title));
+        assertEquals("Sunset Tune", ScreenHost.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals("1:00", text(R.id.time_total));
+        assertEquals("1:00", ScreenHost.text(screen, R.id.time_total));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", ScreenHost.text(screen, R.id.time_current));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         ScreenHost.idle();
-        assertEquals("0:30", text(R.id.time_current));
+        assertEquals("0:30", ScreenHost.text(screen, R.id.time_current));
 
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertEquals(AudioService.PlayerState.Playing, service.getState());
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Studio Session", service.getCurrentItem().title);
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals("Sunset Tune", service.getCurrentItem().title);
-        menu(R.id.stop);
+        host.menu(screen, R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", ScreenHost.text(screen, R.id.time_current));
     }
 
     @Test
     public void shuffleAndRepeatComeFromTheMenuAndTheIndicatorsAndOutliveTheScreen() throws Exception {
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        menu(R.id.repeat_mode_all);
-        click(R.id.indicator_repeat);
+        host.menu(screen, R.id.repeat_mode_all);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.OFF, host.audioService.getRepeatMode());
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        menu(R.id.shuffle_mode_off);
-        menu(R.id.shuffle_mode_on);
-        menu(R.id.repeat_mode_single);
+        host.menu(screen, R.id.shuffle_mode_off);
+        host.menu(screen, R.id.shuffle_mode_on);
+        host.menu(screen, R.id.repeat_mode_single);
 
         controller.pause().stop().destroy();
         screen = Robolectric.buildActivity(Audio218940.class).setup().get();
@@ -197,41 +137,28 @@ public class Audio218940Test {
 
     @Test
     public void shareSendsTheTrackAndGoToCurrentTrackAnswers() throws Exception {
-        menu(R.id.share);
-        assertEquals("Listening to Nella Kharisma", sharedText());
-        contextMenu(2, 4);
-        assertEquals("Listening to Studio Session " + ScreenHost.BASE + "/audio/session.wav", sharedText());
+        host.menu(screen, R.id.share);
+        assertEquals("Listening to Nella Kharisma", ScreenHost.sharedText(screen));
+        ScreenHost.contextMenu(screen, 2, 4);
+        assertEquals("Listening to Studio Session " + ScreenHost.BASE + "/audio/session.wav", ScreenHost.sharedText(screen));
 
-        row(0).performClick();
-        host.runServices();
-        menu(R.id.share);
-        assertEquals("Listening to Sunrise Tune", sharedText());
-        menu(R.id.goto_current_track);
+        host.tap(screen, 0);
+        host.menu(screen, R.id.share);
+        assertEquals("Listening to Sunrise Tune", ScreenHost.sharedText(screen));
+        host.menu(screen, R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The info dialog's text of a section, or null when the section is hidden. */
-    private static String section(AlertDialog dialog, int id) {
-        TextView text = dialog.findViewById(id);
-        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
     }
 
     private AlertDialog trackInfo(int position) throws Exception {
         screen.removeDialog(2);
-        contextMenu(position, 6);
-        if (screen.trackInfoTask != null) {
-            screen.trackInfoTask.get();
-            ScreenHost.idle();
-        }
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return ScreenHost.trackInfo(screen, position, () -> screen.trackInfoTask);
     }
 
     @Test
     public void trackInfoShowsTheStatusPageOrTheFileTagsAndTellsWhenThereIsNone() throws Exception {
         AlertDialog live = trackInfo(3);
-        assertEquals("City Radio\n\nMorning Show", section(live, R.id.title_text));
-        assertTrue(section(live, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
+        assertEquals("City Radio\n\nMorning Show", ScreenHost.section(live, R.id.title_text));
+        assertTrue(ScreenHost.section(live, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
 
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
@@ -239,17 +166,17 @@ public class Audio218940Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         AlertDialog asset = trackInfo(0);
-        assertEquals("Sunrise Tune", section(asset, R.id.title_text));
-        assertEquals("Dawn Songs", section(asset, R.id.album_text));
-        assertEquals("2020", section(asset, R.id.year_text));
-        assertNull(section(asset, R.id.artist_text));
-        assertNull(section(asset, R.id.shoutcast_text));
+        assertEquals("Sunrise Tune", ScreenHost.section(asset, R.id.title_text));
+        assertEquals("Dawn Songs", ScreenHost.section(asset, R.id.album_text));
+        assertEquals("2020", ScreenHost.section(asset, R.id.year_text));
+        assertNull(ScreenHost.section(asset, R.id.artist_text));
+        assertNull(ScreenHost.section(asset, R.id.shoutcast_text));
 
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(ScreenHost.BASE + "/audio/session.wav",
                 new HashMap<>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Trio");
         AlertDialog remote = trackInfo(2);
-        assertEquals("The Trio", section(remote, R.id.artist_text));
-        assertEquals("A session from the web", section(remote, R.id.description_text));
+        assertEquals("The Trio", ScreenHost.section(remote, R.id.artist_text));
+        assertEquals("A session from the web", ScreenHost.section(remote, R.id.description_text));
 
         screen.showDialog(3);
         ScreenHost.idle();
@@ -263,45 +190,35 @@ public class Audio218940Test {
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(storage[0], true);
-        contextMenu(1, 2);
-        confirm();
+        ScreenHost.contextMenu(screen, 1, 2);
+        ScreenHost.confirm();
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        confirm();
+        ScreenHost.confirm();
         assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(host.app).grantPermissions(storage);
         screen.onRequestPermissionsResult(2, storage, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertSound("Sunset Tune", RingtoneManager.TYPE_NOTIFICATION);
+        host.assertSound("Audio218940", "Sunset Tune", RingtoneManager.TYPE_NOTIFICATION);
 
-        contextMenu(0, 1);
-        assertSound("Sunrise Tune", RingtoneManager.TYPE_RINGTONE);
-        contextMenu(3, 3);
+        ScreenHost.contextMenu(screen, 0, 1);
+        host.assertSound("Audio218940", "Sunrise Tune", RingtoneManager.TYPE_RINGTONE);
+        ScreenHost.contextMenu(screen, 3, 3);
         assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
-    }
-
-    private void assertSound(String title, int type) {
-        Intent set = shadowOf(host.app).getNextStartedService();
-        String extra = "com.pelbetia.ninjaopovespa.nellakharisma.SetRingtoneService.";
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        assertEquals(title, ((AudioItem) set.getParcelableExtra(extra + "AUDIO_ITEM")).title);
-        assertEquals("Audio218940", set.getStringExtra(extra + "AUDIO_FOLDER"));
-        assertEquals(type, set.getIntExtra(extra + "RINGTONE_TYPE", 0));
     }
 
     @Test
     public void theScreenKeepsItsStateAcrossAConfigurationChange() throws Exception {
         trackInfo(3);
-        row(4).performClick();
-        host.runServices();
+        host.tap(screen, 4);
         controller.recreate();
         screen = controller.get();
         host.runServices();
         assertTrue(screen.showingTrackInfo);
         assertEquals("City Radio\n\nMorning Show", screen.trackInfoTitle);
         assertTrue(screen.trackInfoShoutcast.contains("Listeners: 12 (9 unique)"));
-        assertEquals("Episode 1", text(R.id.track_title));
+        assertEquals("Episode 1", ScreenHost.text(screen, R.id.track_title));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

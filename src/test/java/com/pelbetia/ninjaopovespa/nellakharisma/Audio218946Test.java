@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,18 +55,6 @@ public class Audio218946Test {
         DataSource.reset();
     }
 
-    private ListView rows() {
-        ListView list = (ListView) ((android.view.ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 4000);
-        return list;
-    }
-
-    private String rowTitle(int position) {
-        return ((TextView) rows().getChildAt(position).findViewById(R.id.title)).getText().toString();
-    }
-
     /** The manager's broadcasts since the last call, by their last word. */
     private List<String> managerBroadcasts() {
         List<String> sent = shadowOf(screen.getApplication()).getBroadcastIntents().stream()
@@ -83,17 +67,16 @@ public class Audio218946Test {
     @Test
     public void opensWithItsOwnTracksThroughItsManagerRefreshExpandsAgainAndASecondStartLoadsTheFile() throws Exception {
         assertEquals("Playlist Five", screen.getTitle().toString());
-        assertEquals(6, rows().getAdapter().getCount());
-        assertEquals("Bell Tone", rowTitle(0));
-        assertEquals("Night Radio", rowTitle(3));
-        assertEquals("Episode 2", rowTitle(5));
+        assertEquals(6, ScreenHost.rows(screen).getAdapter().getCount());
+        assertEquals("Bell Tone", ScreenHost.rowTitle(screen, 0));
+        assertEquals("Night Radio", ScreenHost.rowTitle(screen, 3));
+        assertEquals("Episode 2", ScreenHost.rowTitle(screen, 5));
         assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts());
         assertEquals(PlaylistStatus.SAVED, Audio218946_PlaylistManager.getStatus(screen));
         assertTrue(screen.getFileStreamPath("Audio218946_playlist.json").exists());
 
         Playlist before = Audio218946_PlaylistManager.getCurrentPlaylist();
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        host.runServices();
+        host.menu(screen, R.id.refresh);
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts());
         assertTrue(before != Audio218946_PlaylistManager.getCurrentPlaylist());
 
@@ -103,13 +86,12 @@ public class Audio218946Test {
         screen = Robolectric.buildActivity(Audio218946.class).setup().get();
         host.runServices();
         assertEquals(List.of("PLAYLIST_LOADED", "PLAYLIST_SAVED"), managerBroadcasts());
-        assertEquals("Episode 1", rowTitle(4));
+        assertEquals("Episode 1", ScreenHost.rowTitle(screen, 4));
     }
 
     @Test
     public void aTapPlaysItsTrackThroughTheAudioService() throws Exception {
-        rows().getChildAt(1).performClick();
-        host.runServices();
+        host.tap(screen, 1);
         assertEquals(AudioService.PlayerState.Playing, host.audioService.getState());
         assertEquals("Quiet Evening", host.audioService.getCurrentItem().title);
         assertEquals("Audio218946", host.audioService.getPlaylist().folder);
@@ -117,16 +99,7 @@ public class Audio218946Test {
 
     /** Picks Track info from the row's context menu and lets its fetch end. */
     private AlertDialog trackInfo(int position) throws Exception {
-        rows().getChildAt(position).performLongClick();
-        ScreenHost.idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter entries = menu.getListView().getAdapter();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (((MenuItem) entries.getItem(i)).getGroupId() == 6) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
-        ScreenHost.idle();
+        ScreenHost.contextMenu(screen, position, 6);
         if (screen.trackInfoTask != null) {
             screen.trackInfoTask.get();
             ScreenHost.idle();
@@ -137,33 +110,27 @@ public class Audio218946Test {
         return dialog;
     }
 
-    /** The info dialog's text of a section, or null when the section is hidden. */
-    private static String section(AlertDialog dialog, int id) {
-        TextView text = dialog.findViewById(id);
-        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
-    }
-
     @Test
     public void trackInfoGoesThroughItsOwnHelpers() throws Exception {
         AlertDialog live = trackInfo(3);
-        assertEquals("Night Radio\n\nMorning Show", section(live, R.id.title_text));
-        assertTrue(section(live, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
+        assertEquals("Night Radio\n\nMorning Show", ScreenHost.section(live, R.id.title_text));
+        assertTrue(ScreenHost.section(live, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
 
         // The host gives the asset files the tags a bell recording carries.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bells");
         AlertDialog asset = trackInfo(0);
-        assertEquals("Bell Tone", section(asset, R.id.title_text));
-        assertEquals("Bells", section(asset, R.id.artist_text));
-        assertEquals(null, section(asset, R.id.year_text));
-        assertEquals("A short bell in the app", section(asset, R.id.description_text));
+        assertEquals("Bell Tone", ScreenHost.section(asset, R.id.title_text));
+        assertEquals("Bells", ScreenHost.section(asset, R.id.artist_text));
+        assertEquals(null, ScreenHost.section(asset, R.id.year_text));
+        assertEquals("A short bell in the app", ScreenHost.section(asset, R.id.description_text));
 
         // An asset the app lacks still shows its title and description.
         Audio218946_PlaylistManager.getCurrentPlaylist().getItem(1).uri = "gone.wav";
         AlertDialog missing = trackInfo(1);
-        assertEquals("Quiet Evening", section(missing, R.id.title_text));
-        assertEquals(null, section(missing, R.id.artist_text));
-        assertEquals("A calm tune in the app", section(missing, R.id.description_text));
+        assertEquals("Quiet Evening", ScreenHost.section(missing, R.id.title_text));
+        assertEquals(null, ScreenHost.section(missing, R.id.artist_text));
+        assertEquals("A calm tune in the app", ScreenHost.section(missing, R.id.description_text));
 
         screen.showDialog(3);
         ScreenHost.idle();

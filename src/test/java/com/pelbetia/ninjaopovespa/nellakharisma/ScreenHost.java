@@ -1,18 +1,32 @@
 package com.pelbetia.ninjaopovespa.nellakharisma;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
@@ -20,12 +34,14 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Supplier;
 
 /**
  * The host's part when a screen runs under Robolectric: the web server that the screens' data
  * names at http://localhost:8642 (a podcast feed, a live stream's status page, audio files), the
  * media info Robolectric's MediaPlayer plays, the AudioService a bind reaches, and running the
- * services a screen starts, which Android would run and Robolectric only records.
+ * services a screen starts, which Android would run and Robolectric only records. It also drives
+ * a playlist screen as a user would: its rows, buttons, menus and dialogs.
  */
 final class ScreenHost {
 
@@ -96,5 +112,103 @@ final class ScreenHost {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen's track list, laid out so that every row has its view. */
+    static ListView rows(Activity screen) {
+        ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 4000);
+        return list;
+    }
+
+    static String rowTitle(Activity screen, int position) {
+        return ((TextView) rows(screen).getChildAt(position).findViewById(R.id.title)).getText().toString();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a row, then runs the services that starts. */
+    void tap(Activity screen, int position) throws Exception {
+        rows(screen).getChildAt(position).performClick();
+        runServices();
+    }
+
+    /** Clicks a view of the screen, then runs the services that starts. */
+    void click(Activity screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    /** Picks an options menu item, then runs the services that starts. */
+    void menu(Activity screen, int id) throws Exception {
+        shadowOf(screen).clickMenuItem(id);
+        runServices();
+    }
+
+    /** Long-presses a row and picks the entry of the given group from its context menu. */
+    static void contextMenu(Activity screen, int position, int group) {
+        rows(screen).getChildAt(position).performLongClick();
+        idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter entries = menu.getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (((MenuItem) entries.getItem(i)).getGroupId() == group) {
+                shadowOf(menu).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group);
+    }
+
+    /** Presses the positive button of the latest dialog. */
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The text of the share the screen sent last. */
+    static String sharedText(Activity screen) {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /**
+     * Picks Track info from a row's context menu, lets the fetch it starts (the screen's task,
+     * read once the entry is picked) end, checks a progress dialog showed and returns the info dialog.
+     */
+    static AlertDialog trackInfo(Activity screen, int position, Supplier<AsyncTask<?, ?, ?>> task) throws Exception {
+        contextMenu(screen, position, 6);
+        AsyncTask<?, ?, ?> fetch = task.get();
+        if (fetch != null) {
+            fetch.get();
+        }
+        idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The info dialog's text of a section, or null when the section is hidden. */
+    static String section(AlertDialog dialog, int id) {
+        TextView text = dialog.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    }
+
+    /**
+     * Checks that the next service started is SetRingtoneService, setting the titled track of the
+     * screen's folder as the sound of the given RingtoneManager type.
+     */
+    void assertSound(String folder, String title, int type) {
+        Intent set = shadowOf(app).getNextStartedService();
+        String extra = "com.pelbetia.ninjaopovespa.nellakharisma.SetRingtoneService.";
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(title, ((AudioItem) set.getParcelableExtra(extra + "AUDIO_ITEM")).title);
+        assertEquals(folder, set.getStringExtra(extra + "AUDIO_FOLDER"));
+        assertEquals(type, set.getIntExtra(extra + "RINGTONE_TYPE", 0));
     }
 }
