@@ -164,8 +164,8 @@ public class Audio218401_PlaylistManager extends IntentService {
             try {
                 startLoadTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load sets no status here and returns null, so the caller's
-                // LOADING stays.
+                // A cancelled load sets no status here and returns null, so the caller's LOADING
+                // stays until it reports the cancel.
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         // Age of the saved file. Example: with the default limit of 86400000 ms, a
@@ -182,6 +182,8 @@ public class Audio218401_PlaylistManager extends IntentService {
                             // PLAYLIST_NOT_LOADED with STALE.
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {

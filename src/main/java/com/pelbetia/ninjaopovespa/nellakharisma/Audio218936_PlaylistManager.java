@@ -183,6 +183,10 @@ public class Audio218936_PlaylistManager extends IntentService
 						setStatus(FRESH);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{

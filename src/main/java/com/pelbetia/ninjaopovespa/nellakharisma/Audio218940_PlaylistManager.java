@@ -145,8 +145,8 @@ public class Audio218940_PlaylistManager extends IntentService
     
     /**
      * Returns a playlist only when it is fresh. Otherwise it returns null and the status says why:
-     * NOT_FOUND, ERROR_LOADING or STALE. If the loader is cancelled or failed after load, the
-     * status is left as the caller set it.
+     * NOT_FOUND, ERROR_LOADING or STALE. If the loader is cancelled after load, the status is left
+     * as the caller set it.
      */
     private Playlist openPlaylist(String filename, long maxAgeMillis)
     {
@@ -183,6 +183,10 @@ public class Audio218940_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.STALE);
 						}
+	    			}
+	    			else
+	    			{
+	    				setStatus(PlaylistStatus.ERROR_LOADING);
 	    			}
 				}
 	    	}
@@ -327,7 +331,7 @@ public class Audio218940_PlaylistManager extends IntentService
 	        				broadcast.setAction("com.pelbetia.ninjaopovespa.nellakharisma.Audio218940.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	        				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	        				// Tells receivers why nothing was loaded, for example STALE or
-	        				// NOT_FOUND, or LOADING if the loader was cancelled or failed.
+	        				// NOT_FOUND.
 	        				broadcast.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.STATUS", status.name());
 	        				broadcast.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.FILENAME", filename);
 	        				sendBroadcast(broadcast);	        				

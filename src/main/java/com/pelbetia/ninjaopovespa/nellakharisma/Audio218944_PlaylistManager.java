@@ -181,7 +181,11 @@ public class Audio218944_PlaylistManager extends IntentService
 				// Skip if cancelled or failed:
 				if (loader.isCancelled() || loader.hasFailed())
 				{
-					// Nothing to do here!
+					// A cancel is reported by the caller; a failure ends the load here.
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -331,8 +335,7 @@ public class Audio218944_PlaylistManager extends IntentService
 						Intent completed = new Intent();
 						completed.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						completed.addCategory(Intent.CATEGORY_DEFAULT);
-						// Receivers get the last status set. It stays LOADING when the loader
-						// itself reported failure.
+						// Receivers get the last status set.
 						completed.putExtra(EXTRA_STATUS, status.name());
 						completed.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(completed);

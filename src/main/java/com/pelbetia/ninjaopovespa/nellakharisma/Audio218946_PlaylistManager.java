@@ -77,8 +77,8 @@ public class Audio218946_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
 
-                // A cancelled or failed load sets no status here, so the status stays LOADING and
-                // the caller gets a null playlist.
+                // A cancelled load sets no status here, so the status stays LOADING and the caller
+                // gets a null playlist; a failed one ends in ERROR_LOADING.
                 if (!store.isCancelled() && !store.hasFailed()) {
                     long age = now - store.lastModified;
                     // A max age of zero or less turns the age check off. A negative age (timestamp
@@ -93,6 +93,8 @@ public class Audio218946_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
