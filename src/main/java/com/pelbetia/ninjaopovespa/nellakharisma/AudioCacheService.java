@@ -608,7 +608,8 @@ public class AudioCacheService extends Service implements CacheStore {
 					final Intent errorIntent = new Intent();
 					errorIntent.setAction("com.pelbetia.ninjaopovespa.nellakharisma.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.extra.FILE", errorMessage);
+					errorIntent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.extra.ERROR_MESSAGE", errorMessage);
+					errorIntent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.extra.FILE", uriString);
 					sendBroadcast(errorIntent);
 				} else {
 					sendError();

@@ -167,8 +167,10 @@ public class AudioCacheServiceTest {
             assertFalse(new File(path).exists());
         }
         assertEquals(2, sent("ERROR").size());
-        assertTrue(sent("ERROR").get(0).getStringExtra(P + "extra.FILE").contains("text/html"));
-        assertTrue(sent("ERROR").get(1).getStringExtra(P + "extra.FILE").contains("500"));
+        // The relayed error names the track and carries the downloader's message.
+        assertEquals(base + "/page.mp3", sent("ERROR").get(0).getStringExtra(P + "extra.FILE"));
+        assertTrue(sent("ERROR").get(0).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertTrue(sent("ERROR").get(1).getStringExtra(P + "extra.ERROR_MESSAGE").contains("500"));
         assertTrue(sent("DOWNLOADED").isEmpty());
     }
 
