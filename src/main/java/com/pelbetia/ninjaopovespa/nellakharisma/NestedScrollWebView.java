@@ -78,9 +78,6 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
     public boolean onTouchEvent(final MotionEvent event) {
         boolean returnValue = false;
 
-        // Copied before the offset below, so it starts in unshifted coordinates.
-        final MotionEvent vtev = MotionEvent.obtain(event);
-
         final int action = event.getActionMasked();
 
         if (action == MotionEvent.ACTION_DOWN) {
@@ -93,6 +90,9 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
         // Adds the total distance the parent has shifted this view during the gesture.
         event.offsetLocation(0, nestedYOffset);
+
+        // Copied after the offset, so a move hands the page the whole shift of the gesture.
+        final MotionEvent vtev = MotionEvent.obtain(event);
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -151,13 +151,13 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
                 // The page receives the shifted copy, not the original event.
                 returnValue = super.onTouchEvent(vtev);
-                vtev.recycle();
                 break;
 
             default:
                 break;
         }
 
+        vtev.recycle();
         return returnValue;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.bumptech.glide.f_2;
@@ -29,9 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
@@ -197,6 +205,47 @@ public class CustomViewsTest {
         touch(web, MotionEvent.ACTION_UP, 100);
         assertEquals("start pre 40 scroll 20/0 pre -40 scroll 0/-20 stop", parent.log.toString());
         assertFalse(web.hasNestedScrollingParent());
+    }
+
+    /** The page under the web view: records the y of each event that reaches it. */
+    @Implements(WebView.class)
+    public static class PageEvents extends ShadowWebView {
+        static final List<Float> ys = new ArrayList<>();
+
+        @Implementation(methodName = "onTouchEvent")
+        protected boolean pageTouchEvent(MotionEvent event) {
+            ys.add(event.getY());
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = PageEvents.class)
+    public void aDragThatMovesTheWebViewReachesThePageInOneFrame() {
+        // A collapsing parent: it takes each upward drag whole by moving the web view up.
+        FrameLayout parent = new FrameLayout(app) {
+            @Override
+            public boolean onStartNestedScroll(View child, View target, int axes) {
+                return true;
+            }
+
+            @Override
+            public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+                consumed[1] = dy;
+                target.offsetTopAndBottom(-dy);
+            }
+        };
+        NestedScrollWebView web = new NestedScrollWebView(app, Robolectric.buildAttributeSet().build());
+        parent.addView(web);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
+        PageEvents.ys.clear();
+        touch(web, MotionEvent.ACTION_DOWN, 100);
+        touch(web, MotionEvent.ACTION_MOVE, 90);
+        touch(web, MotionEvent.ACTION_MOVE, 80);
+        touch(web, MotionEvent.ACTION_UP, 80);
+        // Each event is shifted by all the parent moved the view during the gesture, so the lift
+        // lands where the last move was.
+        assertEquals(List.of(100f, 80f, 50f, 50f), PageEvents.ys);
     }
 
     @Test
