@@ -1505,6 +1505,12 @@ public class Audio218401 extends AndromoActivity
                 needRefreshAction = playlistExpandable;
             }
 
+            // The manager's playlist is shown until its pending result replaces it.
+            currentPlaylist = managerPlaylist();
+            if (currentPlaylist != null) {
+                refreshList();
+            }
+
             if (managerStatus() == PlaylistStatus.EXPANDING) {
 
                 // Show the progress indicator while the playlist is expanding.
@@ -2310,11 +2316,18 @@ public class Audio218401 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding only when bound; both flags are then reset so the next onStart binds again.
-        if (serviceBound) {
+        // A requested bind is undone even before its callback or after a disconnect; both flags
+        // are then reset so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        // The time stops blinking with the screen; onServiceConnected blinks it again while paused.
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {
@@ -2599,8 +2612,10 @@ public class Audio218401 extends AndromoActivity
 
                     intent.getIntExtra("com.pelbetia.ninjaopovespa.nellakharisma.extra.PLAYER_TYPE", 0);
 
-                    // STATE must carry a PlayerState constant name; a null or unknown value makes
-                    // valueOf throw inside onReceive.
+                    // A broadcast without a known state is ignored.
+                    if (!AudioService.PlayerState.isState(stateString)) {
+                        return;
+                    }
                     AudioService.PlayerState playerState =
                             AudioService.PlayerState.valueOf(stateString);
 

@@ -368,7 +368,11 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     	    	String state = intent.getStringExtra("com.pelbetia.ninjaopovespa.nellakharisma.extra.STATE");
     	    	intent.getIntExtra("com.pelbetia.ninjaopovespa.nellakharisma.extra.PLAYER_TYPE", 0);
     			
-				// valueOf throws if the STATE extra is absent or is not a PlayerState name.
+				// A broadcast without a known state is ignored.
+				if (!PlayerState.isState(state))
+				{
+					return;
+				}
 				switch (PlayerState.valueOf(state))
 				{
     				case Preparing:
@@ -2300,8 +2304,8 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 
 		this.pendingRefresh = false;
 
-		// With no playlist in the manager, an expandable playlist is loaded from its saved file;
-		// otherwise one is built from the resource arrays.
+		// While the manager is not loading or expanding, an expandable playlist is loaded from its
+		// saved file; otherwise one is built from the resource arrays.
 		if (!Audio218936_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio218936_track_types,
@@ -2345,6 +2349,13 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio218936_track_types,
 															   R.array.Audio218936_track_files);
 				this.needRefresh = this.playlistExpandable;
+			}
+			
+			// The manager's playlist is shown until its pending result replaces it.
+			this.playlist = Audio218936_PlaylistManager.getLoadedPlaylist();
+			if (this.playlist != null)
+			{
+				refreshAdapter();
 			}
 			
 			// An expansion already running when the activity is created still shows its spinner.
@@ -3579,13 +3590,21 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		// Unbinds only when bound. Both flags are reset so onStart binds again.
-		if (this.serviceBound)
+		// A requested bind is undone even before its callback or after a disconnect. Both flags
+		// are reset so onStart binds again.
+		if (this.serviceBound || this.serviceStarting)
 		{
     		this.unbindService(this.audioConnection);
     		
     		this.serviceBound = false;
     		this.serviceStarting = false;
+		}
+
+		// The time stops blinking with the screen; onServiceConnected blinks it again while paused.
+		if ((blinkTimer != null) && (currentTimeView != null))
+		{
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		if (this.serviceReceiver != null)

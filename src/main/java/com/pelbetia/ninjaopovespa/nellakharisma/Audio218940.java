@@ -125,8 +125,11 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				String state = intent.getStringExtra("com.pelbetia.ninjaopovespa.nellakharisma.extra.STATE");
 				intent.getIntExtra("com.pelbetia.ninjaopovespa.nellakharisma.extra.PLAYER_TYPE", 0);
 
-				// valueOf throws for a missing or unknown STATE extra: NullPointerException for a
-				// null name, IllegalArgumentException for an unknown one.
+				// A broadcast without a known state is ignored.
+				if (AudioService.PlayerState.isState(state) == false)
+				{
+					return;
+				}
 				if (AudioService.PlayerState.valueOf(state) == AudioService.PlayerState.Preparing)
 				{	// The service is preparing to play
 					if (audioService != null)
@@ -1197,6 +1200,12 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				// the bundle above.
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio218940_track_types, R.array.Audio218940_track_files);
 			}
+			// The manager's playlist is shown until its pending result replaces it.
+			playlist = Audio218940_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null)
+			{
+				refreshTrackList();
+			}
 			// An expansion already in progress shows the refresh indicator at once.
 			if (Audio218940_PlaylistManager.isExpanding(this))
 			{
@@ -1687,15 +1696,17 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		// If we are bound to the audio service
-		if (serviceBound  == true)
+		// If we are bound to the audio service, or waiting for it
+		if (serviceBound  == true || serviceStarting == true)
 		{	// Remove the bound service connection and reset values
-			// Only a bound connection is unbound. serviceStarting is reset so the next onStart
-			// binds again.
+			// serviceStarting is reset so the next onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
 		}
+
+		// The time stops blinking with the screen; onServiceConnected blinks it again while paused.
+		stopBlinking();
 
 		// Unregister the audio service receiver
 		if (audioServiceReceiver != null)

@@ -1970,6 +1970,11 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 								R.array.Audio218944_track_files);
 				needRefreshAction = playlistExpandable;
 			}
+			// The manager's playlist is shown until its pending result replaces it.
+			playlist = Audio218944_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				refreshPlaylistAdapter();
+			}
 			if (Audio218944_PlaylistManager.isExpanding(this)) {
 				showRefreshSpinner();
 			}
@@ -2689,12 +2694,17 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// A bind still pending at stop is not undone and keeps bindRequested set, so onStart will
-		// not request another.
-		if (serviceBound) {
+		// A requested bind is undone even before its callback or after a disconnect, so onStart
+		// binds again.
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		// The time stops blinking with the screen; onServiceConnected blinks it again while paused.
+		if ((blinkTimer != null) && (currentTimeView != null)) {
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2864,8 +2874,10 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 							"com.pelbetia.ninjaopovespa.nellakharisma.extra.STATE");
 					intent.getIntExtra(
 							"com.pelbetia.ninjaopovespa.nellakharisma.extra.PLAYER_TYPE", 0);
-					// The STATE extra must name a PlayerState; a null or unknown name throws from
-					// valueOf.
+					// A broadcast without a known state is ignored.
+					if (!AudioService.PlayerState.isState(state)) {
+						return;
+					}
 					switch (AudioService.PlayerState.valueOf(state)) {
 						case Preparing:
 							if (audioService != null) {

@@ -29,7 +29,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Preparing,
         Playing,
         Paused,
-        Stopped
+        Stopped;
+
+        /**
+         * Whether a STATE_CHANGED broadcast's STATE extra names a state; receivers ignore one that
+         * doesn't.
+         */
+        static boolean isState(String name) {
+            for (PlayerState state : values()) {
+                if (state.name().equals(name)) {
+                    return true;
+                }
+            }
+            return false;
+        }
     }
 
     /**

@@ -17,8 +17,9 @@ public abstract class InterstitialHelperBase {
         public void onReceive(Context context, Intent intent) {
             if (intent != null && "com.pelbetia.ninjaopovespa.nellakharisma.broadcast.STATE_CHANGED".equals(intent.getAction())) {
                 String state_name = intent.getStringExtra("com.pelbetia.ninjaopovespa.nellakharisma.extra.STATE");
-                // The broadcast must carry a STATE extra naming a PlayerState constant; valueOf
-                // throws on anything else.
+                if (!AudioService.PlayerState.isState(state_name)) {
+                    return;
+                }
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(state_name);
 
                 switch (state) {

@@ -209,6 +209,11 @@ public class Audio218940Test {
     }
 
     @Test
+    public void thePausedTimeBlinksOnlyWhileTheScreenIsStarted() throws Exception {
+        host.assertBlinksOnlyWhileStarted(screen, controller);
+    }
+
+    @Test
     public void theScreenKeepsItsStateAcrossAConfigurationChange() throws Exception {
         trackInfo(3);
         host.tap(screen, 4);
@@ -220,5 +225,11 @@ public class Audio218940Test {
         assertTrue(screen.trackInfoShoutcast.contains("Listeners: 12 (9 unique)"));
         assertEquals("Episode 1", ScreenHost.text(screen, R.id.track_title));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // Re-created while its manager expands, the screen shows the manager's tracks until the
+        // result comes.
+        ScreenHost.managerStatus(screen, "218940", PlaylistStatus.EXPANDING);
+        controller.recreate();
+        assertEquals(6, ScreenHost.rows(controller.get()).getAdapter().getCount());
     }
 }

@@ -215,6 +215,11 @@ public class Audio218944Test {
     }
 
     @Test
+    public void thePausedTimeBlinksOnlyWhileTheScreenIsStarted() throws Exception {
+        host.assertBlinksOnlyWhileStarted(screen, controller);
+    }
+
+    @Test
     public void theScreenKeepsItsStateAcrossAConfigurationChange() throws Exception {
         trackInfo(3);
         host.tap(screen, 4);
@@ -225,5 +230,11 @@ public class Audio218944Test {
         assertEquals("City Radio\n\nMorning Show", screen.trackTitle);
         assertTrue(screen.trackShoutcast.contains("Listeners: 12 (9 unique)"));
         assertEquals("Episode 1", ScreenHost.text(screen, R.id.track_title));
+
+        // Re-created while its manager expands, the screen shows the manager's tracks until the
+        // result comes.
+        ScreenHost.managerStatus(screen, "218944", PlaylistStatus.EXPANDING);
+        controller.recreate();
+        assertEquals(6, ScreenHost.rows(controller.get()).getAdapter().getCount());
     }
 }

@@ -85,6 +85,12 @@ public class InterstitialHelperBaseTest {
         service.setPlaylist(list);
         InterstitialHelperBase.registerAudioReceiver(app);
         InterstitialHelperBase.awaitingItem = true;
+        // A state change that names no state is ignored, and the receiver keeps waiting.
+        for (String state : new String[] {null, "Buffering"}) {
+            app.sendBroadcast(new Intent("com.pelbetia.ninjaopovespa.nellakharisma.broadcast.STATE_CHANGED")
+                    .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.pelbetia.ninjaopovespa.nellakharisma.extra.STATE", state));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         service.onStartCommand(new Intent(service.getPlayAction()).putExtra(
                 "com.pelbetia.ninjaopovespa.nellakharisma.extra.TRACK_INDEX", 1), 0, 1);

@@ -1,6 +1,7 @@
 package com.pelbetia.ninjaopovespa.nellakharisma;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -26,6 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -34,6 +37,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.Supplier;
 
 /**
@@ -112,6 +116,38 @@ final class ScreenHost {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Stores a screen's manager status, as the manager does while it works. */
+    static void managerStatus(Activity screen, String audioId, PlaylistStatus status) {
+        screen.getSharedPreferences("com.pelbetia.ninjaopovespa.nellakharisma.Audio" + audioId + ".PlaylistManager",
+                Context.MODE_PRIVATE).edit().putString("STATUS", status.name()).commit();
+    }
+
+    /** Whether the screen's time blinks: it hides within two ticks of the blink timer. */
+    static boolean blinks(Activity screen) {
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            if (screen.findViewById(R.id.time_current).getVisibility() != View.VISIBLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Pauses a tapped track, then checks that the time blinks, stops blinking once the screen
+     * stops, and blinks again once it starts.
+     */
+    void assertBlinksOnlyWhileStarted(Activity screen, ActivityController<?> controller) throws Exception {
+        tap(screen, 1);
+        click(screen, R.id.pause);
+        assertTrue(blinks(screen));
+        controller.pause().stop();
+        assertFalse(blinks(screen));
+        controller.start();
+        idle();
+        assertTrue(blinks(screen));
     }
 
     /** The screen's track list, laid out so that every row has its view. */
