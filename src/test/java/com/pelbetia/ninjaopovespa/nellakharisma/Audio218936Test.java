@@ -233,11 +233,6 @@ public class Audio218936Test {
         assertEquals("City Radio\n\nMorning Show", screen.trackInfoTitle);
         assertTrue(screen.trackInfoShoutcast.contains("Listeners: 12 (9 unique)"));
         assertEquals("Episode 1", ScreenHost.text(screen, R.id.track_title));
-
-        // Re-created while its manager expands, the screen shows the manager's tracks until the
-        // result comes.
-        ScreenHost.managerStatus(screen, "218936", PlaylistStatus.EXPANDING);
-        controller.recreate();
-        assertEquals(6, ScreenHost.rows(controller.get()).getAdapter().getCount());
+        ScreenHost.assertRecreatedWhileExpandingShowsTheTracks(controller, "218936");
     }
 }

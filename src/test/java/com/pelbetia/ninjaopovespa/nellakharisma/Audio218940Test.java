@@ -225,11 +225,6 @@ public class Audio218940Test {
         assertTrue(screen.trackInfoShoutcast.contains("Listeners: 12 (9 unique)"));
         assertEquals("Episode 1", ScreenHost.text(screen, R.id.track_title));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-
-        // Re-created while its manager expands, the screen shows the manager's tracks until the
-        // result comes.
-        ScreenHost.managerStatus(screen, "218940", PlaylistStatus.EXPANDING);
-        controller.recreate();
-        assertEquals(6, ScreenHost.rows(controller.get()).getAdapter().getCount());
+        ScreenHost.assertRecreatedWhileExpandingShowsTheTracks(controller, "218940");
     }
 }

@@ -230,11 +230,6 @@ public class Audio218944Test {
         assertEquals("City Radio\n\nMorning Show", screen.trackTitle);
         assertTrue(screen.trackShoutcast.contains("Listeners: 12 (9 unique)"));
         assertEquals("Episode 1", ScreenHost.text(screen, R.id.track_title));
-
-        // Re-created while its manager expands, the screen shows the manager's tracks until the
-        // result comes.
-        ScreenHost.managerStatus(screen, "218944", PlaylistStatus.EXPANDING);
-        controller.recreate();
-        assertEquals(6, ScreenHost.rows(controller.get()).getAdapter().getCount());
+        ScreenHost.assertRecreatedWhileExpandingShowsTheTracks(controller, "218944");
     }
 }

@@ -118,10 +118,16 @@ final class ScreenHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Stores a screen's manager status, as the manager does while it works. */
-    static void managerStatus(Activity screen, String audioId, PlaylistStatus status) {
-        screen.getSharedPreferences("com.pelbetia.ninjaopovespa.nellakharisma.Audio" + audioId + ".PlaylistManager",
-                Context.MODE_PRIVATE).edit().putString("STATUS", status.name()).commit();
+    /**
+     * Stores the screen's manager status as EXPANDING, as the manager does while it works, then
+     * checks that the screen re-created meanwhile shows the manager's six tracks until the result
+     * comes.
+     */
+    static void assertRecreatedWhileExpandingShowsTheTracks(ActivityController<?> controller, String audioId) {
+        controller.get().getSharedPreferences("com.pelbetia.ninjaopovespa.nellakharisma.Audio" + audioId + ".PlaylistManager",
+                Context.MODE_PRIVATE).edit().putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+        controller.recreate();
+        assertEquals(6, rows(controller.get()).getAdapter().getCount());
     }
 
     /** Whether the screen's time blinks: it hides within two ticks of the blink timer. */
