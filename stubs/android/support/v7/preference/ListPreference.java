@@ -17,8 +17,8 @@ public class ListPreference extends Preference {
     }
 
     /** The entry of the current value, or null when the value is none of the entry values. */
-    public CharSequence f() {
-        int index = indexOf(d.a(context).getString(key, defaultValue));
+    public CharSequence getEntry() {
+        int index = indexOf(PreferenceManager.getDefaultSharedPreferences(context).getString(key, defaultValue));
         return index < 0 ? null : entries[index];
     }
 
@@ -33,11 +33,11 @@ public class ListPreference extends Preference {
 
     @Override
     void onClick() {
-        int checked = indexOf(d.a(context).getString(key, defaultValue));
+        int checked = indexOf(PreferenceManager.getDefaultSharedPreferences(context).getString(key, defaultValue));
         new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setSingleChoiceItems(entries, checked, (dialog, which) -> {
-                    d.a(context).edit().putString(key, entryValues[which].toString()).apply();
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, entryValues[which].toString()).apply();
                     dialog.dismiss();
                 })
                 .setNegativeButton(android.R.string.cancel, null)

@@ -22,7 +22,7 @@ public class Preference {
     }
 
     /** Sets the summary. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (changeListener != null) {
             changeListener.run();

@@ -1,4 +1,4 @@
-// Stand-in for the support library's PreferenceFragmentCompat under its ProGuard names, over the
+// Stand-in for the support library's PreferenceFragmentCompat, over the
 // framework Fragment: it shows the current PreferenceScreen as a list of rows, and a tap on a row
 // goes to its preference.
 package android.support.v7.preference;
@@ -17,28 +17,28 @@ import android.widget.ListView;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
 
-    /** The preference manager, made in onCreate before a() runs. */
-    protected d a_4;
+    /** The preference manager, made in onCreate before onCreatePreferences() runs. */
+    protected PreferenceManager preferenceManager;
     /** Set when a screen is there to show. */
-    protected boolean b;
+    protected boolean havePrefs;
     /** Set once the list is made. */
-    protected boolean c_3;
+    protected boolean initDone;
     /** The context the preferences are made in. */
-    protected Context d_3;
+    protected Context styledContext;
     /** Message 1 shows the current screen. */
-    protected Handler e;
+    protected Handler handler;
 
     private ListView list;
 
     /** Makes the preferences. */
-    public abstract void a();
+    public abstract void onCreatePreferences();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_3 = getActivity();
-        a_4 = new d();
-        e = new Handler(Looper.getMainLooper()) {
+        styledContext = getActivity();
+        preferenceManager = new PreferenceManager();
+        handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
@@ -46,12 +46,12 @@ public abstract class PreferenceFragmentCompat extends Fragment {
                 }
             }
         };
-        a();
+        onCreatePreferences();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        list = new ListView(d_3);
+        list = new ListView(styledContext);
         list.setOnItemClickListener((parent, view, position, id) -> ((Preference) parent.getItemAtPosition(position)).onClick());
         return list;
     }
@@ -59,27 +59,27 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (b) {
+        if (havePrefs) {
             bindPreferences();
         }
-        c_3 = true;
+        initDone = true;
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(1);
+        handler.removeMessages(1);
         list = null;
-        c_3 = false;
+        initDone = false;
         super.onDestroyView();
     }
 
     /** The preference under key in the current screen, or null. */
-    public Preference a(String key) {
-        return a_4 == null || a_4.c == null ? null : a_4.c.b(key);
+    public Preference findPreference(String key) {
+        return preferenceManager == null || preferenceManager.preferenceScreen == null ? null : preferenceManager.preferenceScreen.findPreference(key);
     }
 
     private void bindPreferences() {
-        final PreferenceScreen screen = a_4.c;
+        final PreferenceScreen screen = preferenceManager.preferenceScreen;
         if (list == null || screen == null) {
             return;
         }

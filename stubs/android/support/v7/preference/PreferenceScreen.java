@@ -16,14 +16,14 @@ public final class PreferenceScreen extends Preference {
     }
 
     /** Taken off the fragment: its rows are no longer redrawn. */
-    public void l() {
+    public void onDetached() {
         for (Preference child : children) {
             child.changeListener = null;
         }
     }
 
     /** The preference under key, or null. */
-    public Preference b(CharSequence key) {
+    public Preference findPreference(CharSequence key) {
         for (Preference child : children) {
             if (TextUtils.equals(key, child.key)) {
                 return child;

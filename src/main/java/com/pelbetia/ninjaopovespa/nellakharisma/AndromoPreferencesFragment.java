@@ -9,10 +9,10 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 
 	/**
-	 * Empty final override, so subclasses cannot supply their own a().
+	 * Empty final override, so subclasses cannot supply their own onCreatePreferences().
 	 */
 	@Override
-	public final void a() {
+	public final void onCreatePreferences() {
 	}
 
 }

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat
@@ -12,41 +13,40 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        if (a_4 == null) {
+    public final void onCreatePreferences() {
+        if (preferenceManager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        PreferenceScreen screen = a_4.a(d_3, R.xml.podcast_preferences, a_4.c);
-        android.support.v7.preference.d manager = a_4;
+        PreferenceScreen screen = preferenceManager.inflateFromResource(styledContext, R.xml.podcast_preferences, preferenceManager.preferenceScreen);
 
         boolean result = false;
-        // The screen is swapped only when it differs, and the previous one gets l() first.
-        if (screen != manager.c) {
-            PreferenceScreen previousScreen = manager.c;
+        // The screen is swapped only when it differs, and the previous one gets onDetached() first.
+        if (screen != preferenceManager.preferenceScreen) {
+            PreferenceScreen previousScreen = preferenceManager.preferenceScreen;
             if (previousScreen != null) {
-                previousScreen.l();
+                previousScreen.onDetached();
 
             }
-            manager.c = screen;
+            preferenceManager.preferenceScreen = screen;
             result = true;
         }
         if (result && screen != null) {
-            b = true;
+            havePrefs = true;
             // The hasMessages check keeps repeated calls from queueing more than one message.
-            if (c_3 && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
+            if (initDone && !handler.hasMessages(1)) {
+                handler.obtainMessage(1).sendToTarget();
             }
         }
 
         // This key must match the one getDefaultPlayMode reads. The cast needs a ListPreference
         // under it.
-        playModePreference = (ListPreference)manager.c.b("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference)preferenceManager.preferenceScreen.findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        SharedPreferences prefs = android.support.v7.preference.d.a(getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         if (prefs != null) {
             // The listener is held only between onResume and onPause.
@@ -59,9 +59,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // Runs on each resume because changes made while paused reach no listener.
-        playModePreference.a((CharSequence)playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
-        SharedPreferences prefs = android.support.v7.preference.d.a(getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
         }
@@ -71,12 +71,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Keys with no preference give null, which fails instanceof and is ignored.
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
 
         if (preference instanceof ListPreference) {
             ListPreference etp = (ListPreference) preference;
 
-            preference.a(etp.f());
+            preference.setSummary(etp.getEntry());
         }
     }
 }

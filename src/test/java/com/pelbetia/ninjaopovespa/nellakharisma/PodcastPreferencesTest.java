@@ -80,8 +80,8 @@ public class PodcastPreferencesTest {
 
         PodcastPreferencesFragment fragment = (PodcastPreferencesFragment)
                 controller.get().getFragmentManager().findFragmentById(R.id.podcast_pref_content);
-        Preference mode = fragment.a("DEFAULT_PLAY_MODE");
-        mode.a("");
+        Preference mode = fragment.findPreference("DEFAULT_PLAY_MODE");
+        mode.setSummary("");
         list.performItemClick(list.getChildAt(0), 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -90,7 +90,7 @@ public class PodcastPreferencesTest {
         assertEquals("Stream", summary(list));
 
         controller.pause();
-        mode.a("");
+        mode.setSummary("");
         prefs().edit().remove("DEFAULT_PLAY_MODE").commit();
         prefs().edit().putString("DEFAULT_PLAY_MODE", "STREAM").commit();
         assertEquals("", summary(list(controller.get())));

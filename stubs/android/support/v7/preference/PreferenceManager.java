@@ -1,4 +1,4 @@
-// Stand-in for the support library's PreferenceManager under its ProGuard name: the default
+// Stand-in for the support library's PreferenceManager: the default
 // SharedPreferences and the inflation of a preferences XML into a PreferenceScreen.
 package android.support.v7.preference;
 
@@ -14,20 +14,20 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 
-public class d {
+public class PreferenceManager {
 
     /** Attributes read from the XML, in ascending id order. */
     private static final int[] ATTRS = {android.R.attr.entries, android.R.attr.title, android.R.attr.key,
             android.R.attr.summary, android.R.attr.defaultValue, android.R.attr.entryValues};
 
     /** The current screen. */
-    public PreferenceScreen c;
+    public PreferenceScreen preferenceScreen;
 
-    d() {
+    PreferenceManager() {
     }
 
     /** The framework's default SharedPreferences file of the app. */
-    public static SharedPreferences a(Context context) {
+    public static SharedPreferences getDefaultSharedPreferences(Context context) {
         return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
 
@@ -35,7 +35,7 @@ public class d {
      * Inflates the preferences XML resId; its preferences go into root when root is given, else
      * into a new screen. Returns the screen.
      */
-    public PreferenceScreen a(Context context, int resId, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(Context context, int resId, PreferenceScreen root) {
         XmlResourceParser parser = context.getResources().getXml(resId);
         try {
             AttributeSet attrs = Xml.asAttributeSet(parser);
