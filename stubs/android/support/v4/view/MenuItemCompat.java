@@ -1,5 +1,5 @@
-// Stand-in for the support library's MenuItemCompat under its ProGuard member names: expands and
-// collapses an item's action view (the refresh item's spinner).
+// Stand-in for the support library's MenuItemCompat: expands and collapses an item's action view
+// (the refresh item's spinner).
 package android.support.v4.view;
 
 import android.view.MenuItem;
@@ -7,12 +7,12 @@ import android.view.MenuItem;
 public final class MenuItemCompat {
 
     /** Collapses the item's action view. */
-    public static boolean a(MenuItem item) {
+    public static boolean collapseActionView(MenuItem item) {
         return item.collapseActionView();
     }
 
     /** Expands the item's action view. */
-    public static boolean b(MenuItem item) {
+    public static boolean expandActionView(MenuItem item) {
         return item.expandActionView();
     }
 

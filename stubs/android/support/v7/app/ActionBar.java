@@ -1,5 +1,5 @@
-// Stand-in for the support library's ActionBar under its ProGuard names, handing on to the
-// framework's android.app.ActionBar.
+// Stand-in for the support library's ActionBar, handing on to the framework's
+// android.app.ActionBar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -11,32 +11,32 @@ public class ActionBar {
     }
 
     /** Shows the bar. */
-    public void a() {
+    public void show() {
         bar.show();
     }
 
     /** Sets the title. */
-    public void a(int resId) {
+    public void setTitle(int resId) {
         bar.setTitle(resId);
     }
 
     /** Shows the Up arrow on the home button. */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
     /** Shows the title. */
-    public void b() {
+    public void showTitle() {
         bar.setDisplayShowTitleEnabled(true);
     }
 
     /** Lets the home button be pressed. */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
     /** Shows the logo in place of the icon. */
-    public void c(boolean useLogo) {
+    public void setDisplayUseLogoEnabled(boolean useLogo) {
         bar.setDisplayUseLogoEnabled(useLogo);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the support library's AlertDialog and its Builder under their ProGuard member
-// names, over the framework's android.app.AlertDialog.
+// Stand-in for the support library's AlertDialog and its Builder, over the framework's
+// android.app.AlertDialog.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -27,42 +27,42 @@ public class AlertDialog extends android.app.AlertDialog {
         }
 
         /** Lets the dialog be cancelled with Back. */
-        public Builder a() {
+        public Builder setCancelable() {
             cancelable = true;
             return this;
         }
 
         /** Sets the content view. */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
         /** Sets the OK button's listener. */
-        public Builder a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(DialogInterface.OnClickListener listener) {
             positive = listener;
             return this;
         }
 
         /** Sets the Cancel button's listener. */
-        public Builder b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(DialogInterface.OnClickListener listener) {
             negative = listener;
             return this;
         }
 
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             cancelListener = listener;
             return this;
         }
 
         /** Sets the message. */
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
         /** Creates the dialog. */
-        public AlertDialog b() {
+        public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context);
             if (view != null) {
                 dialog.setView(view);

@@ -41,8 +41,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
         ActionBar bar = getSupportActionBar();
         if (bar != null && isParentReachable()) {
-            bar.a(true);
-            bar.b(true);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setHomeButtonEnabled(true);
         }
     }
 
@@ -56,7 +56,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void setToolbarTitle(int titleRes) {
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.a(titleRes);
+            bar.setTitle(titleRes);
         }
         setTitle(titleRes);
     }

@@ -2399,12 +2399,12 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 				
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this).a();
+				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this).setCancelable();
 
-				alertBuilder.a(trackInfoView);
+				alertBuilder.setView(trackInfoView);
 				// Both dismissing and cancelling clear showingTrackInfo, so the dialog is not
 				// brought back after re-creation.
-				alertBuilder.a(new DialogInterface.OnClickListener()
+				alertBuilder.setPositiveButton(new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton)
@@ -2413,7 +2413,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 				
-				alertBuilder.a(new DialogInterface.OnCancelListener()
+				alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2422,7 +2422,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				dialog = alertBuilder.b();
+				dialog = alertBuilder.create();
 				break;
 			}
 			case DIALOG_PROGRESS_ID:
@@ -3904,7 +3904,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 		// honoured in onCreateOptionsMenu.
 		if (this.refreshMenuItem != null)
 		{
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 
 			progressWhenReady = false;
 		}
@@ -3920,7 +3920,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		progressWhenReady = false;
@@ -4102,11 +4102,11 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(question)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+			.setMessage(question)
+			.setPositiveButton(clickListener)
+			.setNegativeButton(clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	

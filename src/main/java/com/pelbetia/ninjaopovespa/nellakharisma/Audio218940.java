@@ -2209,7 +2209,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				// dialog's views.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				Dialog dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				Dialog dialog = new AlertDialog.Builder(this).setCancelable().setView(trackInfoView).setPositiveButton(new DialogInterface.OnClickListener()
 				{
 					// Both closing paths clear showingTrackInfo, so a later save doesn't reopen
 					// the dialog on restore.
@@ -2219,7 +2219,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 						// Invalidate the state flag
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
@@ -2227,7 +2227,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 						// Invalidate the state flag
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				return dialog;
 			}
 
@@ -3129,7 +3129,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			// The indicator is shown now, so the pending flag is cleared.
 			progressWhenReady = false;
 		}
@@ -3148,7 +3148,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Cleared even without a menu item, so a later menu creation doesn't show the indicator.
@@ -4003,7 +4003,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener handles both buttons. Callers tell them apart by the which value.
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(listener).setNegativeButton(listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	///

@@ -696,10 +696,10 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message,
 								   final DialogInterface.OnClickListener buttonListener,
 								   final DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(buttonListener)
+				.setNegativeButton(buttonListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1293,7 +1293,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 		// Before onCreateOptionsMenu runs, refreshItem is null, so the request is remembered and
 		// replayed there.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			// The menu is not ready yet, so start it when it is.
@@ -1306,7 +1306,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Clearing the flag also drops a spinner request still waiting for the menu.
 		progressWhenReady = false;
@@ -2008,20 +2008,20 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 			// cancelling clear showingTrackInfo, so the dialog is not restored after recreation.
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable().
+						setView(trackInfoView).
+						setPositiveButton(new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(final DialogInterface di, final int whichButton) {
 										showingTrackInfo = false;
 									}
 								}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface di) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case 3:
 				// Dialog 3 is the spinner shown while metadata loads.

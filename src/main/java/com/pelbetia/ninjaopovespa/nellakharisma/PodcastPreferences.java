@@ -19,7 +19,7 @@ public class PodcastPreferences extends AppCompatActivity {
     public static PlayerType getDefaultPlayMode(Context ctx) {
         PlayerType mode = PlayerType.STREAM;
 
-        SharedPreferences prefs = android.support.v7.preference.d.a(ctx);
+        SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(ctx);
         if (prefs != null) {
             mode = PlayerType.valueOf(prefs.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name()));
         }
@@ -47,12 +47,12 @@ public class PodcastPreferences extends AppCompatActivity {
 
             ActionBar bar = getSupportActionBar();
             if (bar != null) {
-                bar.a();
-                bar.c(false);
-                bar.b();
-                bar.a(true);
-                bar.b(true);
-                bar.a(R.string.options_menu_preferences);
+                bar.show();
+                bar.setDisplayUseLogoEnabled(false);
+                bar.showTitle();
+                bar.setDisplayHomeAsUpEnabled(true);
+                bar.setHomeButtonEnabled(true);
+                bar.setTitle(R.string.options_menu_preferences);
             }
 
         }
