@@ -1,44 +1,44 @@
-// Stand-in for the support library's NestedScrollingChildHelper under its ProGuard names: finds the
-// nested-scrolling parent among the view's ancestors and hands it the child's scrolls and flings
-// through the framework ViewParent calls.
+// Stand-in for the support library's NestedScrollingChildHelper: finds the nested-scrolling parent
+// among the view's ancestors and hands it the child's scrolls and flings through the framework
+// ViewParent calls.
 package android.support.v4.view;
 
 import android.view.View;
 import android.view.ViewParent;
 
-public class j {
+public class NestedScrollingChildHelper {
 
     /** Whether nested scrolling is enabled. */
-    public boolean a;
+    public boolean nestedScrollingEnabled;
 
     private final View view;
     /** The parent taking the nested scroll, per scroll type (0 = touch, 1 = non-touch). */
     private final ViewParent[] parents = new ViewParent[2];
     private final int[] location = new int[2];
 
-    public j(View view) {
+    public NestedScrollingChildHelper(View view) {
         this.view = view;
     }
 
     /** Enables or disables nested scrolling; disabling stops the touch scroll. */
-    public void a(boolean enabled) {
-        if (a) {
-            b(0);
+    public void setNestedScrollingEnabled(boolean enabled) {
+        if (nestedScrollingEnabled) {
+            stopNestedScroll(0);
         }
-        a = enabled;
+        nestedScrollingEnabled = enabled;
     }
 
     /** Whether a parent takes the nested scroll of this type. */
-    public boolean a(int type) {
+    public boolean hasNestedScrollingParent(int type) {
         return parents[type] != null;
     }
 
     /** Starts a nested scroll: the first ancestor accepting it becomes the parent. */
-    public boolean a(int axes, int type) {
-        if (a(type)) {
+    public boolean startNestedScroll(int axes, int type) {
+        if (hasNestedScrollingParent(type)) {
             return true;
         }
-        if (a) {
+        if (nestedScrollingEnabled) {
             View child = view;
             for (ViewParent p = view.getParent(); p != null; p = p.getParent()) {
                 if (p.onStartNestedScroll(child, view, axes)) {
@@ -55,7 +55,7 @@ public class j {
     }
 
     /** Stops the nested scroll of this type. */
-    public void b(int type) {
+    public void stopNestedScroll(int type) {
         ViewParent parent = parents[type];
         if (parent != null) {
             parent.onStopNestedScroll(view);
@@ -64,9 +64,9 @@ public class j {
     }
 
     /** Offers the scroll to the parent before the child scrolls; true when the parent consumed some. */
-    public boolean a(int dx, int dy, int[] consumed, int[] offsetInWindow) {
+    public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
         ViewParent parent = parents[0];
-        if (a && parent != null) {
+        if (nestedScrollingEnabled && parent != null) {
             if (dx != 0 || dy != 0) {
                 int startX = 0;
                 int startY = 0;
@@ -96,9 +96,10 @@ public class j {
     }
 
     /** Hands the child's consumed and unconsumed scroll to the parent; true when a parent took it. */
-    public boolean a(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
+    public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed,
+            int[] offsetInWindow) {
         ViewParent parent = parents[0];
-        if (a && parent != null) {
+        if (nestedScrollingEnabled && parent != null) {
             if (dxConsumed != 0 || dyConsumed != 0 || dxUnconsumed != 0 || dyUnconsumed != 0) {
                 int startX = 0;
                 int startY = 0;
@@ -123,14 +124,14 @@ public class j {
     }
 
     /** Hands a fling to the parent after the child; true when the parent consumed it. */
-    public boolean a(float velocityX, float velocityY, boolean consumed) {
+    public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
         ViewParent parent = parents[0];
-        return a && parent != null && parent.onNestedFling(view, velocityX, velocityY, consumed);
+        return nestedScrollingEnabled && parent != null && parent.onNestedFling(view, velocityX, velocityY, consumed);
     }
 
     /** Offers a fling to the parent before the child; true when the parent consumed it. */
-    public boolean a(float velocityX, float velocityY) {
+    public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
         ViewParent parent = parents[0];
-        return a && parent != null && parent.onNestedPreFling(view, velocityX, velocityY);
+        return nestedScrollingEnabled && parent != null && parent.onNestedPreFling(view, velocityX, velocityY);
     }
 }
