@@ -23,7 +23,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
@@ -250,8 +250,8 @@ public class CustomViewsTest {
 
     @Test
     public void glideModulePrefersArgb8888() {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        GlideBuilder builder = new GlideBuilder();
+        new GlideConfiguration().applyOptions(builder);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.decodeFormat);
     }
 }

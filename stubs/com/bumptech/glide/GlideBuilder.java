@@ -1,10 +1,10 @@
-// Stand-in for Glide's GlideBuilder under its ProGuard name: holds the options a module sets.
+// Stand-in for Glide's GlideBuilder: holds the options a module sets.
 package com.bumptech.glide;
 
 import com.bumptech.glide.load.DecodeFormat;
 
-public class f_2 {
+public class GlideBuilder {
 
     /** The bitmap decode format; null leaves Glide's default. */
-    public DecodeFormat g;
+    public DecodeFormat decodeFormat;
 }
