@@ -3,7 +3,7 @@ package com.pelbetia.ninjaopovespa.nellakharisma;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * Application class that keeps the application's resources and context.
@@ -16,7 +16,7 @@ public class AndromoApplication extends AirBopApplication {
      */
     static Context appContext;
     private static Resources resources;
-    private a refWatcher;
+    private RefWatcher refWatcher;
 
     /*
      * (non-Javadoc)
@@ -25,7 +25,7 @@ public class AndromoApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.refWatcher = a.a;
+        this.refWatcher = RefWatcher.DISABLED;
 
         resources = getResources();
         appContext = getApplicationContext();
