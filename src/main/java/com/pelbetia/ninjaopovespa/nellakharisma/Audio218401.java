@@ -2498,11 +2498,11 @@ public class Audio218401 extends AndromoActivity
     /**
      * A null URL is refused like the stored one.
      */
-    private boolean isNewTrackHtml(String html) {
+    private boolean isNewTrackHtml(String url) {
 
         // Is the track URL not the one we have detected earlier as a bad one?
 
-        boolean result = html != null && !html.equals(lastBadHtml);
+        boolean result = url != null && !url.equals(lastBadHtml);
         return result;
     }
 

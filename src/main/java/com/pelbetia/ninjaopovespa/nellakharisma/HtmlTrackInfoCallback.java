@@ -25,14 +25,14 @@ final class HtmlTrackInfoCallback implements
     }
 
     @Override
-    public final void onError(String errString, int errCode) {
-        // Only codes -3 and -1 store the message in lastBadHtml. Any other code is ignored.
-        switch (errCode) {
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 store the URL in lastBadHtml. Any other code is ignored.
+        switch (errorCode) {
             case -3:
                 // Fall through
             case -1:
-                // Remember the error message for these error codes
-                audio.lastBadHtml = errString;
+                // Remember the URL for these error codes
+                audio.lastBadHtml = url;
                 break;
         }
     }

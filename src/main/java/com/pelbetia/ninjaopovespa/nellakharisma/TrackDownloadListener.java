@@ -18,14 +18,14 @@ final class TrackDownloadListener implements HtmlFetchTask.DownloadListener
    	}
 
 	@Override
-	public final void onError(String message, int reason)
+	public final void onError(String url, int errorCode)
 	{
-	   	// Only reasons -3 and -1 keep the message in lastBadHtml. Other errors are dropped.
-	   	switch (reason)
+	   	// Only codes -3 and -1 keep the URL in lastBadHtml. Other errors are dropped.
+	   	switch (errorCode)
 	   	{
 		case -3:
 		case -1:
-			parent.lastBadHtml = message;
+			parent.lastBadHtml = url;
 			break;
 		default:
 			break;
