@@ -26,11 +26,11 @@ final class HtmlTrackInfoCallback implements
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only codes -3 and -1 store the URL in lastBadHtml. Any other code is ignored.
+        // Only these two codes store the URL in lastBadHtml. Any other code is ignored.
         switch (errorCode) {
-            case -3:
+            case HtmlFetchTask.ERROR_UNREADABLE:
                 // Fall through
-            case -1:
+            case HtmlFetchTask.ERROR_UNREACHABLE:
                 // Remember the URL for these error codes
                 audio.lastBadHtml = url;
                 break;

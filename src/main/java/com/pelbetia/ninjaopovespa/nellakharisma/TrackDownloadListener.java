@@ -20,11 +20,11 @@ final class TrackDownloadListener implements HtmlFetchTask.DownloadListener
 	@Override
 	public final void onError(String url, int errorCode)
 	{
-	   	// Only codes -3 and -1 keep the URL in lastBadHtml. Other errors are dropped.
+	   	// Only these two codes keep the URL in lastBadHtml. Other errors are dropped.
 	   	switch (errorCode)
 	   	{
-		case -3:
-		case -1:
+		case HtmlFetchTask.ERROR_UNREADABLE:
+		case HtmlFetchTask.ERROR_UNREACHABLE:
 			parent.lastBadHtml = url;
 			break;
 		default:
