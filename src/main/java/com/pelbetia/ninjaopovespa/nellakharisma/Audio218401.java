@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1395,8 +1396,8 @@ public class Audio218401 extends AndromoActivity
         if (stub != null) {
 
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the root id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the root id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1532,7 +1533,7 @@ public class Audio218401 extends AndromoActivity
                 // Trigger a playlist load. While track info is being shown or
                 // fetched, allow no age at all.
 
-                long maxAgeMillis = displayingTrackInfo ? 0 : 86400000; // 24 hours
+                long maxAgeMillis = displayingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 requestPlaylistLoad(maxAgeMillis);
 
             } else {
@@ -2166,7 +2167,7 @@ public class Audio218401 extends AndromoActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
 
-                long maxAgeMillis = 86400000;   // 24 hours
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 requestPlaylistLoad(maxAgeMillis);
             }
         }
@@ -2456,7 +2457,7 @@ public class Audio218401 extends AndromoActivity
 
         boolean result;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;
@@ -3160,7 +3161,7 @@ public class Audio218401 extends AndromoActivity
                 }
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
 
                 int listIndex = preferences.getInt("listIndex", 0);
@@ -3232,7 +3233,7 @@ public class Audio218401 extends AndromoActivity
                 positionToSave = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
 
                 SharedPreferences.Editor editor = preferences.edit();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -342,7 +343,7 @@ public class Audio218401_PlaylistManager extends IntentService {
                 // disables the check.
                 long maxLoadTime = intent.getLongExtra(
                         "com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (null == filename || "".equals(filename)) {
                     // Not-loaded error
                     setStatus(PlaylistStatus.ERROR_LOADING);
