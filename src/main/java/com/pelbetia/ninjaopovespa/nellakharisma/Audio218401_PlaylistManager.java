@@ -439,7 +439,7 @@ public class Audio218401_PlaylistManager extends IntentService {
                         // A cancel before building skips the resources entirely. p is cleared and
                         // the request ends here, so nothing else is reported.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, p.id);
+                        broadcastError(null, p.id);
                         p = null;
                         return;
                     } else {
@@ -484,7 +484,7 @@ public class Audio218401_PlaylistManager extends IntentService {
                         // is then discarded rather than made current.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // playlistId was kept earlier because p may already be null here.
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         // Broadcast the expanded playlist, if any
                         if (null != p) {
@@ -517,7 +517,7 @@ public class Audio218401_PlaylistManager extends IntentService {
                         } else {
                             // Expansion error
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 }
