@@ -3135,9 +3135,8 @@ public class Audio218401 extends AndromoActivity
 
         intent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.FILENAME",
                 "Audio" + audioId() + "_playlist.json");
-        Playlist playlist = currentPlaylist;
 
-        setManagerPlaylist(playlist);
+        setManagerPlaylist(currentPlaylist);
         startService(intent);
     }
 

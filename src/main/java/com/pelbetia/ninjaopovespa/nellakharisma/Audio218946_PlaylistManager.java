@@ -113,7 +113,6 @@ public class Audio218946_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper c) {
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
-        PlaylistStatus defaultStatus = currentStatus;
 
         SharedPreferences sp = c.getSharedPreferences(
                 "com.pelbetia.ninjaopovespa.nellakharisma.Audio218946.PlaylistManager", Context.MODE_PRIVATE);
@@ -123,7 +122,7 @@ public class Audio218946_PlaylistManager extends IntentService {
                 // valueOf throws IllegalArgumentException for a name that is not a constant.
                 // setStatus stores name(), so renaming a PlaylistStatus constant breaks reading
                 // values that were already saved.
-                currentStatus = PlaylistStatus.valueOf(sp.getString("STATUS", defaultStatus.name()));
+                currentStatus = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
 

@@ -17,7 +17,6 @@ final class ShowUnableToLoadRunnable implements Runnable
 		parent.removeDialog(3);
 
 	    // Toast.makeText needs a thread with a Looper, so this runnable belongs on the UI thread.
-	    Toast theToast = Toast.makeText(parent, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-	    theToast.show();
+	    Toast.makeText(parent, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
