@@ -68,7 +68,7 @@ public class Audio218946_PlaylistManager extends IntentService {
      * (when positive) is reported as stale and not loaded
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-        Playlist p = null;
+        Playlist playlist = null;
         store = new Playlist.PlaylistLoader();
 
         if (store != null) {
@@ -87,7 +87,7 @@ public class Audio218946_PlaylistManager extends IntentService {
                     // h), a file stamped 25 h ago has age 90000000, so it is STALE and nothing is
                     // read.
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                        p = store.buildPlaylist(this);
+                        playlist = store.buildPlaylist(this);
                         // FRESH is set only after buildPlaylist returns. If it throws IOException,
                         // the status becomes ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
@@ -105,24 +105,24 @@ public class Audio218946_PlaylistManager extends IntentService {
             }
         }
 
-        return p;
+        return playlist;
     }
 
     /**
      * Reads the persisted status
      */
-    static PlaylistStatus getStatus(ContextWrapper c) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sp = c.getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
                 "com.pelbetia.ninjaopovespa.nellakharisma.Audio218946.PlaylistManager", Context.MODE_PRIVATE);
 
-        if (sp != null) {
-            if (sp.contains("STATUS")) {
+        if (prefs != null) {
+            if (prefs.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException for a name that is not a constant.
                 // setStatus stores name(), so renaming a PlaylistStatus constant breaks reading
                 // values that were already saved.
-                currentStatus = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                currentStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
 
@@ -132,23 +132,23 @@ public class Audio218946_PlaylistManager extends IntentService {
     /**
      * Replaces the current playlist
      */
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
      * Auxiliary function to save a playlist to a file and broadcast the result
      */
-    private void savePlaylist(Playlist pl, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist or a null or empty filename fails without touching the store.
-        if (pl == null || filename == null || "".equals(filename)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
 
         setStatus(PlaylistStatus.SAVING);
-        store = new Playlist.PlaylistLoader(pl);
+        store = new Playlist.PlaylistLoader(playlist);
 
         if (store == null) return;
 
@@ -173,20 +173,20 @@ public class Audio218946_PlaylistManager extends IntentService {
      * preference)
      */
     private void setStatus(PlaylistStatus newStatus) {
-        SharedPreferences sp;
-        SharedPreferences.Editor spe;
+        SharedPreferences prefs;
+        SharedPreferences.Editor editor;
         status = newStatus;
 
-        sp = getSharedPreferences("com.pelbetia.ninjaopovespa.nellakharisma.Audio218946.PlaylistManager",
+        prefs = getSharedPreferences("com.pelbetia.ninjaopovespa.nellakharisma.Audio218946.PlaylistManager",
                 MODE_PRIVATE);
 
-        if (sp != null) {
-            spe = sp.edit();
-            if (spe != null) {
-                spe.putString("STATUS", status.name());
+        if (prefs != null) {
+            editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
                 // commit writes synchronously, so the new status is stored before any broadcast
                 // that follows. Readers of getStatus then already see it.
-                spe.commit();
+                editor.commit();
             }
         }
     }
@@ -215,24 +215,24 @@ public class Audio218946_PlaylistManager extends IntentService {
     /**
      * Checks the persisted status for an expand in progress
      */
-    static boolean isExpanding(ContextWrapper c) {
-        return (getStatus(c) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper context) {
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     /**
      * Checks the persisted status for a load or expand in progress
      */
-    static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus s = getStatus(c);
-        return ((s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING));
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
+        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     /**
      * Checks the persisted status for a save or expand in progress
      */
-    static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistStatus s = getStatus(c);
-        return ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING));
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
     @Override
@@ -339,17 +339,17 @@ public class Audio218946_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylist.id);
                         return;
                     } else {
-                        Resources r = this.getResources();
+                        Resources res = this.getResources();
 
-                        if (r != null) {
+                        if (res != null) {
                             expander = new Playlist.PlaylistExpander(
                                     originalPlaylist.id, originalPlaylist.title);
 
                             if (expander != null) {
-                                String[] songFiles = r.getStringArray(songFilesId);
-                                String[] titles = r.getStringArray(titlesId);
-                                String[] descriptions = r.getStringArray(descriptionsId);
-                                String[] trackTypes = r.getStringArray(trackTypesId);
+                                String[] songFiles = res.getStringArray(songFilesId);
+                                String[] titles = res.getStringArray(titlesId);
+                                String[] descriptions = res.getStringArray(descriptionsId);
+                                String[] trackTypes = res.getStringArray(trackTypesId);
 
                                 expander.creator = originalPlaylist.creator;
                                 expander.version = originalPlaylist.version;
