@@ -349,7 +349,7 @@ public class Audio218401_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist p = loadPlaylist(filename, maxLoadTime);
+                    Playlist playlist = loadPlaylist(filename, maxLoadTime);
                     // Check for cancellation
                     if (cancelled
                             || (null != loader && loader.isCancelled()
@@ -361,14 +361,14 @@ public class Audio218401_PlaylistManager extends IntentService {
                     } else {
                         // Broadcast the loaded playlist, if something was
                         // loaded
-                        if (null != p) {
+                        if (null != playlist) {
                             Intent sendIntent = new Intent();
                             sendIntent
                                     .setAction("com.pelbetia.ninjaopovespa.nellakharisma.Audio218401.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Make the playlist the current one for other
                             // components
-                            currentPlaylist = p;
+                            currentPlaylist = playlist;
                             sendIntent
                                     .putExtra(
                                             "com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.FILENAME",
@@ -402,15 +402,15 @@ public class Audio218401_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // Expand the current playlist, or bail if there is none
-                Playlist p = currentPlaylist;
+                Playlist playlist = currentPlaylist;
                 // EXPAND works only on currentPlaylist, which is set by an earlier LOAD or by
                 // setCurrentPlaylist.
-                if (null == p) {
+                if (null == playlist) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
                     // Remember the playlist id for error broadcasts
-                    String playlistId = p.id;
+                    String playlistId = playlist.id;
 
                     // Assign some settings variables we care about
                     int resId = intent.getIntExtra(
@@ -436,21 +436,21 @@ public class Audio218401_PlaylistManager extends IntentService {
 
                     // Check for cancellation
                     if (cancelled) {
-                        // A cancel before building skips the resources entirely. p is cleared and
+                        // A cancel before building skips the resources entirely. playlist is cleared and
                         // the request ends here, so nothing else is reported.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.id);
-                        p = null;
+                        broadcastError(null, playlist.id);
+                        playlist = null;
                         return;
                     } else {
-                        if (null != p) {
+                        if (null != playlist) {
                             Resources res = getResources();
                             if (null != res) {
                                 // The expander takes id and title here. Creator, location,
                                 // description and image are copied below so the expanded playlist
                                 // keeps them.
                                 expander = new Playlist.PlaylistExpander(
-                                        p.id, p.title);
+                                        playlist.id, playlist.title);
                                 if (null != expander) {
                                     // All four resource ids default to 0 when absent. The arrays
                                     // are passed as parallel lists in the order files, titles,
@@ -462,18 +462,18 @@ public class Audio218401_PlaylistManager extends IntentService {
                                             .getStringArray(descriptionsResId);
                                     String[] trackTypes = res
                                             .getStringArray(trackResId);
-                                    expander.creator = p.creator;
-                                    expander.location = p.location;
-                                    expander.description = p.description;
-                                    expander.image = p.image;
-                                    p = expander
+                                    expander.creator = playlist.creator;
+                                    expander.location = playlist.location;
+                                    expander.description = playlist.description;
+                                    expander.image = playlist.image;
+                                    playlist = expander
                                             .addItems(files, titles, descriptions,
                                                     trackTypes).build();
                                 } else {
-                                    p = null;
+                                    playlist = null;
                                 }
                             } else {
-                                p = null;
+                                playlist = null;
                             }
                         }
                     }
@@ -483,27 +483,27 @@ public class Audio218401_PlaylistManager extends IntentService {
                         // A cancel that arrived while building is caught here. The built playlist
                         // is then discarded rather than made current.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        // playlistId was kept earlier because p may already be null here.
+                        // playlistId was kept earlier because playlist may already be null here.
                         broadcastError(null, playlistId);
                     } else {
                         // Broadcast the expanded playlist, if any
-                        if (null != p) {
+                        if (null != playlist) {
                             // EXPANDED is set before the broadcast so receivers calling getStatus
                             // see it.
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            if (null != p) {
+                            if (null != playlist) {
                                 Intent sendIntent = new Intent();
                                 sendIntent
                                         .setAction("com.pelbetia.ninjaopovespa.nellakharisma.Audio218401.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Make the playlist the current one for other
                                 // components
-                                currentPlaylist = p;
+                                currentPlaylist = playlist;
                                 sendIntent
                                         .putExtra(
                                                 "com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.PLAYLIST_ID",
-                                                p.id);
+                                                playlist.id);
                                 // currentPlaylist is replaced before this broadcast, as in LOAD.
                                 sendBroadcast(sendIntent);
                             }
@@ -512,7 +512,7 @@ public class Audio218401_PlaylistManager extends IntentService {
                             if (saveAfterExpansion) {
                                 // savePlaylist moves the status on to SAVING and then to SAVED or
                                 // ERROR_SAVING, so EXPANDED does not remain.
-                                savePlaylist(p, playlistFileName);
+                                savePlaylist(playlist, playlistFileName);
                             }
                         } else {
                             // Expansion error
