@@ -195,21 +195,21 @@ public class Audio218946_PlaylistManager extends IntentService {
      * Auxiliary function to broadcast an error together with the current status
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent notLoadedIntent = new Intent();
-        notLoadedIntent.setAction("com.pelbetia.ninjaopovespa.nellakharisma.Audio218946.PlaylistManager.broadcast.ERROR");
-        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.pelbetia.ninjaopovespa.nellakharisma.Audio218946.PlaylistManager.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status sent here is the one the caller set just before this call.
-        notLoadedIntent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.STATUS", status.name());
+        errorIntent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.STATUS", status.name());
 
         if (filename != null) {
-            notLoadedIntent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.FILENAME", filename);
+            errorIntent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.FILENAME", filename);
         }
 
         if (playlistId != null) {
-            notLoadedIntent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorIntent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        sendBroadcast(notLoadedIntent);
+        sendBroadcast(errorIntent);
     }
 
     /**
