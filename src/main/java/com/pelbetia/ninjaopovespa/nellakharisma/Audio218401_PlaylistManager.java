@@ -413,7 +413,7 @@ public class Audio218401_PlaylistManager extends IntentService {
                     String playlistId = playlist.id;
 
                     // Assign some settings variables we care about
-                    int resId = intent.getIntExtra(
+                    int filesResId = intent.getIntExtra(
                             "com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.FILES_RES_ID",
                             0);
                     int titlesResId = intent.getIntExtra(
@@ -422,7 +422,7 @@ public class Audio218401_PlaylistManager extends IntentService {
                     int descriptionsResId = intent.getIntExtra(
                             "com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                             0);
-                    int trackResId = intent.getIntExtra(
+                    int trackTypesResId = intent.getIntExtra(
                             "com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                             0);
                     String playlistFileName = intent.getStringExtra(
@@ -455,13 +455,13 @@ public class Audio218401_PlaylistManager extends IntentService {
                                     // All four resource ids default to 0 when absent. The arrays
                                     // are passed as parallel lists in the order files, titles,
                                     // descriptions, track types.
-                                    String[] files = res.getStringArray(resId);
+                                    String[] files = res.getStringArray(filesResId);
                                     String[] titles = res
                                             .getStringArray(titlesResId);
                                     String[] descriptions = res
                                             .getStringArray(descriptionsResId);
                                     String[] trackTypes = res
-                                            .getStringArray(trackResId);
+                                            .getStringArray(trackTypesResId);
                                     expander.creator = playlist.creator;
                                     expander.location = playlist.location;
                                     expander.description = playlist.description;
