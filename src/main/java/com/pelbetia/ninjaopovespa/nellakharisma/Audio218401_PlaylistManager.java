@@ -151,11 +151,11 @@ public class Audio218401_PlaylistManager extends IntentService {
      * Load the playlist from a local file.
      *
      * @param filename name of the file to load
-     * @param maxLoadTime maximum age of the saved playlist in milliseconds,
-     *                    or 0 or less for no limit
+     * @param maxAgeMillis maximum age of the saved playlist in milliseconds,
+     *                     or 0 or less for no limit
      * @return The loaded playlist, or {@code null} if none was loaded.
      */
-    private Playlist loadPlaylist(String filename, long maxLoadTime) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         long startLoadTime;
         Playlist playlist = null;
 
@@ -171,11 +171,11 @@ public class Audio218401_PlaylistManager extends IntentService {
                     if (!loader.hasFailed()) {
                         // Age of the saved file. Example: with the default limit of 86400000 ms, a
                         // file saved 25 hours earlier is STALE and nothing is returned.
-                        long loadTime = startLoadTime - loader.lastModified;
+                        long age = startLoadTime - loader.lastModified;
                         // A limit of 0 or less accepts any age. Otherwise a negative age, where
                         // the save time is later than startLoadTime, counts as stale.
-                        if (maxLoadTime <= 0
-                                || (loadTime >= 0 && loadTime <= maxLoadTime)) {
+                        if (maxAgeMillis <= 0
+                                || (age >= 0 && age <= maxAgeMillis)) {
                             playlist = loader.buildPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         } else {
@@ -341,7 +341,7 @@ public class Audio218401_PlaylistManager extends IntentService {
                         .getStringExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours. A value of 0 or less
                 // disables the check.
-                long maxLoadTime = intent.getLongExtra(
+                long maxAgeMillis = intent.getLongExtra(
                         "com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         DateUtils.DAY_IN_MILLIS);
                 if (null == filename || "".equals(filename)) {
@@ -349,7 +349,7 @@ public class Audio218401_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist playlist = loadPlaylist(filename, maxLoadTime);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Check for cancellation
                     if (cancelled
                             || (null != loader && loader.isCancelled()
