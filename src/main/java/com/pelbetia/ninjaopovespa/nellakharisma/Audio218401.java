@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -453,7 +454,7 @@ public class Audio218401 extends AndromoActivity
                 }
             }
 
-            return new Boolean(listChanged);
+            return listChanged;
         }
 
         @Override
@@ -664,13 +665,13 @@ public class Audio218401 extends AndromoActivity
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
 
         } else {
@@ -1395,8 +1396,8 @@ public class Audio218401 extends AndromoActivity
         if (stub != null) {
 
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the root id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the root id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1532,7 +1533,7 @@ public class Audio218401 extends AndromoActivity
                 // Trigger a playlist load. While track info is being shown or
                 // fetched, allow no age at all.
 
-                long maxAgeMillis = displayingTrackInfo ? 0 : 86400000; // 24 hours
+                long maxAgeMillis = displayingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 requestPlaylistLoad(maxAgeMillis);
 
             } else {
@@ -2166,7 +2167,7 @@ public class Audio218401 extends AndromoActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
 
-                long maxAgeMillis = 86400000;   // 24 hours
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 requestPlaylistLoad(maxAgeMillis);
             }
         }
@@ -2456,7 +2457,7 @@ public class Audio218401 extends AndromoActivity
 
         boolean result;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;
@@ -2498,11 +2499,11 @@ public class Audio218401 extends AndromoActivity
     /**
      * A null URL is refused like the stored one.
      */
-    private boolean isNewTrackHtml(String html) {
+    private boolean isNewTrackHtml(String url) {
 
         // Is the track URL not the one we have detected earlier as a bad one?
 
-        boolean result = html != null && !html.equals(lastBadHtml);
+        boolean result = url != null && !url.equals(lastBadHtml);
         return result;
     }
 
@@ -3134,9 +3135,8 @@ public class Audio218401 extends AndromoActivity
 
         intent.putExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.FILENAME",
                 "Audio" + audioId() + "_playlist.json");
-        Playlist playlist = currentPlaylist;
 
-        setManagerPlaylist(playlist);
+        setManagerPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -3160,7 +3160,7 @@ public class Audio218401 extends AndromoActivity
                 }
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
 
                 int listIndex = preferences.getInt("listIndex", 0);
@@ -3232,7 +3232,7 @@ public class Audio218401 extends AndromoActivity
                 positionToSave = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
 
                 SharedPreferences.Editor editor = preferences.edit();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -150,11 +151,11 @@ public class Audio218401_PlaylistManager extends IntentService {
      * Load the playlist from a local file.
      *
      * @param filename name of the file to load
-     * @param maxLoadTime maximum age of the saved playlist in milliseconds,
-     *                    or 0 or less for no limit
+     * @param maxAgeMillis maximum age of the saved playlist in milliseconds,
+     *                     or 0 or less for no limit
      * @return The loaded playlist, or {@code null} if none was loaded.
      */
-    private Playlist loadPlaylist(String filename, long maxLoadTime) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         long startLoadTime;
         Playlist playlist = null;
 
@@ -170,11 +171,11 @@ public class Audio218401_PlaylistManager extends IntentService {
                     if (!loader.hasFailed()) {
                         // Age of the saved file. Example: with the default limit of 86400000 ms, a
                         // file saved 25 hours earlier is STALE and nothing is returned.
-                        long loadTime = startLoadTime - loader.lastModified;
+                        long age = startLoadTime - loader.lastModified;
                         // A limit of 0 or less accepts any age. Otherwise a negative age, where
                         // the save time is later than startLoadTime, counts as stale.
-                        if (maxLoadTime <= 0
-                                || (loadTime >= 0 && loadTime <= maxLoadTime)) {
+                        if (maxAgeMillis <= 0
+                                || (age >= 0 && age <= maxAgeMillis)) {
                             playlist = loader.buildPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         } else {
@@ -340,15 +341,15 @@ public class Audio218401_PlaylistManager extends IntentService {
                         .getStringExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours. A value of 0 or less
                 // disables the check.
-                long maxLoadTime = intent.getLongExtra(
+                long maxAgeMillis = intent.getLongExtra(
                         "com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (null == filename || "".equals(filename)) {
                     // Not-loaded error
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist p = loadPlaylist(filename, maxLoadTime);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Check for cancellation
                     if (cancelled
                             || (null != loader && loader.isCancelled()
@@ -360,14 +361,14 @@ public class Audio218401_PlaylistManager extends IntentService {
                     } else {
                         // Broadcast the loaded playlist, if something was
                         // loaded
-                        if (null != p) {
+                        if (null != playlist) {
                             Intent sendIntent = new Intent();
                             sendIntent
                                     .setAction("com.pelbetia.ninjaopovespa.nellakharisma.Audio218401.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Make the playlist the current one for other
                             // components
-                            currentPlaylist = p;
+                            currentPlaylist = playlist;
                             sendIntent
                                     .putExtra(
                                             "com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.FILENAME",
@@ -401,18 +402,18 @@ public class Audio218401_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // Expand the current playlist, or bail if there is none
-                Playlist p = currentPlaylist;
+                Playlist playlist = currentPlaylist;
                 // EXPAND works only on currentPlaylist, which is set by an earlier LOAD or by
                 // setCurrentPlaylist.
-                if (null == p) {
+                if (null == playlist) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
                     // Remember the playlist id for error broadcasts
-                    String playlistId = p.id;
+                    String playlistId = playlist.id;
 
                     // Assign some settings variables we care about
-                    int resId = intent.getIntExtra(
+                    int filesResId = intent.getIntExtra(
                             "com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.FILES_RES_ID",
                             0);
                     int titlesResId = intent.getIntExtra(
@@ -421,7 +422,7 @@ public class Audio218401_PlaylistManager extends IntentService {
                     int descriptionsResId = intent.getIntExtra(
                             "com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                             0);
-                    int trackResId = intent.getIntExtra(
+                    int trackTypesResId = intent.getIntExtra(
                             "com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                             0);
                     String playlistFileName = intent.getStringExtra(
@@ -435,44 +436,44 @@ public class Audio218401_PlaylistManager extends IntentService {
 
                     // Check for cancellation
                     if (cancelled) {
-                        // A cancel before building skips the resources entirely. p is cleared and
+                        // A cancel before building skips the resources entirely. playlist is cleared and
                         // the request ends here, so nothing else is reported.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, p.id);
-                        p = null;
+                        broadcastError(null, playlist.id);
+                        playlist = null;
                         return;
                     } else {
-                        if (null != p) {
+                        if (null != playlist) {
                             Resources res = getResources();
                             if (null != res) {
                                 // The expander takes id and title here. Creator, location,
                                 // description and image are copied below so the expanded playlist
                                 // keeps them.
                                 expander = new Playlist.PlaylistExpander(
-                                        p.id, p.title);
+                                        playlist.id, playlist.title);
                                 if (null != expander) {
                                     // All four resource ids default to 0 when absent. The arrays
                                     // are passed as parallel lists in the order files, titles,
                                     // descriptions, track types.
-                                    String[] files = res.getStringArray(resId);
+                                    String[] files = res.getStringArray(filesResId);
                                     String[] titles = res
                                             .getStringArray(titlesResId);
                                     String[] descriptions = res
                                             .getStringArray(descriptionsResId);
                                     String[] trackTypes = res
-                                            .getStringArray(trackResId);
-                                    expander.creator = p.creator;
-                                    expander.location = p.location;
-                                    expander.description = p.description;
-                                    expander.image = p.image;
-                                    p = expander
+                                            .getStringArray(trackTypesResId);
+                                    expander.creator = playlist.creator;
+                                    expander.location = playlist.location;
+                                    expander.description = playlist.description;
+                                    expander.image = playlist.image;
+                                    playlist = expander
                                             .addItems(files, titles, descriptions,
                                                     trackTypes).build();
                                 } else {
-                                    p = null;
+                                    playlist = null;
                                 }
                             } else {
-                                p = null;
+                                playlist = null;
                             }
                         }
                     }
@@ -482,27 +483,27 @@ public class Audio218401_PlaylistManager extends IntentService {
                         // A cancel that arrived while building is caught here. The built playlist
                         // is then discarded rather than made current.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        // playlistId was kept earlier because p may already be null here.
-                        broadcastError((String) null, playlistId);
+                        // playlistId was kept earlier because playlist may already be null here.
+                        broadcastError(null, playlistId);
                     } else {
                         // Broadcast the expanded playlist, if any
-                        if (null != p) {
+                        if (null != playlist) {
                             // EXPANDED is set before the broadcast so receivers calling getStatus
                             // see it.
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            if (null != p) {
+                            if (null != playlist) {
                                 Intent sendIntent = new Intent();
                                 sendIntent
                                         .setAction("com.pelbetia.ninjaopovespa.nellakharisma.Audio218401.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Make the playlist the current one for other
                                 // components
-                                currentPlaylist = p;
+                                currentPlaylist = playlist;
                                 sendIntent
                                         .putExtra(
                                                 "com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.PLAYLIST_ID",
-                                                p.id);
+                                                playlist.id);
                                 // currentPlaylist is replaced before this broadcast, as in LOAD.
                                 sendBroadcast(sendIntent);
                             }
@@ -511,12 +512,12 @@ public class Audio218401_PlaylistManager extends IntentService {
                             if (saveAfterExpansion) {
                                 // savePlaylist moves the status on to SAVING and then to SAVED or
                                 // ERROR_SAVING, so EXPANDED does not remain.
-                                savePlaylist(p, playlistFileName);
+                                savePlaylist(playlist, playlistFileName);
                             }
                         } else {
                             // Expansion error
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 }

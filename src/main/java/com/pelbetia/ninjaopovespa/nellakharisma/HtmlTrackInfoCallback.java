@@ -25,14 +25,14 @@ final class HtmlTrackInfoCallback implements
     }
 
     @Override
-    public final void onError(String errString, int errCode) {
-        // Only codes -3 and -1 store the message in lastBadHtml. Any other code is ignored.
-        switch (errCode) {
-            case -3:
+    public final void onError(String url, int errorCode) {
+        // Only these two codes store the URL in lastBadHtml. Any other code is ignored.
+        switch (errorCode) {
+            case HtmlFetchTask.ERROR_UNREADABLE:
                 // Fall through
-            case -1:
-                // Remember the error message for these error codes
-                audio.lastBadHtml = errString;
+            case HtmlFetchTask.ERROR_UNREACHABLE:
+                // Remember the URL for these error codes
+                audio.lastBadHtml = url;
                 break;
         }
     }
