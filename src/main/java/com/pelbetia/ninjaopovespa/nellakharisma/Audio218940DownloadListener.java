@@ -11,24 +11,24 @@ final class Audio218940DownloadListener implements HtmlFetchTask.DownloadListene
 	}
 
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the returned HTML on the activity; other codes are
+		// Only error codes -3 and -1 keep the stream's URL on the activity; other codes are
 		// ignored.
 		switch (errorCode)
 		{
 			case -3:
 			case -1:
 			{
-				activity.lastHtml = html;
+				activity.lastHtml = url;
 				break;
 			}
 		}
 	}
 
 	@Override
-	public final void onDownloaded(TrackMetadata download)
+	public final void onDownloaded(TrackMetadata metadata)
 	{
-		activity.showTrackInfo(item, download);
+		activity.showTrackInfo(item, metadata);
 	}
 }
