@@ -13,12 +13,12 @@ final class Audio218940DownloadListener implements HtmlFetchTask.DownloadListene
 	@Override
 	public final void onError(String url, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the stream's URL on the activity; other codes are
+		// Only these two codes keep the stream's URL on the activity; other codes are
 		// ignored.
 		switch (errorCode)
 		{
-			case -3:
-			case -1:
+			case HtmlFetchTask.ERROR_UNREADABLE:
+			case HtmlFetchTask.ERROR_UNREACHABLE:
 			{
 				activity.lastHtml = url;
 				break;
