@@ -712,9 +712,9 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	
 	///
-	/// Latest HTML page downloaded from a live stream
+	/// Live stream URL whose status page failed last
 	///
-	volatile String lastHtml;
+	volatile String lastBadStatusUrl;
 	
 	///
 	/// Running task while a track info is being retrieved
@@ -1132,7 +1132,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match the ones written in onSaveInstanceState.
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending item means a track info fetch was under way. Otherwise the open-dialog
 			// flag decides.
@@ -1620,8 +1620,8 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		
-		// Save the last live stream HTML page
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		// Save the live stream URL whose status page failed last
+		savedInstanceState.putString("LastBad7Html", lastBadStatusUrl);
 
 		// Save whether we're showing the track info
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2450,12 +2450,12 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null)
 			{
-				// A live stream fetches its status page only for a URI that differs from lastHtml.
+				// A live stream fetches its status page only for a URI other than lastBadStatusUrl.
 				// Otherwise empty metadata is shown.
 				if (audioItem.type.isLiveStream() == true)
 				{
 					// Live stream: fetch its status page if it's a new one
-					if (hasNewTrackHtml(audioItem.uri) == true)
+					if (isNewStatusUrl(audioItem.uri) == true)
 					{
 						pendingItem = audioItem;
 						HtmlFetchTask.DownloadListener callback = new Audio218940DownloadListener(this, audioItem);
@@ -3289,10 +3289,10 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean hasNewTrackHtml(String uri)
+	private boolean isNewStatusUrl(String uri)
 	{
-		// False for a null URI. True when the URI differs from the stored lastHtml value.
-		return uri != null && uri.equals(lastHtml) == false;
+		// False for a null URI. True when the URI differs from the stored lastBadStatusUrl.
+		return uri != null && uri.equals(lastBadStatusUrl) == false;
 	}
 
 	///
@@ -4200,7 +4200,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 					// while it is true.
 					showDialog(2);
 
-					hasNewTrackHtml(audioItem.uri);
+					isNewStatusUrl(audioItem.uri);
 				}
 			});
 		}

@@ -20,7 +20,7 @@ final class Audio218940DownloadListener implements HtmlFetchTask.DownloadListene
 			case HtmlFetchTask.ERROR_UNREADABLE:
 			case HtmlFetchTask.ERROR_UNREACHABLE:
 			{
-				activity.lastHtml = url;
+				activity.lastBadStatusUrl = url;
 				break;
 			}
 		}
