@@ -624,7 +624,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 	///
 	/// Maximum age of a saved playlist (one day)
 	///
-	private static final long PLAYBACK_RESULT_AGE_MS = (1000L * 60L * 60L * 24L);
+	private static final long MAX_PLAYLIST_AGE_MS = (1000L * 60L * 60L * 24L);
 
 	//
 	// Private static variables
@@ -1174,7 +1174,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// Normal starts pass 86,400,000 ms (one day). Restoring an open or pending track
 				// info dialog passes 0.
-				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? PLAYBACK_RESULT_AGE_MS : 0L);
+				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? MAX_PLAYLIST_AGE_MS : 0L);
 			}
 			else
 			{
@@ -2191,9 +2191,9 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				// PLAYBACK_RESULT_AGE_MS is 1000 × 60 × 60 × 24 = 86,400,000 ms. That one-day
+				// MAX_PLAYLIST_AGE_MS is 1000 × 60 × 60 × 24 = 86,400,000 ms. That one-day
 				// limit is the age passed to the manager here.
-				loadPlaylist(PLAYBACK_RESULT_AGE_MS);
+				loadPlaylist(MAX_PLAYLIST_AGE_MS);
 			}
 		}
 	}
