@@ -1919,18 +1919,18 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null)
 							{
 								// Get its title text
-								String toastText = buildTrackLabel(audioItem);
+								String shareText = buildTrackLabel(audioItem);
 	
-								if (toastText.length() == 0)
+								if (shareText.length() == 0)
 								{
 									// If no track title, use the default label as share's text
-									toastText = getString(R.string.listening_to, ColorUtils.getShareName(this, accentColor));
+									shareText = getString(R.string.listening_to, ColorUtils.getShareName(this, accentColor));
 								}
 	
 								// Open the share dialog
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra(Intent.EXTRA_TEXT, toastText);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 							}
 							else
 							{
@@ -3461,7 +3461,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 	{
 		// Builds "Title (Album, Artist, Year)" and drops missing parts: no album gives "Title
 		// (Artist, Year)", only a year gives "Title (Year)". An empty title falls back to the URI.
-		String toastText = "";
+		String label = "";
 		if (audioItem != null)
 		{
 			// Get the title, album, artist and year
@@ -3475,50 +3475,50 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 
-				toastText = title;
+				label = title;
 				if (hasAlbum == true || hasArtist == true || hasYear == true)
 				{
-					toastText += " (";
+					label += " (";
 					if (hasAlbum == true)
 					{
-						toastText += album;
+						label += album;
 						if (hasArtist == true)
 						{
-							toastText += ", " + artist;
+							label += ", " + artist;
 						}
 						if (hasYear == true)
 						{
-							toastText += ", " + year;
+							label += ", " + year;
 						}
 					}
 					else
 					{
 						if (hasArtist == true)
 						{
-							toastText += artist;
+							label += artist;
 							if (hasYear == true)
 							{
-								toastText += ", " + year;
+								label += ", " + year;
 							}
 						}
 						else
 						{
 							if (hasYear == true)
 							{
-								toastText += year;
+								label += year;
 							}
 						}
 					}
-					toastText += ")";
+					label += ")";
 				}
 
 				// If this is a podcast item, append its URL
 				if (audioItem.hasShareableUri() == true)
 				{
 					// A podcast appends its URI after a space, for example "Title (Album) uri".
-					if (toastText.length() > 0)
-						toastText += " ";
-					toastText += audioItem.uri;
+					if (label.length() > 0)
+						label += " ";
+					label += audioItem.uri;
 				}
 			}
 			else
@@ -3526,15 +3526,15 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0)
 				{
-					toastText = audioItem.uri;
+					label = audioItem.uri;
 				}
 			}
 		}
 
 		// Set the output string
-		toastText = getString(R.string.listening_to, toastText);
+		label = getString(R.string.listening_to, label);
 		// The label is wrapped in the listening_to string even when it is empty.
-		return toastText;
+		return label;
 	}
 
 	private void requestStoragePermission(final int requestCode, final int trackIndex)
