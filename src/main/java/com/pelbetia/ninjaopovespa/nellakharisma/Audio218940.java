@@ -832,7 +832,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 	///
 	/// Default play mode and the toast used for short messages
 	///
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	/**
 	 * Created on first use by showToast and reused afterwards.
 	 */
@@ -1516,7 +1516,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 
 		// Read on every start, so a changed default play mode applies without recreating the
 		// activity.
-		streamType = PodcastPreferences.getDefaultPlayMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// If the service isn't bound and we are NOT already waiting for it
 		if (serviceBound == false && serviceStarting == false)
