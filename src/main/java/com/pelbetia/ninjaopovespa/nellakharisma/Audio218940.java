@@ -4049,24 +4049,24 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Set it in the audio service's playlist
-		Playlist newPlaylist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null)
 		{
-			newPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
-		if (newPlaylist != null)
+		if (servicePlaylist != null)
 		{
-			newPlaylist.shuffleMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 
 			// If the playlist has been set to shuffle, re-shuffle it
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// When the service's list already has the same order as ours (for example, the
 				// list shuffled just above), it isn't shuffled a second time.
-				if (playlist == null || newPlaylist.hasSameTracks(playlist) == false)
+				if (playlist == null || servicePlaylist.hasSameTracks(playlist) == false)
 				{
-					newPlaylist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
