@@ -570,7 +570,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 
 			// Boxed because the AsyncTask result type is Object. onPostExecute casts it back to
 			// Boolean.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -4175,10 +4175,10 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 						// A non-zero onlineStatus means online. Each line comes from a formatted
 						// string resource.
 						trackInfoShoutcast = (result.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
-												getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + nl +
-												getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + nl +
-												getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + nl +
-												getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+												getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl +
+												getString(R.string.metadata_peak_listeners, result.peakListeners) + nl +
+												getString(R.string.metadata_max_listeners, result.maxListeners) + nl +
+												getString(R.string.metadata_bitrate, result.bitrate);
 					}
 					else
 					{
