@@ -3857,7 +3857,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				// This block runs only when the service's list is not the same list as the
 				// playlist field; the current track's position is then carried over to the
 				// incoming list.
-				if (servicePlaylist.matches((Object) playlist) == false)
+				if (servicePlaylist.matches(playlist) == false)
 				{
 					// Leave the service alone if it plays another list
 					if (servicePlaylist.isSame(list) == false)
