@@ -2928,7 +2928,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Load the list index from the preferences file
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				// listIndex comes from savePlaybackPrefs in the same activity-private preferences
@@ -3053,7 +3053,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				listIndex = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
