@@ -366,7 +366,7 @@ public class Audio218940_PlaylistManager extends IntentService
 	                	String filename = intent.getStringExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.FILENAME");
 	                	// A null filename still passes the empty check, and savePlaylist then
 	                	// rejects it with ERROR_SAVING.
-	                	boolean saveAfterLoaded = !"".equals(filename) && intent.getBooleanExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+	                	boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	                	
 	                	Playlist playlist = null;
 	                	
@@ -425,7 +425,7 @@ public class Audio218940_PlaylistManager extends IntentService
 		            			sendBroadcast(broadcast);
 		            		}
 		            		
-		            		if (saveAfterLoaded)
+		            		if (saveAfterExpanding)
 		            		{
 		            			// Moves the status on from EXPANDED to SAVING, then to SAVED or
 		            			// ERROR_SAVING.
