@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -300,8 +301,8 @@ public class Audio218940_PlaylistManager extends IntentService
 	            	setStatus(PlaylistStatus.LOADING);
 	            	
 	            	String filename = intent.getStringExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.FILENAME");
-	            	// Defaults to 86400000 ms, which is 24 hours.
-	            	long maxAgeMillis = intent.getLongExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	            	// Defaults to one day.
+	            	long maxAgeMillis = intent.getLongExtra("com.pelbetia.ninjaopovespa.nellakharisma.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 	            	if (filename != null && !"".equals(filename))
 	        		{	
