@@ -570,7 +570,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 
 			// Boxed because the AsyncTask result type is Object. onPostExecute casts it back to
 			// Boolean.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -624,7 +624,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 	///
 	/// Maximum age of a saved playlist (one day)
 	///
-	private static final long PLAYBACK_RESULT_AGE_MS = (1000L * 60L * 60L * 24L);
+	private static final long MAX_PLAYLIST_AGE_MS = (1000L * 60L * 60L * 24L);
 
 	//
 	// Private static variables
@@ -712,9 +712,9 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	
 	///
-	/// Latest HTML page downloaded from a live stream
+	/// Live stream URL whose status page failed last
 	///
-	volatile String lastHtml;
+	volatile String lastBadStatusUrl;
 	
 	///
 	/// Running task while a track info is being retrieved
@@ -832,7 +832,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 	///
 	/// Default play mode and the toast used for short messages
 	///
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	/**
 	 * Created on first use by showToast and reused afterwards.
 	 */
@@ -1132,7 +1132,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match the ones written in onSaveInstanceState.
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending item means a track info fetch was under way. Otherwise the open-dialog
 			// flag decides.
@@ -1174,7 +1174,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// Normal starts pass 86,400,000 ms (one day). Restoring an open or pending track
 				// info dialog passes 0.
-				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? PLAYBACK_RESULT_AGE_MS : 0L);
+				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? MAX_PLAYLIST_AGE_MS : 0L);
 			}
 			else
 			{
@@ -1516,7 +1516,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 
 		// Read on every start, so a changed default play mode applies without recreating the
 		// activity.
-		streamType = PodcastPreferences.getDefaultPlayMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// If the service isn't bound and we are NOT already waiting for it
 		if (serviceBound == false && serviceStarting == false)
@@ -1620,8 +1620,8 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		
-		// Save the last live stream HTML page
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		// Save the live stream URL whose status page failed last
+		savedInstanceState.putString("LastBad7Html", lastBadStatusUrl);
 
 		// Save whether we're showing the track info
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1919,18 +1919,18 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null)
 							{
 								// Get its title text
-								String toastText = buildTrackLabel(audioItem);
+								String shareText = buildTrackLabel(audioItem);
 	
-								if (toastText.length() == 0)
+								if (shareText.length() == 0)
 								{
 									// If no track title, use the default label as share's text
-									toastText = getString(R.string.listening_to, ColorUtils.getShareName(this, accentColor));
+									shareText = getString(R.string.listening_to, ColorUtils.getShareName(this, accentColor));
 								}
 	
 								// Open the share dialog
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra(Intent.EXTRA_TEXT, toastText);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 							}
 							else
 							{
@@ -2191,9 +2191,9 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				// PLAYBACK_RESULT_AGE_MS is 1000 × 60 × 60 × 24 = 86,400,000 ms. That one-day
+				// MAX_PLAYLIST_AGE_MS is 1000 × 60 × 60 × 24 = 86,400,000 ms. That one-day
 				// limit is the age passed to the manager here.
-				loadPlaylist(PLAYBACK_RESULT_AGE_MS);
+				loadPlaylist(MAX_PLAYLIST_AGE_MS);
 			}
 		}
 	}
@@ -2450,12 +2450,12 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null)
 			{
-				// A live stream fetches its status page only for a URI that differs from lastHtml.
+				// A live stream fetches its status page only for a URI other than lastBadStatusUrl.
 				// Otherwise empty metadata is shown.
 				if (audioItem.type.isLiveStream() == true)
 				{
 					// Live stream: fetch its status page if it's a new one
-					if (hasNewTrackHtml(audioItem.uri) == true)
+					if (isNewStatusUrl(audioItem.uri) == true)
 					{
 						pendingItem = audioItem;
 						HtmlFetchTask.DownloadListener callback = new Audio218940DownloadListener(this, audioItem);
@@ -2928,7 +2928,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Load the list index from the preferences file
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				// listIndex comes from savePlaybackPrefs in the same activity-private preferences
@@ -3053,7 +3053,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				listIndex = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -3289,10 +3289,10 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean hasNewTrackHtml(String uri)
+	private boolean isNewStatusUrl(String uri)
 	{
-		// False for a null URI. True when the URI differs from the stored lastHtml value.
-		return uri != null && uri.equals(lastHtml) == false;
+		// False for a null URI. True when the URI differs from the stored lastBadStatusUrl.
+		return uri != null && uri.equals(lastBadStatusUrl) == false;
 	}
 
 	///
@@ -3461,7 +3461,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 	{
 		// Builds "Title (Album, Artist, Year)" and drops missing parts: no album gives "Title
 		// (Artist, Year)", only a year gives "Title (Year)". An empty title falls back to the URI.
-		String toastText = "";
+		String label = "";
 		if (audioItem != null)
 		{
 			// Get the title, album, artist and year
@@ -3475,50 +3475,50 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 
-				toastText = title;
+				label = title;
 				if (hasAlbum == true || hasArtist == true || hasYear == true)
 				{
-					toastText += " (";
+					label += " (";
 					if (hasAlbum == true)
 					{
-						toastText += album;
+						label += album;
 						if (hasArtist == true)
 						{
-							toastText += ", " + artist;
+							label += ", " + artist;
 						}
 						if (hasYear == true)
 						{
-							toastText += ", " + year;
+							label += ", " + year;
 						}
 					}
 					else
 					{
 						if (hasArtist == true)
 						{
-							toastText += artist;
+							label += artist;
 							if (hasYear == true)
 							{
-								toastText += ", " + year;
+								label += ", " + year;
 							}
 						}
 						else
 						{
 							if (hasYear == true)
 							{
-								toastText += year;
+								label += year;
 							}
 						}
 					}
-					toastText += ")";
+					label += ")";
 				}
 
 				// If this is a podcast item, append its URL
 				if (audioItem.hasShareableUri() == true)
 				{
 					// A podcast appends its URI after a space, for example "Title (Album) uri".
-					if (toastText.length() > 0)
-						toastText += " ";
-					toastText += audioItem.uri;
+					if (label.length() > 0)
+						label += " ";
+					label += audioItem.uri;
 				}
 			}
 			else
@@ -3526,15 +3526,15 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0)
 				{
-					toastText = audioItem.uri;
+					label = audioItem.uri;
 				}
 			}
 		}
 
 		// Set the output string
-		toastText = getString(R.string.listening_to, toastText);
+		label = getString(R.string.listening_to, label);
 		// The label is wrapped in the listening_to string even when it is empty.
-		return toastText;
+		return label;
 	}
 
 	private void requestStoragePermission(final int requestCode, final int trackIndex)
@@ -3857,7 +3857,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 				// This block runs only when the service's list is not the same list as the
 				// playlist field; the current track's position is then carried over to the
 				// incoming list.
-				if (servicePlaylist.matches((Object) playlist) == false)
+				if (servicePlaylist.matches(playlist) == false)
 				{
 					// Leave the service alone if it plays another list
 					if (servicePlaylist.isSame(list) == false)
@@ -4049,24 +4049,24 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Set it in the audio service's playlist
-		Playlist newPlaylist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null)
 		{
-			newPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
-		if (newPlaylist != null)
+		if (servicePlaylist != null)
 		{
-			newPlaylist.shuffleMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 
 			// If the playlist has been set to shuffle, re-shuffle it
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// When the service's list already has the same order as ours (for example, the
 				// list shuffled just above), it isn't shuffled a second time.
-				if (playlist == null || newPlaylist.hasSameTracks(playlist) == false)
+				if (playlist == null || servicePlaylist.hasSameTracks(playlist) == false)
 				{
-					newPlaylist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -4175,10 +4175,10 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 						// A non-zero onlineStatus means online. Each line comes from a formatted
 						// string resource.
 						trackInfoShoutcast = (result.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
-												getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + nl +
-												getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + nl +
-												getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + nl +
-												getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+												getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl +
+												getString(R.string.metadata_peak_listeners, result.peakListeners) + nl +
+												getString(R.string.metadata_max_listeners, result.maxListeners) + nl +
+												getString(R.string.metadata_bitrate, result.bitrate);
 					}
 					else
 					{
@@ -4200,7 +4200,7 @@ public class Audio218940 extends AndromoActivity implements View.OnClickListener
 					// while it is true.
 					showDialog(2);
 
-					hasNewTrackHtml(audioItem.uri);
+					isNewStatusUrl(audioItem.uri);
 				}
 			});
 		}
