@@ -2394,7 +2394,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = infoItem;
 						// A page that fails marks this URI as bad, so later requests for it skip
 						// the network and show empty metadata.
-						final HtmlFetchTask task = new HtmlFetchTask(new Audio218944$16(this, infoItem));
+						final HtmlFetchTask task = new HtmlFetchTask(new Audio218944DownloadListener(this, infoItem));
 						// The task is stored so that cancelling the spinner, or onDestroy, can
 						// cancel it.
 						trackInfoTask = task;
@@ -2405,7 +2405,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = infoItem;
-					final TrackInfoListener listener = new Audio218944$17(this, infoItem);
+					final TrackInfoListener listener = new Audio218944TrackInfoListener(this, infoItem);
 					// Bundled assets are read through an AssetFileDescriptor. Other non-live items
 					// go to StreamMetadataTask with their URI.
 					if (infoItem.isAsset()) {
@@ -2430,7 +2430,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio218944$18(this, infoItem));
+								handler.post(new Audio218944ShowTrackInfoRunnable(this, infoItem));
 							}
 						}
 					} else {
@@ -2442,7 +2442,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 			} else if (handler != null) {
 				// When there is no item to fetch, for example one lost across recreation, the
 				// spinner is closed with a toast that no track info could be had.
-				handler.post(new Audio218944$19(this));
+				handler.post(new Audio218944TrackInfoErrorRunnable(this));
 			}
 		}
 	}

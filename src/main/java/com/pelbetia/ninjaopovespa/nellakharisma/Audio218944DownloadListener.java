@@ -4,13 +4,13 @@ package com.pelbetia.ninjaopovespa.nellakharisma;
  * Download callback bound to one activity and item. The status page's metadata is passed on
  * together with that item.
  */
-final class Audio218944$16
+final class Audio218944DownloadListener
   implements HtmlFetchTask.DownloadListener
 {
   final Audio218944 activity;
   final AudioItem item;
 
-  Audio218944$16(Audio218944 activity, AudioItem item)
+  Audio218944DownloadListener(Audio218944 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

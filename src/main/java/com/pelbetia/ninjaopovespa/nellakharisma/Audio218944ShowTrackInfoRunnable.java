@@ -4,13 +4,13 @@ package com.pelbetia.ninjaopovespa.nellakharisma;
  * Shows the item's title and description with every other field blank. Unlike the
  * TrackInfoListener path, updateSeekBar runs before the fields are set.
  */
-final class Audio218944$18
+final class Audio218944ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio218944 activity;
   final AudioItem item;
 
-  Audio218944$18(Audio218944 activity, AudioItem item)
+  Audio218944ShowTrackInfoRunnable(Audio218944 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

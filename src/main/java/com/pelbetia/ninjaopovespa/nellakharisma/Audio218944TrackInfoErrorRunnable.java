@@ -2,12 +2,12 @@ package com.pelbetia.ninjaopovespa.nellakharisma;
 
 import android.widget.Toast;
 
-final class Audio218944$19
+final class Audio218944TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio218944 activity;
 
-  Audio218944$19(Audio218944 activity)
+  Audio218944TrackInfoErrorRunnable(Audio218944 activity)
   {
     this.activity = activity;
   }

@@ -1,12 +1,12 @@
 package com.pelbetia.ninjaopovespa.nellakharisma;
 
-final class Audio218944$17
+final class Audio218944TrackInfoListener
   implements TrackInfoListener
 {
   final Audio218944 activity;
   final AudioItem item;
 
-  Audio218944$17(Audio218944 activity, AudioItem item)
+  Audio218944TrackInfoListener(Audio218944 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
