@@ -23,14 +23,14 @@ final class Audio218944DownloadListener
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int errorCode)
   {
     // Only error codes -3 and -1 keep their message.
-    switch (paramInt)
+    switch (errorCode)
     {
     case -3:
     case -1:
-      this.activity.lastBadHtml = paramString;
+      this.activity.lastBadHtml = url;
       break;
     // Any other code is ignored, and lastBadHtml keeps its previous value.
     default:

@@ -13,7 +13,7 @@ final class Audio218944TrackInfoListener
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown at the end.
     this.activity.removeDialog(3);
@@ -21,11 +21,11 @@ final class Audio218944TrackInfoListener
     this.activity.trackTitle = this.item.title;
     // Without track info, artist, album and year are cleared rather than left holding the previous
     // track's values.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackArtist = paramTrackInfo.artist;
-      this.activity.trackAlbum = paramTrackInfo.album;
-      this.activity.trackYear = paramTrackInfo.year;
+      this.activity.trackArtist = trackInfo.artist;
+      this.activity.trackAlbum = trackInfo.album;
+      this.activity.trackYear = trackInfo.year;
     }
     else
     {
