@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1938,9 +1939,9 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 							R.array.Audio218944_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. With track info open or pending, 0 is passed instead.
+				// With track info open or pending, 0 is passed instead of a day.
 				startPlaylistLoad(
-						(!showingTrackInfo && !trackInfoActive) ? 86400000L : 0L);
+						(!showingTrackInfo && !trackInfoActive) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Set up the playlist from resources.
 				final Playlist.PlaylistBuilder builder =
@@ -2554,7 +2555,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -25,11 +25,11 @@ final class Audio218944DownloadListener
   @Override
   public final void onError(String url, int errorCode)
   {
-    // Only error codes -3 and -1 keep their message.
+    // Only these two codes keep the URL whose status page failed.
     switch (errorCode)
     {
-    case -3:
-    case -1:
+    case HtmlFetchTask.ERROR_UNREADABLE:
+    case HtmlFetchTask.ERROR_UNREACHABLE:
       this.activity.lastBadHtml = url;
       break;
     // Any other code is ignored, and lastBadHtml keeps its previous value.

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -299,9 +300,9 @@ public class Audio218944_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default of 86,400,000 ms is 24 hours. Pass 0 or less to accept a playlist of
+				// The default is a day. Pass 0 or less to accept a playlist of
 				// any age.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && ! "".equals(filename))
 				{
