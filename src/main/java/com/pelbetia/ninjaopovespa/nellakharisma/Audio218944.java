@@ -474,12 +474,12 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 						trackTitle = item.title;
 						trackShoutcast = "";
 					} else {
-						final String s = System.getProperty(
+						final String lineSeparator = System.getProperty(
 								"line.separator");
 						// Two line separators put a blank line between the item title and the
 						// stream title.
 						if (metadata.getTitle().length() > 0) {
-							trackTitle = item.title + s + s +
+							trackTitle = item.title + lineSeparator + lineSeparator +
 									metadata.getTitle();
 						} else {
 							trackTitle = item.title;
@@ -493,14 +493,14 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 							onlineStatus =
 									getString(R.string.metadata_status_offline);
 						}
-						trackShoutcast = onlineStatus + s +
+						trackShoutcast = onlineStatus + lineSeparator +
 								getString(R.string.metadata_current_listeners,
 										metadata.currentListeners,
-										metadata.uniqueListeners) + s +
+										metadata.uniqueListeners) + lineSeparator +
 								getString(R.string.metadata_peak_listeners,
-										metadata.peakListeners) + s +
+										metadata.peakListeners) + lineSeparator +
 								getString(R.string.metadata_max_listeners,
-										metadata.maxListeners) + s +
+										metadata.maxListeners) + lineSeparator +
 								getString(R.string.metadata_bitrate,
 										metadata.bitrate);
 					}
@@ -1650,14 +1650,14 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							final AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null) {
-								String s = formatTrackLabel(audioItem);
-								if (s.length() == 0) {
-									s = getString(R.string.listening_to,
+								String shareText = formatTrackLabel(audioItem);
+								if (shareText.length() == 0) {
+									shareText = getString(R.string.listening_to,
 											ColorUtils.getShareName(this, defaultAccentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, s);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this,
 										R.string.error_could_not_get_selected_item,
@@ -2109,41 +2109,41 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		boolean handled = true;
-		String s;
+		String shareText;
 		switch (item.getItemId()) {
 			// The share text prefers the service's current title, skipping the no_track
 			// placeholder, then the playlist's current item, then the share name ColorUtils gives
 			// for the default accent color. Remote and live items add their URI.
 			case R.id.share:
-				s = "";
+				shareText = "";
 				if ((audioService != null) && audioService.isPrepared()) {
 					final String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) &&
 							(trackTitle.length() > 0) &&
 							!trackTitle.equals(getString(R.string.no_track))) {
-						s = getString(R.string.listening_to, trackTitle);
+						shareText = getString(R.string.listening_to, trackTitle);
 					}
-					final AudioItem item0 =
+					final AudioItem currentItem =
 							audioService.getCurrentItem();
-					if ((item0 != null) && item0.hasShareableUri()) {
-						if (s.length() > 0) {
-							s += " ";
+					if ((currentItem != null) && currentItem.hasShareableUri()) {
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
-						s += item0.uri;
+						shareText += currentItem.uri;
 					}
 				} else if ((playlist != null) &&
 						(playlist.getCurrentIndex() != -1)) {
-					final AudioItem item0 =
+					final AudioItem currentItem =
 							playlist.getCurrentItem();
-					s = formatTrackLabel(item0);
+					shareText = formatTrackLabel(currentItem);
 				}
-				if (s.length() == 0) {
-					s = getString(R.string.listening_to,
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to,
 							ColorUtils.getShareName(this, defaultAccentColor));
 				}
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 				break;
 			case R.id.stop:
