@@ -163,17 +163,17 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 			// holds an earlier playlist is either given this one, adopted, or left alone when its
 			// playlist differs.
 			if ((playlist != null) && (audioService != null)) {
-				final Playlist serviceFolder = audioService.getPlaylist();
+				final Playlist servicePlaylist = audioService.getPlaylist();
 				// Null and size 0 both count as no playlist, so the service gets the activity's
 				// list without starting to play.
-				if ((serviceFolder == null) || (serviceFolder.size() == 0)) {
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					// No current playlist, so activity should send one.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSame(serviceFolder)) {
+				} else if (playlist.isSame(servicePlaylist)) {
 					// Change current playlist to the service playlist.
-					playlist = serviceFolder;
+					playlist = servicePlaylist;
 					// Taking the service's own instance keeps the current index and player state
 					// in step with playback instead of an older copy.
 					audioService.startIndex = 0;
@@ -183,7 +183,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 					final PlaylistAdapter adapter =
 							(PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(serviceFolder);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// Play if refresh was pending before binding.
@@ -582,17 +582,17 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist serviceFolder = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			serviceFolder = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (serviceFolder != null) {
-			serviceFolder.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's copy is reshuffled only when it does not match the activity's
 				// playlist; a matching one just takes the mode.
-				if ((playlist == null) || !serviceFolder.hasSameTracks(playlist)) {
-					serviceFolder.shuffle();
+				if ((playlist == null) || !servicePlaylist.hasSameTracks(playlist)) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -712,13 +712,13 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(final boolean isPlaying) {
 		// Pause shows only when the service is playing this activity's playlist, and Play shows
 		// otherwise, so exactly one of the two is visible when both exist.
-		final boolean isPlayingCurrentFolder =
+		final boolean playingThisPlaylist =
 				isPlaying && isPlayingCurrentPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (isPlayingCurrentFolder) {
+			if (playingThisPlaylist) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -728,7 +728,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (isPlayingCurrentFolder) {
+			if (playingThisPlaylist) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -750,15 +750,15 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void syncServicePlaylist(final Playlist newPlaylist) {
 		if ((audioService != null) && (newPlaylist != null)) {
-			final Playlist serviceFolder = audioService.getPlaylist();
-			if (serviceFolder != null) {
+			final Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.isLoggingEnabled();
 				// When the service already holds the activity's current playlist object, no index
 				// matching is done and the new list simply replaces it.
-				if (!serviceFolder.matches(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service playing some other playlist is left untouched: the method returns
 					// before setPlaylist, so the new list is not handed over.
-					if (!serviceFolder.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSame(newPlaylist)) {
 						return;
 					}
 					// Index resolution: use the service playlist's current index if the new list
@@ -766,7 +766,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 					// new list, first as an item, then by URI. For example, if the service is on
 					// the track at position 4 and the new list has it at 6, the new list's current
 					// index becomes 6.
-					int index = serviceFolder.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if ((index == -1) ||
 							!AudioItem.areSame(
 									newPlaylist.getItem(index),
@@ -1171,10 +1171,10 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 			}
 			if (refreshPending && (playlist != null) &&
 					(audioService != null)) {
-				final boolean isSameFolder = playlist.isSame(audioService.getPlaylist());
+				final boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
 				// Track 0 is auto-played only when the service is stopped, or paused on another
 				// playlist. A paused session of this same list is not restarted.
-				if (audioService.isStopped() || (audioService.isPaused() && !isSameFolder)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
 				refreshPending = false;
@@ -2117,11 +2117,11 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				shareText = "";
 				if ((audioService != null) && audioService.isPrepared()) {
-					final String trackTitle = audioService.getNowPlayingText();
-					if ((trackTitle != null) &&
-							(trackTitle.length() > 0) &&
-							!trackTitle.equals(getString(R.string.no_track))) {
-						shareText = getString(R.string.listening_to, trackTitle);
+					final String nowPlaying = audioService.getNowPlayingText();
+					if ((nowPlaying != null) &&
+							(nowPlaying.length() > 0) &&
+							!nowPlaying.equals(getString(R.string.no_track))) {
+						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					final AudioItem currentItem =
 							audioService.getCurrentItem();
@@ -2763,24 +2763,24 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
-			boolean preferencesChanged;
+			boolean wasPlayingThisPlaylist;
 			final String action = intent.getAction();
 			if ("com.pelbetia.ninjaopovespa.nellakharisma.Audio218944.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
 				// This is computed before playlist is replaced. It is true when the service has no
 				// playlist or holds one matching the old list, and in that case the service is
 				// switched to the new list below.
-				preferencesChanged = (audioService != null) &&
+				wasPlayingThisPlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(
 								playlist));
 				// The modes are read from preferences before the loaded list is adopted, so the
 				// user's stored choices override what was saved with the list.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist folder =
+				final Playlist newPlaylist =
 						Audio218944_PlaylistManager.getCurrentPlaylist();
-				if (folder != null) {
-					playlist = folder;
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2788,7 +2788,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					savePlaylist();
-					if (preferencesChanged) {
+					if (wasPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2810,22 +2810,22 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 					.equals(action)) {
 				// This follows PLAYLIST_LOADED, but nothing is saved here, because saving was
 				// requested in the EXPAND intent, and the refresh spinner stops.
-				preferencesChanged = (audioService != null) &&
+				wasPlayingThisPlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(
 								playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist folder =
+				final Playlist newPlaylist =
 						Audio218944_PlaylistManager.getCurrentPlaylist();
-				if (folder != null) {
-					playlist = folder;
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if (preferencesChanged) {
+					if (wasPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2995,13 +2995,13 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 			// Both the playlist and the bound cache service are needed; otherwise the task reports
 			// no change.
 			if ((owner.playlist != null) && (owner.cacheService != null)) {
-				final boolean deleteStale = CachePolicy.isCacheAvailable();
+				final boolean cacheAvailable = CachePolicy.isCacheAvailable();
 				final boolean enqueue = CachePolicy.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					final boolean isSameFolder =
+					final boolean isSamePlaylist =
 							owner.playlist.isSame(owner.audioService.getPlaylist());
 					AudioItem serviceItem;
-					if (isSameFolder) {
+					if (isSamePlaylist) {
 						serviceItem = owner.audioService.getCurrentItem();
 					} else {
 						serviceItem = AudioItem.empty();
@@ -3020,7 +3020,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 								// file still exists at getPath. With no cache available, every
 								// cached entry is marked invalid.
 								if (cacheItem.cached) {
-									final boolean isCurrent = deleteStale &&
+									final boolean isCurrent = cacheAvailable &&
 											(owner.cacheService != null) &&
 											(uri != null) && (uri.length() > 0) &&
 											new File(
@@ -3039,7 +3039,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) ||
 										(state == CacheItem.CacheState.STREAMING)) &&
-										(!isSameFolder || !isPlayingItem)) {
+										(!isSamePlaylist || !isPlayingItem)) {
 									// An entry left PLAYING or STREAMING that is not the service's
 									// current track in this playlist is reset to STOPPED.
 									owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -3048,7 +3048,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 							}
 							// The service's current track then gets STREAMING, PLAYING or PAUSED
 							// to match the service. A stopped service sets nothing.
-							if (isSameFolder && isPlayingItem) {
+							if (isSamePlaylist && isPlayingItem) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
 										owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -3073,7 +3073,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 							final String uri = item.uri;
 							if (owner.cacheService.hasItem(uri)
 									&& owner.cacheService.getItem(uri).cached) {
-								final boolean isCurrent = deleteStale &&
+								final boolean isCurrent = cacheAvailable &&
 										(owner.cacheService != null) &&
 										(uri != null) && (uri.length() > 0) &&
 										new File(
