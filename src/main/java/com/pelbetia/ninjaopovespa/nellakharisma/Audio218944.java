@@ -3089,7 +3089,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 			}
 			// The result is read by onPostExecute, which redraws the list only when something
 			// changed and the task was not cancelled.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
