@@ -4,13 +4,13 @@ package com.pelbetia.ninjaopovespa.nellakharisma;
  * Download callback bound to one activity and item. The status page's metadata is passed on
  * together with that item.
  */
-final class Audio218944$16
+final class Audio218944DownloadListener
   implements HtmlFetchTask.DownloadListener
 {
   final Audio218944 activity;
   final AudioItem item;
 
-  Audio218944$16(Audio218944 activity, AudioItem item)
+  Audio218944DownloadListener(Audio218944 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -23,14 +23,14 @@ final class Audio218944$16
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int errorCode)
   {
-    // Only error codes -3 and -1 keep their message.
-    switch (paramInt)
+    // Only these two codes keep the URL whose status page failed.
+    switch (errorCode)
     {
-    case -3:
-    case -1:
-      this.activity.lastBadHtml = paramString;
+    case HtmlFetchTask.ERROR_UNREADABLE:
+    case HtmlFetchTask.ERROR_UNREACHABLE:
+      this.activity.lastBadHtml = url;
       break;
     // Any other code is ignored, and lastBadHtml keeps its previous value.
     default:

@@ -2,12 +2,12 @@ package com.pelbetia.ninjaopovespa.nellakharisma;
 
 import android.widget.Toast;
 
-final class Audio218944$19
+final class Audio218944TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio218944 activity;
 
-  Audio218944$19(Audio218944 activity)
+  Audio218944TrackInfoErrorRunnable(Audio218944 activity)
   {
     this.activity = activity;
   }
@@ -16,7 +16,7 @@ final class Audio218944$19
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Dialog 3 goes first. A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 goes first.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
