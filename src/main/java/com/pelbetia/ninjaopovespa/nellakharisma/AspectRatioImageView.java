@@ -42,7 +42,7 @@ public class AspectRatioImageView extends ImageView {
         // Indexes 0 to 3 below are positions in the styleable array and must keep that order.
         // Recycle only after the last read.
         TypedArray a = context.obtainStyledAttributes(attrs,
-                StyleableResources.Styleable.AspectRatioImageView, defStyleAttr,
+                R.styleable.AspectRatioImageView, defStyleAttr,
                 0);
         adjustWidth = (a.getInt(0, 0) & 0x01) == 0x01;
         adjustHeight = (a.getInt(0, 0) & 0x02) == 0x02;

@@ -9,8 +9,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
-import styleable.Styleable;
-
 public class SlidingPanel extends LinearLayout {
     private int duration = 300;
     private boolean hidden = false;
@@ -21,7 +19,7 @@ public class SlidingPanel extends LinearLayout {
 
         // Attribute index 0 of the SlidingPanel styleable is the duration; 300 is used when it is
         // absent, the same as the field default.
-        TypedArray array = context.obtainStyledAttributes(attrs, Styleable.SlidingPanel, 0, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         duration = array.getInt(0, 300);
         // The TypedArray is recycled once read so the shared attribute buffer can be reused.
         array.recycle();

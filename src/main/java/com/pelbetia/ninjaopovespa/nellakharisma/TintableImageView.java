@@ -8,8 +8,6 @@ import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import styleable.Styleable;
-
 public class TintableImageView extends ImageView {
 	private ColorStateList tintList;
 	/**
@@ -43,7 +41,7 @@ public class TintableImageView extends ImageView {
 
 			// With no context, no attributes are read and the view stays untinted.
 			if (context != null) {
-				final TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, Styleable.TintableImageView, defStyle, 0);
+				final TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyle, 0);
 
 				int resId = attributes.getResourceId(0, 0);
 				// A resource reference is resolved through AppCompatResources. Otherwise the
