@@ -39,18 +39,17 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs,
             int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Indexes 0 to 3 below are positions in the styleable array and must keep that order.
         // Recycle only after the last read.
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyleAttr,
                 0);
-        adjustWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-        adjustHeight = (a.getInt(0, 0) & 0x02) == 0x02;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
         parentId = a.getResourceId(
-                1, -1);
-        widthRatio = a.getFloat(2,
+                R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio,
                 1.f);
-        heightRatio = a.getFloat(3,
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio,
                 1.f);
         a.recycle();
     }

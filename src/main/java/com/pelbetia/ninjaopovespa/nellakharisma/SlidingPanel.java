@@ -20,7 +20,7 @@ public class SlidingPanel extends LinearLayout {
         // Attribute index 0 of the SlidingPanel styleable is the duration; 300 is used when it is
         // absent, the same as the field default.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        duration = array.getInt(0, 300);
+        duration = array.getInt(R.styleable.SlidingPanel_duration, 300);
         // The TypedArray is recycled once read so the shared attribute buffer can be reused.
         array.recycle();
 

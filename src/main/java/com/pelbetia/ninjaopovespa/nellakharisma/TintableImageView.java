@@ -43,13 +43,13 @@ public class TintableImageView extends ImageView {
 			if (context != null) {
 				final TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyle, 0);
 
-				int resId = attributes.getResourceId(0, 0);
+				int resId = attributes.getResourceId(R.styleable.TintableImageView_tint, 0);
 				// A resource reference is resolved through AppCompatResources. Otherwise the
 				// attribute is read as an inline color.
 				if (resId != 0) {
 					tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, resId);
 				} else {
-					tintList = attributes.getColorStateList(0);
+					tintList = attributes.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 
 				attributes.recycle();
