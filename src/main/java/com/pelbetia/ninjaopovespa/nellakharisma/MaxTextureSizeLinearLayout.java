@@ -29,7 +29,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
         super.onDraw(canvas);
 
         // getMaximumBitmapWidth and getMaximumBitmapHeight need API 14.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Check if the Canvas is hardware accelerated.
             if (canvas.isHardwareAccelerated()) {
                 // Check the maximum texture size and store it.

@@ -2,6 +2,7 @@ package com.pelbetia.ninjaopovespa.nellakharisma;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -60,7 +61,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStreamType() {
-        return 1;
+        return AudioManager.STREAM_SYSTEM;
     }
 
     @Override
@@ -72,7 +73,7 @@ public class SoundboardService extends AudioService {
     final void updateState() {
         // Focus is requested only when not already held. If the request fails, the state stays as
         // it was and the next call tries again.
-        if (serviceState != ServiceState.Focused && focusController != null && focusController.requestFocus(3)) {
+        if (serviceState != ServiceState.Focused && focusController != null && focusController.requestFocus(AudioManager.STREAM_MUSIC)) {
             serviceState = ServiceState.Focused;
         }
     }
