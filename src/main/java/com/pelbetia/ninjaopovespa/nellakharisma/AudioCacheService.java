@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * <p>Service for downloading media files.
@@ -151,7 +150,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		// Detaching the listener and nulling the cache makes the CacheStore methods below return
 		// their empty defaults after destruction, instead of forwarding to a cache that is gone.
 		if (this.cache != null) {
-			this.cache.setCacheListener((CacheStore.CacheListener) null);
+			this.cache.setCacheListener(null);
 		}
 		this.cache = null;
 	}
@@ -299,9 +298,9 @@ public class AudioCacheService extends Service implements CacheStore {
 			
 			// Passed to the downloader as types not to accept, so an HTML response is not kept as
 			// an audio file.
-			final List<String> mimeTypes = new ArrayList<String>();
+			final ArrayList<String> mimeTypes = new ArrayList<String>();
 			mimeTypes.add("text/html");
-			i.putStringArrayListExtra("com.pelbetia.ninjaopovespa.nellakharisma.extra.UNACCEPTABLE_MIME_TYPES", (ArrayList<String>) mimeTypes);
+			i.putStringArrayListExtra("com.pelbetia.ninjaopovespa.nellakharisma.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 			
 			this.startService(i);
 			return true;
