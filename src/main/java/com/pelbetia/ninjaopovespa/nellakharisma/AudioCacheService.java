@@ -377,7 +377,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					@Override
 					public final void onDeleteFinished(boolean success) {
 						if (success) {
-							cache.setValid(uriString, Boolean.FALSE);
+							cache.setValid(uriString, false);
 							cache.setStatus(uriString, CacheItem.CacheState.READY);
 							sendDeleted(uriString, path);
 						} else {
@@ -388,7 +388,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				});
 				deleter.execute(path);
 			} else {
-				this.cache.setValid(uriString, Boolean.FALSE);
+				this.cache.setValid(uriString, false);
 				this.cache.setStatus(uriString, CacheItem.CacheState.READY);
 			}
 		}
