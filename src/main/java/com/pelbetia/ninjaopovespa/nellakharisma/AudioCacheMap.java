@@ -65,8 +65,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	}
 
 	@Override
-	public void setStatusAt(final String key, final int index, final CacheItem.CacheState status) {
-		entry(key).position = index;
+	public void setStatusAt(final String key, final int position, final CacheItem.CacheState status) {
+		entry(key).position = position;
 		setStatus(key, status);
 	}
 

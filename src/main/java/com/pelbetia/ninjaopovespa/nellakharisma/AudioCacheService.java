@@ -487,9 +487,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public final void setStatusAt(final String key, final int index, final CacheItem.CacheState status) {
+	public final void setStatusAt(final String key, final int position, final CacheItem.CacheState status) {
 		if (this.cache != null) {
-			this.cache.setStatusAt(key, index, status);
+			this.cache.setStatusAt(key, position, status);
 		}
 	}
 	

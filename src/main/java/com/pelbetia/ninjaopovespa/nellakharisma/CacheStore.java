@@ -28,7 +28,7 @@ public interface CacheStore {
 	/**
 	 * <p>Sets the status together with the play position it was reached at.
 	 */
-	void setStatusAt(String key, int index, CacheItem.CacheState status);
+	void setStatusAt(String key, int position, CacheItem.CacheState status);
 
 	void setStatus(String key, CacheItem.CacheState status);
 
