@@ -70,7 +70,6 @@ public abstract class InterstitialHelperBase {
                 // IllegalArgumentException. It is caught so the field below is still cleared.
                 context.unregisterReceiver(audioReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             audioReceiver = null;
