@@ -53,9 +53,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Focused
     }
 
-    private static final String P = "com.pelbetia.ninjaopovespa.nellakharisma.";
-    private static final String EXTRA_TRACK_INDEX = P + "extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = P + "extra.PLAYER_TYPE";
+    private static final String PREFIX = "com.pelbetia.ninjaopovespa.nellakharisma.";
+    private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
     private static final String CHANNEL_ID = "playback";
     private static final int NOTIFICATION_ID = 1;
 
@@ -179,33 +179,33 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getPlayAction() {
-        return P + "audio.action.PLAY";
+        return PREFIX + "audio.action.PLAY";
     }
 
     public String getPauseAction() {
-        return P + "audio.action.PAUSE";
+        return PREFIX + "audio.action.PAUSE";
     }
 
     public String getStopAction() {
-        return P + "audio.action.STOP";
+        return PREFIX + "audio.action.STOP";
     }
 
     /**
      * Moves on to the next track.
      */
     public String getSkipAction() {
-        return P + "audio.action.SKIP";
+        return PREFIX + "audio.action.SKIP";
     }
 
     public String getPreviousAction() {
-        return P + "audio.action.PREVIOUS";
+        return PREFIX + "audio.action.PREVIOUS";
     }
 
     /**
      * Goes back to the start of the current track.
      */
     public String getRewindAction() {
-        return P + "audio.action.REWIND";
+        return PREFIX + "audio.action.REWIND";
     }
 
     int getStreamType() {
@@ -358,7 +358,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         updateNotification(getTitle());
         setPlayerState(PlayerState.Preparing);
         refreshNotification();
-        broadcast(new Intent(P + "broadcast.TRACK_CHANGED"));
+        broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
         mediaPlayer.prepareAsync();
     }
 
@@ -372,7 +372,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail(AudioItem item) {
         stopPlayback();
         String message = getString(R.string.unable_to_play_track, item.title);
-        broadcast(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", message));
+        broadcast(new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
     }
 
     @Override
@@ -412,10 +412,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playerState = state;
         }
-        broadcast(new Intent(P + "broadcast.STATE_CHANGED")
-                .putExtra(P + "extra.STATE", state.name())
+        broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED")
+                .putExtra(PREFIX + "extra.STATE", state.name())
                 .putExtra(EXTRA_PLAYER_TYPE, getPlayerType())
-                .putExtra(P + "extra.CURRENT_ITEM", currentItem));
+                .putExtra(PREFIX + "extra.CURRENT_ITEM", currentItem));
         onStatusChanged(state.name());
         if (state == PlayerState.Paused) {
             onPlaybackPaused();
@@ -431,7 +431,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     void updateNotification(String text) {
         nowPlayingText = text;
-        broadcast(new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(P + "extra.NOW_PLAYING_TEXT", text));
+        broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", text));
     }
 
     /**
@@ -543,7 +543,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int millis) {
         if (isPrepared() && activePlayer.supports(PlayerFeature.SEEK_TO)) {
             activePlayer.seekTo(millis);
-            broadcast(new Intent(P + "broadcast.POSITION_CHANGED").putExtra(P + "extra.SEEK_POSITION", millis));
+            broadcast(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", millis));
             onPlaybackEvent("seek", millis);
         }
     }

@@ -606,20 +606,20 @@ public class Playlist {
                     item.year = track.optString("year");
                     items.add(item);
                 }
-                Playlist p = new Playlist(json.optString("id", null), json.optString("title", null), items);
-                p.creator = json.optString("creator", null);
-                p.location = json.optString("location", null);
-                p.description = json.optString("description", null);
-                p.info = json.optString("info", null);
-                p.image = json.optString("image", null);
-                p.fileName = json.optString("fileName", null);
-                p.version = json.optString("version", null);
-                p.createdAt = json.optLong("createdAt");
-                p.updatedAt = json.optLong("updatedAt");
-                p.currentIndex = json.optInt("currentIndex", -1);
-                p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-                p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                return p;
+                Playlist loaded = new Playlist(json.optString("id", null), json.optString("title", null), items);
+                loaded.creator = json.optString("creator", null);
+                loaded.location = json.optString("location", null);
+                loaded.description = json.optString("description", null);
+                loaded.info = json.optString("info", null);
+                loaded.image = json.optString("image", null);
+                loaded.fileName = json.optString("fileName", null);
+                loaded.version = json.optString("version", null);
+                loaded.createdAt = json.optLong("createdAt");
+                loaded.updatedAt = json.optLong("updatedAt");
+                loaded.currentIndex = json.optInt("currentIndex", -1);
+                loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                return loaded;
             } catch (JSONException | IllegalArgumentException e) {
                 throw new IOException("Unreadable playlist", e);
             }
