@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * <p>Service for downloading media files.
@@ -151,7 +150,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		// Detaching the listener and nulling the cache makes the CacheStore methods below return
 		// their empty defaults after destruction, instead of forwarding to a cache that is gone.
 		if (this.cache != null) {
-			this.cache.setCacheListener((CacheStore.CacheListener) null);
+			this.cache.setCacheListener(null);
 		}
 		this.cache = null;
 	}
@@ -299,9 +298,9 @@ public class AudioCacheService extends Service implements CacheStore {
 			
 			// Passed to the downloader as types not to accept, so an HTML response is not kept as
 			// an audio file.
-			final List<String> mimeTypes = new ArrayList<String>();
+			final ArrayList<String> mimeTypes = new ArrayList<String>();
 			mimeTypes.add("text/html");
-			i.putStringArrayListExtra("com.pelbetia.ninjaopovespa.nellakharisma.extra.UNACCEPTABLE_MIME_TYPES", (ArrayList<String>) mimeTypes);
+			i.putStringArrayListExtra("com.pelbetia.ninjaopovespa.nellakharisma.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 			
 			this.startService(i);
 			return true;
@@ -378,7 +377,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					@Override
 					public final void onDeleteFinished(boolean success) {
 						if (success) {
-							cache.setValid(uriString, Boolean.FALSE);
+							cache.setValid(uriString, false);
 							cache.setStatus(uriString, CacheItem.CacheState.READY);
 							sendDeleted(uriString, path);
 						} else {
@@ -389,7 +388,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				});
 				deleter.execute(path);
 			} else {
-				this.cache.setValid(uriString, Boolean.FALSE);
+				this.cache.setValid(uriString, false);
 				this.cache.setStatus(uriString, CacheItem.CacheState.READY);
 			}
 		}
@@ -488,9 +487,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public final void setStatusAt(final String key, final int index, final CacheItem.CacheState status) {
+	public final void setStatusAt(final String key, final int position, final CacheItem.CacheState status) {
 		if (this.cache != null) {
-			this.cache.setStatusAt(key, index, status);
+			this.cache.setStatusAt(key, position, status);
 		}
 	}
 	
