@@ -11,7 +11,7 @@ final class Audio218936DownloadListener implements HtmlFetchTask.DownloadListene
 	}
 
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the URL whose status page failed on the activity, so the
 		// page is not fetched again; every other code is ignored.
@@ -20,15 +20,15 @@ final class Audio218936DownloadListener implements HtmlFetchTask.DownloadListene
 			case -3:
 			case -1:
 			{
-				activity.lastErrorHtml = html;
+				activity.lastErrorHtml = url;
 				break;
 			}
 		}
 	}
 
 	@Override
-	public final void onDownloaded(TrackMetadata download)
+	public final void onDownloaded(TrackMetadata metadata)
 	{
-		activity.showTrackInfo(item, download);
+		activity.showTrackInfo(item, metadata);
 	}
 }
