@@ -175,7 +175,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	volatile String lastErrorHtml;
+	volatile String lastErrorUrl;
 	boolean showingTrackInfo;
 	AudioItem pendingTrackItem;
 	TrackInfoTask metadataTask;
@@ -2271,7 +2271,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
-			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			lastErrorUrl = savedInstanceState.getString("LastBad7Html");
 			
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			
@@ -3157,13 +3157,13 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 			if (track != null)
 			{
 				// Live streams fetch their metadata through HtmlFetchTask unless the link equals
-				// lastErrorHtml. In that case empty metadata is shown at once.
+				// lastErrorUrl. In that case empty metadata is shown at once.
 				if (track.type.isLiveStream())
 				{
 					final AudioItem pendingItem = track;
 					final String link = track.uri;
 					
-					if (hasNewErrorHtml(link))
+					if (isNotLastErrorUrl(link))
 					{
 						this.pendingTrackItem = pendingItem;
 						
@@ -3319,7 +3319,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 						
 						showingTrackInfo = true;
 						showDialog(TRACK_INFO_DIALOG_ID);
-						hasNewErrorHtml(pendingItem.uri);
+						isNotLastErrorUrl(pendingItem.uri);
 					}
 				});
 		}
@@ -3342,13 +3342,13 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 		trackInfoScrollY = 0;
 	}
 
-	private boolean hasNewErrorHtml(String link)
+	private boolean isNotLastErrorUrl(String link)
 	{
-		// True for a non-null link unless it equals lastErrorHtml. While lastErrorHtml is null,
+		// True for a non-null link unless it equals lastErrorUrl. While lastErrorUrl is null,
 		// every link counts as new.
 		return ((link != null) &&
-				((lastErrorHtml == null) ||
-				 (!link.equals(lastErrorHtml))));
+				((lastErrorUrl == null) ||
+				 (!link.equals(lastErrorUrl))));
 	}
 	
     @Override
@@ -3458,7 +3458,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
 		}
 		
-		savedInstanceState.putString("LastBad7Html", this.lastErrorHtml);
+		savedInstanceState.putString("LastBad7Html", this.lastErrorUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
 		if (this.showingTrackInfo &&

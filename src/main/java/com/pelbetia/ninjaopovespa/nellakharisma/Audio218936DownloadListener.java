@@ -20,7 +20,7 @@ final class Audio218936DownloadListener implements HtmlFetchTask.DownloadListene
 			case -3:
 			case -1:
 			{
-				activity.lastErrorHtml = url;
+				activity.lastErrorUrl = url;
 				break;
 			}
 		}
