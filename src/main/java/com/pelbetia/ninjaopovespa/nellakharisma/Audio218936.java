@@ -1482,14 +1482,14 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     			//
     			String album = item.album;
     			String artist = item.artist;
-    			String speaker = item.year;
+    			String year = item.year;
     			boolean haveAlbum = ((album != null) && (album.length() > 0));
     			boolean haveArtist = ((artist != null) && (artist.length() > 0));
-    			boolean haveSpeaker = ((speaker != null) && (speaker.length() > 0));
+    			boolean haveYear = ((year != null) && (year.length() > 0));
     			
     			if (haveAlbum ||
     				haveArtist ||
-    				haveSpeaker)
+    				haveYear)
     			{
     				String prefix = title + " (";
     				
@@ -1504,9 +1504,9 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     						title += ", " + artist;
     					}
     					
-    					if (haveSpeaker)
+    					if (haveYear)
     					{
-    						title += ", " + speaker;
+    						title += ", " + year;
     					}
     				}
     				else if (haveArtist)
@@ -1515,14 +1515,14 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     					
     					// Will a suffix follow?
     					//
-    					if (haveSpeaker)
+    					if (haveYear)
     					{
-    						title += ", " + speaker;
+    						title += ", " + year;
     					}
     				}
-    				else if (haveSpeaker)
+    				else if (haveYear)
     				{
-    					title = prefix + speaker;
+    					title = prefix + year;
     				}
 
     				title += ")";
