@@ -2541,7 +2541,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 	    {
 		    case R.id.share:
 		    {
-				String artist = "";
+				String message = "";
     	    	
 				if ((audioService != null) &&
 					(audioService.isPrepared()))
@@ -2554,7 +2554,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 		    			// The no-track text is never shared as a title.
 		    			if (!title.equals(getString(R.string.no_track)))
 		    			{
-		    				artist = getString(R.string.listening_to, title);
+		    				message = getString(R.string.listening_to, title);
 		    			}
 					}
 					
@@ -2563,12 +2563,12 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 		    	    if ((playItem != null) &&
 						(playItem.hasShareableUri()))
 		    	    {
-		    	    	if (artist.length() > 0)
+		    	    	if (message.length() > 0)
 		    	    	{
-		    	    		artist += " ";
+		    	    		message += " ";
 		    	    	}
 		    	    	
-		    	    	artist += playItem.uri;
+		    	    	message += playItem.uri;
 		    	    }
 				}
 				else
@@ -2577,20 +2577,20 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 						(playlist.getCurrentIndex() != -1))
 					{
 						AudioItem item = playlist.getCurrentItem();
-						artist = describeTrack(item);
+						message = describeTrack(item);
 					}
 				}
 				
 				// With nothing to describe, the app name is shared instead.
-				if (artist.length() == 0)
+				if (message.length() == 0)
 				{
-					artist = getString(R.string.listening_to, ColorUtils.getShareName(this, themeIndex));
+					message = getString(R.string.listening_to, ColorUtils.getShareName(this, themeIndex));
 				}
 		    
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	         
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(Intent.EXTRA_TEXT, artist);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 	         
 				startActivity(shareIntent);
 				
