@@ -97,7 +97,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 	private static final String PREF_FILE_NAME = "com.pelbetia.ninjaopovespa.nellakharisma.AudioActivity";
 
 	private static boolean startupFlag = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 	
@@ -4137,8 +4137,8 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        // themeHelper is static and shared by every instance.
-        boolean isReachable = (themeHelper.isReachable(this, "material"));
+        // parentChecker is static and shared by every instance.
+        boolean isReachable = (parentChecker.isReachable(this, "material"));
         
         return isReachable;	
     }
