@@ -3161,23 +3161,19 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 				if (track.type.isLiveStream())
 				{
 					final AudioItem pendingItem = track;
-					final String link = track.uri;
 					
-					if (isNotLastErrorUrl(link))
+					if (isNotLastErrorUrl(track.uri))
 					{
 						this.pendingTrackItem = pendingItem;
 						
-						HtmlFetchTask.DownloadListener callback = new Audio218936DownloadListener(this, pendingItem);
-					
-						HtmlFetchTask task = new HtmlFetchTask(callback);
+						HtmlFetchTask task = new HtmlFetchTask(new Audio218936DownloadListener(this, pendingItem));
 						
 						this.metadataTask = task;
 						task.execute(pendingItem.uri);
 					}
 					else
 					{
-						TrackMetadata metadata = TrackMetadata.empty();
-						showTrackInfo(pendingItem, metadata);
+						showTrackInfo(pendingItem, TrackMetadata.empty());
 					}
 				}
 				else
@@ -4138,9 +4134,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable()
     {
         // parentChecker is static and shared by every instance.
-        boolean isReachable = (parentChecker.isReachable(this, "material"));
-        
-        return isReachable;	
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
