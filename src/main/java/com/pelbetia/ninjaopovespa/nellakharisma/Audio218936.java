@@ -3182,11 +3182,11 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 
 					final AudioItem pendingItem = track;
 
-					TrackInfoListener callback2 = new Audio218936TrackInfoListener(this, pendingItem);
+					TrackInfoListener trackInfoListener = new Audio218936TrackInfoListener(this, pendingItem);
 					
 					if (track.isAsset())
 					{
-						AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback2);
+						AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoListener);
 						this.metadataTask = assetMetadataTask;
 						
 						try
@@ -3224,7 +3224,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						StreamMetadataTask streamMetadataTask = new StreamMetadataTask(callback2);
+						StreamMetadataTask streamMetadataTask = new StreamMetadataTask(trackInfoListener);
 						this.metadataTask = streamMetadataTask;
 						streamMetadataTask.execute(track.uri);
 					}
