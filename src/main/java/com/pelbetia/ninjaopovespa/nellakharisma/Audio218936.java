@@ -821,7 +821,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 				changed = false;
 			}
 			
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -1338,7 +1338,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 				// Both callers set the field playlist to newPlaylist just before this call, so
 				// this compares the service's playlist with the incoming one. When they match, the
 				// current index is left as loaded and only the player state below is copied.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// Another playlist is playing. Return before handing this one over, so the
 					// service keeps what it is playing.
