@@ -2745,7 +2745,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 
 		// Store the mode so it's used the next time a playlist is created
 		//
-		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 	
 		if (prefs != null)
 		{
@@ -2783,7 +2783,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 
 		// Store the mode so it's used the next time a playlist is created
 		//
-		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 	
 		if (prefs != null)
 		{
@@ -3826,7 +3826,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     {
     	RepeatMode result = null;
     	
-		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null)
 		{
@@ -3863,7 +3863,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     {
     	ShuffleMode result = null;
     	
-		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null)
 		{

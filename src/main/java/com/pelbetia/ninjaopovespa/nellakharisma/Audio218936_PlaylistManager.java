@@ -3,6 +3,7 @@ package com.pelbetia.ninjaopovespa.nellakharisma;
 import static com.pelbetia.ninjaopovespa.nellakharisma.PlaylistStatus.*;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -81,7 +82,7 @@ public class Audio218936_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper ctx)
 	{
 		PlaylistStatus ps = UNKNOWN;
-		final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_KEY, 0);
+		final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(PREFS_KEY_STATUS))
@@ -119,7 +120,7 @@ public class Audio218936_PlaylistManager extends IntentService
 	{
 		this.status = status;
 		
-		final SharedPreferences prefs = getSharedPreferences(PREFS_KEY, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 		if (prefs == null)
 		{
 			return;
