@@ -3948,7 +3948,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     	boolean result = true;
     	
 	    // Below API 23 there is no runtime check, so writing settings is always allowed.
-	    if (Build.VERSION.SDK_INT >= 23)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 	    {
 	    	result = Settings.System.canWrite(this);
 	    }
