@@ -13,12 +13,12 @@ final class Audio218936DownloadListener implements HtmlFetchTask.DownloadListene
 	@Override
 	public final void onError(String url, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the URL whose status page failed on the activity, so the
+		// Only these two error codes keep the URL whose status page failed on the activity, so the
 		// page is not fetched again; every other code is ignored.
 		switch (errorCode)
 		{
-			case -3:
-			case -1:
+			case HtmlFetchTask.ERROR_UNREADABLE:
+			case HtmlFetchTask.ERROR_UNREACHABLE:
 			{
 				activity.lastErrorUrl = url;
 				break;
