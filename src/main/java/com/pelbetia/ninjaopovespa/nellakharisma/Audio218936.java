@@ -64,8 +64,8 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 {
 	// Dialog identifiers
 	//
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int DIALOG_PROGRESS_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int DIALOG_PROGRESS_ID = 3;
 
 	// Request code used when asking the user for the write settings permission
 	//

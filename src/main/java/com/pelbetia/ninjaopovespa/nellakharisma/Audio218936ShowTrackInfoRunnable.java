@@ -13,7 +13,7 @@ final class Audio218936ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio218936.DIALOG_PROGRESS_ID);
 
 		// Only the item's own title and description are shown; the other fields are set empty
 		// rather than looked up.
@@ -31,6 +31,6 @@ final class Audio218936ShowTrackInfoRunnable implements Runnable
 
 		activity.showingTrackInfo = true;
 
-		activity.showDialog(2);
+		activity.showDialog(Audio218936.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio218936TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		// Closes the same dialog the success paths remove before telling the user.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio218936.DIALOG_PROGRESS_ID);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,7 +13,7 @@ final class Audio218936TrackInfoListener implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio218936.DIALOG_PROGRESS_ID);
 
 		// Fields are cleared first so nothing from an earlier track survives; a null trackInfo
 		// leaves artist, album and year empty.
@@ -41,6 +41,6 @@ final class Audio218936TrackInfoListener implements TrackInfoListener
 		activity.showingTrackInfo = true;
 
 		activity.updateSeekBar();
-		activity.showDialog(2);
+		activity.showDialog(Audio218936.TRACK_INFO_DIALOG_ID);
 	}
 }
