@@ -125,13 +125,13 @@ public class Audio218936_PlaylistManager extends IntentService
 		{
 			return;
 		}
-		final SharedPreferences.Editor e = prefs.edit();
-		if (e == null)
+		final SharedPreferences.Editor editor = prefs.edit();
+		if (editor == null)
 		{
 			return;
 		}
-		e.putString(PREFS_KEY_STATUS, status.name());
-		e.commit();
+		editor.putString(PREFS_KEY_STATUS, status.name());
+		editor.commit();
 	}
 	/**
 	 * The status extra is read at send time, so callers set the error status before calling this.
@@ -159,7 +159,7 @@ public class Audio218936_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
-		Playlist p = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
@@ -180,7 +180,7 @@ public class Audio218936_PlaylistManager extends IntentService
 					}
 					else
 					{
-						p = loader.buildPlaylist(this);
+						playlist = loader.buildPlaylist(this);
 						setStatus(FRESH);
 					}
 				}
@@ -200,7 +200,7 @@ public class Audio218936_PlaylistManager extends IntentService
 			}
 		}
 
-		return p;
+		return playlist;
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename)
@@ -280,20 +280,20 @@ public class Audio218936_PlaylistManager extends IntentService
 				}
 				else
 				{
-					Playlist p = loadPlaylist(filename, maxAgeMillisecs);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked after loading, so even a loaded playlist is dropped
 					// and reported as CANCELLED_LOADING.
 					if (!(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())))
 					{
-						if (p != null)
+						if (playlist != null)
 						{
-							if (p != null)
+							if (playlist != null)
 							{
 								final Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// keep the playlist for later expand and save requests
-								loadedPlaylist = p;
+								loadedPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								sendBroadcast(broadcast);
 							}
@@ -320,10 +320,10 @@ public class Audio218936_PlaylistManager extends IntentService
 			else if (ACTION_EXPAND.equals(action))
 			{
 				setStatus(EXPANDING);
-				final Playlist p = loadedPlaylist;
-				if (p != null)
+				final Playlist playlist = loadedPlaylist;
+				if (playlist != null)
 				{
-					final String playlistId = p.id;
+					final String playlistId = playlist.id;
 					Playlist expandedPlaylist = null;
 					// Ids default to 0 when absent; getStringArray throws
 					// Resources.NotFoundException for id 0.
@@ -338,26 +338,26 @@ public class Audio218936_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(CANCELLED_EXPANDING);;
-						broadcastError(null, p.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
-					else if (p != null)
+					else if (playlist != null)
 					{
-						final Resources r = getResources();
-						if (r != null)
+						final Resources resources = getResources();
+						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(p.id, p.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
-								final String[] files = r.getStringArray(filesResId);
-								final String[] titles = r.getStringArray(titlesResId);
-								final String[] descriptions = r.getStringArray(descriptionsResId);
-								final String[] trackTypes = r.getStringArray(typesResId);
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(typesResId);
 
-								expander.description = p.description;
-								expander.info = p.info;
-								expander.creator = p.creator;
-								expander.image = p.image;
+								expander.description = playlist.description;
+								expander.info = playlist.info;
+								expander.creator = playlist.creator;
+								expander.image = playlist.image;
 								
 								expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
 							}
