@@ -993,9 +993,9 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 	// Figure out the appropriate colors for the Toolbar items given the passed in base color.
 	//   -1 means the color is taken from the toolbar theme.
     //
-	private void applyColors(int toolbarColor)
+	private void applyColors(int textColor)
 	{
-        if (toolbarColor == -1)
+        if (textColor == -1)
 		{
     		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     		
@@ -1006,7 +1006,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			toolbarTextColor = toolbarColor;
+			toolbarTextColor = textColor;
 		}
 		
 		// The accent starts as the text color and is dimmed only when a toolbar theme is set. It
