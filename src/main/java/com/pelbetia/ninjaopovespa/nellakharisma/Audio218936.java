@@ -64,8 +64,8 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 {
 	// Dialog identifiers
 	//
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int DIALOG_PROGRESS_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int DIALOG_PROGRESS_ID = 3;
 
 	// Request code used when asking the user for the write settings permission
 	//
@@ -97,7 +97,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 	private static final String PREF_FILE_NAME = "com.pelbetia.ninjaopovespa.nellakharisma.AudioActivity";
 
 	private static boolean startupFlag = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 	
@@ -175,7 +175,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	volatile String lastErrorHtml;
+	volatile String lastErrorUrl;
 	boolean showingTrackInfo;
 	AudioItem pendingTrackItem;
 	TrackInfoTask metadataTask;
@@ -821,7 +821,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 				changed = false;
 			}
 			
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -993,9 +993,9 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 	// Figure out the appropriate colors for the Toolbar items given the passed in base color.
 	//   -1 means the color is taken from the toolbar theme.
     //
-	private void applyColors(int toolbarColor)
+	private void applyColors(int textColor)
 	{
-        if (toolbarColor == -1)
+        if (textColor == -1)
 		{
     		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     		
@@ -1006,7 +1006,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			toolbarTextColor = toolbarColor;
+			toolbarTextColor = textColor;
 		}
 		
 		// The accent starts as the text color and is dimmed only when a toolbar theme is set. It
@@ -1338,7 +1338,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 				// Both callers set the field playlist to newPlaylist just before this call, so
 				// this compares the service's playlist with the incoming one. When they match, the
 				// current index is left as loaded and only the player state below is copied.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// Another playlist is playing. Return before handing this one over, so the
 					// service keeps what it is playing.
@@ -1482,14 +1482,14 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     			//
     			String album = item.album;
     			String artist = item.artist;
-    			String speaker = item.year;
+    			String year = item.year;
     			boolean haveAlbum = ((album != null) && (album.length() > 0));
     			boolean haveArtist = ((artist != null) && (artist.length() > 0));
-    			boolean haveSpeaker = ((speaker != null) && (speaker.length() > 0));
+    			boolean haveYear = ((year != null) && (year.length() > 0));
     			
     			if (haveAlbum ||
     				haveArtist ||
-    				haveSpeaker)
+    				haveYear)
     			{
     				String prefix = title + " (";
     				
@@ -1504,9 +1504,9 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     						title += ", " + artist;
     					}
     					
-    					if (haveSpeaker)
+    					if (haveYear)
     					{
-    						title += ", " + speaker;
+    						title += ", " + year;
     					}
     				}
     				else if (haveArtist)
@@ -1515,14 +1515,14 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     					
     					// Will a suffix follow?
     					//
-    					if (haveSpeaker)
+    					if (haveYear)
     					{
-    						title += ", " + speaker;
+    						title += ", " + year;
     					}
     				}
-    				else if (haveSpeaker)
+    				else if (haveYear)
     				{
-    					title = prefix + speaker;
+    					title = prefix + year;
     				}
 
     				title += ")";
@@ -2271,7 +2271,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
-			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			lastErrorUrl = savedInstanceState.getString("LastBad7Html");
 			
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			
@@ -2541,7 +2541,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 	    {
 		    case R.id.share:
 		    {
-				String artist = "";
+				String message = "";
     	    	
 				if ((audioService != null) &&
 					(audioService.isPrepared()))
@@ -2554,7 +2554,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 		    			// The no-track text is never shared as a title.
 		    			if (!title.equals(getString(R.string.no_track)))
 		    			{
-		    				artist = getString(R.string.listening_to, title);
+		    				message = getString(R.string.listening_to, title);
 		    			}
 					}
 					
@@ -2563,12 +2563,12 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 		    	    if ((playItem != null) &&
 						(playItem.hasShareableUri()))
 		    	    {
-		    	    	if (artist.length() > 0)
+		    	    	if (message.length() > 0)
 		    	    	{
-		    	    		artist += " ";
+		    	    		message += " ";
 		    	    	}
 		    	    	
-		    	    	artist += playItem.uri;
+		    	    	message += playItem.uri;
 		    	    }
 				}
 				else
@@ -2577,20 +2577,20 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 						(playlist.getCurrentIndex() != -1))
 					{
 						AudioItem item = playlist.getCurrentItem();
-						artist = describeTrack(item);
+						message = describeTrack(item);
 					}
 				}
 				
 				// With nothing to describe, the app name is shared instead.
-				if (artist.length() == 0)
+				if (message.length() == 0)
 				{
-					artist = getString(R.string.listening_to, ColorUtils.getShareName(this, themeIndex));
+					message = getString(R.string.listening_to, ColorUtils.getShareName(this, themeIndex));
 				}
 		    
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	         
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(Intent.EXTRA_TEXT, artist);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 	         
 				startActivity(shareIntent);
 				
@@ -2745,7 +2745,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 
 		// Store the mode so it's used the next time a playlist is created
 		//
-		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 	
 		if (prefs != null)
 		{
@@ -2783,7 +2783,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 
 		// Store the mode so it's used the next time a playlist is created
 		//
-		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 	
 		if (prefs != null)
 		{
@@ -3157,27 +3157,23 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 			if (track != null)
 			{
 				// Live streams fetch their metadata through HtmlFetchTask unless the link equals
-				// lastErrorHtml. In that case empty metadata is shown at once.
+				// lastErrorUrl. In that case empty metadata is shown at once.
 				if (track.type.isLiveStream())
 				{
 					final AudioItem pendingItem = track;
-					final String link = track.uri;
 					
-					if (hasNewErrorHtml(link))
+					if (isNotLastErrorUrl(track.uri))
 					{
 						this.pendingTrackItem = pendingItem;
 						
-						HtmlFetchTask.DownloadListener callback = new Audio218936DownloadListener(this, pendingItem);
-					
-						HtmlFetchTask task = new HtmlFetchTask(callback);
+						HtmlFetchTask task = new HtmlFetchTask(new Audio218936DownloadListener(this, pendingItem));
 						
 						this.metadataTask = task;
 						task.execute(pendingItem.uri);
 					}
 					else
 					{
-						TrackMetadata metadata = TrackMetadata.empty();
-						showTrackInfo(pendingItem, metadata);
+						showTrackInfo(pendingItem, TrackMetadata.empty());
 					}
 				}
 				else
@@ -3186,11 +3182,11 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 
 					final AudioItem pendingItem = track;
 
-					TrackInfoListener callback2 = new Audio218936TrackInfoListener(this, pendingItem);
+					TrackInfoListener trackInfoListener = new Audio218936TrackInfoListener(this, pendingItem);
 					
 					if (track.isAsset())
 					{
-						AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback2);
+						AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoListener);
 						this.metadataTask = assetMetadataTask;
 						
 						try
@@ -3228,7 +3224,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						StreamMetadataTask streamMetadataTask = new StreamMetadataTask(callback2);
+						StreamMetadataTask streamMetadataTask = new StreamMetadataTask(trackInfoListener);
 						this.metadataTask = streamMetadataTask;
 						streamMetadataTask.execute(track.uri);
 					}
@@ -3319,7 +3315,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 						
 						showingTrackInfo = true;
 						showDialog(TRACK_INFO_DIALOG_ID);
-						hasNewErrorHtml(pendingItem.uri);
+						isNotLastErrorUrl(pendingItem.uri);
 					}
 				});
 		}
@@ -3342,13 +3338,13 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 		trackInfoScrollY = 0;
 	}
 
-	private boolean hasNewErrorHtml(String link)
+	private boolean isNotLastErrorUrl(String link)
 	{
-		// True for a non-null link unless it equals lastErrorHtml. While lastErrorHtml is null,
+		// True for a non-null link unless it equals lastErrorUrl. While lastErrorUrl is null,
 		// every link counts as new.
 		return ((link != null) &&
-				((lastErrorHtml == null) ||
-				 (!link.equals(lastErrorHtml))));
+				((lastErrorUrl == null) ||
+				 (!link.equals(lastErrorUrl))));
 	}
 	
     @Override
@@ -3458,7 +3454,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
 		}
 		
-		savedInstanceState.putString("LastBad7Html", this.lastErrorHtml);
+		savedInstanceState.putString("LastBad7Html", this.lastErrorUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
 		if (this.showingTrackInfo &&
@@ -3830,7 +3826,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     {
     	RepeatMode result = null;
     	
-		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null)
 		{
@@ -3867,7 +3863,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     {
     	ShuffleMode result = null;
     	
-		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null)
 		{
@@ -3952,7 +3948,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     	boolean result = true;
     	
 	    // Below API 23 there is no runtime check, so writing settings is always allowed.
-	    if (Build.VERSION.SDK_INT >= 23)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 	    {
 	    	result = Settings.System.canWrite(this);
 	    }
@@ -4137,10 +4133,8 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        // themeHelper is static and shared by every instance.
-        boolean isReachable = (themeHelper.isReachable(this, "material"));
-        
-        return isReachable;	
+        // parentChecker is static and shared by every instance.
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

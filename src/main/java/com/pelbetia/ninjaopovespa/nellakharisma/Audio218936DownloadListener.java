@@ -11,24 +11,24 @@ final class Audio218936DownloadListener implements HtmlFetchTask.DownloadListene
 	}
 
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the URL whose status page failed on the activity, so the
+		// Only these two error codes keep the URL whose status page failed on the activity, so the
 		// page is not fetched again; every other code is ignored.
 		switch (errorCode)
 		{
-			case -3:
-			case -1:
+			case HtmlFetchTask.ERROR_UNREADABLE:
+			case HtmlFetchTask.ERROR_UNREACHABLE:
 			{
-				activity.lastErrorHtml = html;
+				activity.lastErrorUrl = url;
 				break;
 			}
 		}
 	}
 
 	@Override
-	public final void onDownloaded(TrackMetadata download)
+	public final void onDownloaded(TrackMetadata metadata)
 	{
-		activity.showTrackInfo(item, download);
+		activity.showTrackInfo(item, metadata);
 	}
 }
