@@ -104,10 +104,10 @@ public class Audio218401 extends AndromoActivity
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
     /**
-     * A live-stream URL that isNewTrackHtml refuses; it is kept across recreation under
+     * A live-stream URL that isNewStatusUrl refuses; it is kept across recreation under
      * "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     private Playlist currentPlaylist;
     private AudioCacheLoader cacheLoadTask;
@@ -705,7 +705,7 @@ public class Audio218401 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackHtml(item.uri);
+                    isNewStatusUrl(item.uri);
                 }
             });
         }
@@ -1457,7 +1457,7 @@ public class Audio218401 extends AndromoActivity
         if (savedInstanceState != null) {
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a fetch was running; the restored dialog 3 restarts it
@@ -1983,8 +1983,8 @@ public class Audio218401 extends AndromoActivity
 
                     String entryUrl = pendingTrackItem.uri;
                     // Live streams fetch their status page, unless this URL was stored as
-                    // lastBadHtml; then empty metadata is shown at once and nothing is fetched.
-                    if (isNewTrackHtml(entryUrl)) {
+                    // lastBadStatusUrl; then empty metadata is shown at once and nothing is fetched.
+                    if (isNewStatusUrl(entryUrl)) {
 
                         // Keep the pending track item until the fetch task has finished.
                         this.pendingTrackItem = pendingTrackItem;
@@ -2202,7 +2202,7 @@ public class Audio218401 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2499,11 +2499,11 @@ public class Audio218401 extends AndromoActivity
     /**
      * A null URL is refused like the stored one.
      */
-    private boolean isNewTrackHtml(String url) {
+    private boolean isNewStatusUrl(String url) {
 
         // Is the track URL not the one we have detected earlier as a bad one?
 
-        boolean result = url != null && !url.equals(lastBadHtml);
+        boolean result = url != null && !url.equals(lastBadStatusUrl);
         return result;
     }
 

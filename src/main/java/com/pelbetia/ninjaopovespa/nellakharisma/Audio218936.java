@@ -175,7 +175,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	volatile String lastErrorUrl;
+	volatile String lastBadStatusUrl;
 	boolean showingTrackInfo;
 	AudioItem pendingTrackItem;
 	TrackInfoTask metadataTask;
@@ -2271,7 +2271,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
-			lastErrorUrl = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 			
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			
@@ -3157,12 +3157,12 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 			if (track != null)
 			{
 				// Live streams fetch their metadata through HtmlFetchTask unless the link equals
-				// lastErrorUrl. In that case empty metadata is shown at once.
+				// lastBadStatusUrl. In that case empty metadata is shown at once.
 				if (track.type.isLiveStream())
 				{
 					final AudioItem pendingItem = track;
 					
-					if (isNotLastErrorUrl(track.uri))
+					if (isNewStatusUrl(track.uri))
 					{
 						this.pendingTrackItem = pendingItem;
 						
@@ -3315,7 +3315,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 						
 						showingTrackInfo = true;
 						showDialog(TRACK_INFO_DIALOG_ID);
-						isNotLastErrorUrl(pendingItem.uri);
+						isNewStatusUrl(pendingItem.uri);
 					}
 				});
 		}
@@ -3338,13 +3338,13 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 		trackInfoScrollY = 0;
 	}
 
-	private boolean isNotLastErrorUrl(String link)
+	private boolean isNewStatusUrl(String link)
 	{
-		// True for a non-null link unless it equals lastErrorUrl. While lastErrorUrl is null,
+		// True for a non-null link unless it equals lastBadStatusUrl. While lastBadStatusUrl is null,
 		// every link counts as new.
 		return ((link != null) &&
-				((lastErrorUrl == null) ||
-				 (!link.equals(lastErrorUrl))));
+				((lastBadStatusUrl == null) ||
+				 (!link.equals(lastBadStatusUrl))));
 	}
 	
     @Override
@@ -3454,7 +3454,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
 		}
 		
-		savedInstanceState.putString("LastBad7Html", this.lastErrorUrl);
+		savedInstanceState.putString("LastBad7Html", this.lastBadStatusUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
 		if (this.showingTrackInfo &&

@@ -20,7 +20,7 @@ final class Audio218936DownloadListener implements HtmlFetchTask.DownloadListene
 			case HtmlFetchTask.ERROR_UNREADABLE:
 			case HtmlFetchTask.ERROR_UNREACHABLE:
 			{
-				activity.lastErrorUrl = url;
+				activity.lastBadStatusUrl = url;
 				break;
 			}
 		}

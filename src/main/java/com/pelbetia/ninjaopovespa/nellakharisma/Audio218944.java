@@ -94,7 +94,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 	 * This is the last URI whose metadata fetch returned null. A live item with this URI is not
 	 * fetched again.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStatusUrl;
 	// The view shown in the track info dialog.
 	private View trackInfoView;
 	private boolean playlistExpandable;
@@ -514,7 +514,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBadHtml(item.uri);
+					isNewStatusUrl(item.uri);
 				}
 			};
 			handler.post(infoShower);
@@ -739,9 +739,9 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns false if the URL equals the last bad URL, otherwise true.
 	 */
-	private boolean differsFromLastBadHtml(final String uri) {
+	private boolean isNewStatusUrl(final String uri) {
 		// A null URI counts as not differing, so a null URI is never fetched.
-		return ((uri != null) && !(uri.equals(lastBadHtml)));
+		return ((uri != null) && !(uri.equals(lastBadStatusUrl)));
 	}
 
 	/**
@@ -1899,7 +1899,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 		if (savedState != null) {
 			showingTrackInfo =
 					savedState.getBoolean("ShowingTrackInfo");
-			lastBadHtml =
+			lastBadStatusUrl =
 					savedState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
 			// A fetch in progress or an open info dialog at save time marks track info as active,
@@ -2391,7 +2391,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 			if (infoItem != null) {
 				if (infoItem.type.isLiveStream()) {
 					// Fetch the stream metadata unless the URL failed last time.
-					if (differsFromLastBadHtml(infoItem.uri)) {
+					if (isNewStatusUrl(infoItem.uri)) {
 						pendingTrackInfoItem = infoItem;
 						// A page that fails marks this URI as bad, so later requests for it skip
 						// the network and show empty metadata.
@@ -2588,7 +2588,7 @@ public class Audio218944 extends AndromoActivity implements View.OnClickListener
 					pendingTrackInfoItem);
 		}
 		// These keys must match the reads in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStatusUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is showing. Otherwise no key is
 		// written, and onCreate restores 0.

@@ -30,9 +30,9 @@ final class Audio218944DownloadListener
     {
     case HtmlFetchTask.ERROR_UNREADABLE:
     case HtmlFetchTask.ERROR_UNREACHABLE:
-      this.activity.lastBadHtml = url;
+      this.activity.lastBadStatusUrl = url;
       break;
-    // Any other code is ignored, and lastBadHtml keeps its previous value.
+    // Any other code is ignored, and lastBadStatusUrl keeps its previous value.
     default:
       break;
     }

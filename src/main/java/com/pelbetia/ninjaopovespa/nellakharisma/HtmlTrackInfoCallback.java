@@ -26,13 +26,13 @@ final class HtmlTrackInfoCallback implements
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only these two codes store the URL in lastBadHtml. Any other code is ignored.
+        // Only these two codes store the URL in lastBadStatusUrl. Any other code is ignored.
         switch (errorCode) {
             case HtmlFetchTask.ERROR_UNREADABLE:
                 // Fall through
             case HtmlFetchTask.ERROR_UNREACHABLE:
                 // Remember the URL for these error codes
-                audio.lastBadHtml = url;
+                audio.lastBadStatusUrl = url;
                 break;
         }
     }

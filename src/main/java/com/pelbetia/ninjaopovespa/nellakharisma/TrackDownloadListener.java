@@ -20,12 +20,12 @@ final class TrackDownloadListener implements HtmlFetchTask.DownloadListener
 	@Override
 	public final void onError(String url, int errorCode)
 	{
-	   	// Only these two codes keep the URL in lastBadHtml. Other errors are dropped.
+	   	// Only these two codes keep the URL in lastBadStatusUrl. Other errors are dropped.
 	   	switch (errorCode)
 	   	{
 		case HtmlFetchTask.ERROR_UNREADABLE:
 		case HtmlFetchTask.ERROR_UNREACHABLE:
-			parent.lastBadHtml = url;
+			parent.lastBadStatusUrl = url;
 			break;
 		default:
 			break;

@@ -184,7 +184,7 @@ public class Audio218936Test {
         String radio = "http://localhost:1/radio";    // nothing listens there
         Audio218936_PlaylistManager.getLoadedPlaylist().getItem(3).uri = radio;
         AlertDialog first = trackInfo(3);
-        assertEquals(radio, screen.lastErrorUrl);
+        assertEquals(radio, screen.lastBadStatusUrl);
         assertEquals("City Radio", ScreenHost.section(first, R.id.title_text));
         assertNull(ScreenHost.section(first, R.id.shoutcast_text));
 
