@@ -362,7 +362,7 @@ public class Audio218946_PlaylistManager extends IntentService {
                     }
 
                     // The expander may have been cancelled from onStartCommand or onDestroy while
-                    // addTracks or build was running.
+                    // addItems or build was running.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

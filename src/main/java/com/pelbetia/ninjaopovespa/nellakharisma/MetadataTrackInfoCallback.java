@@ -33,7 +33,7 @@ final class MetadataTrackInfoCallback implements
             audio.trackInfoAlbum = trackInfo.album;
             audio.trackInfoYear = trackInfo.year;
         } else {
-            // A null trackInfo leaves blank strings rather than nulls. The image URL is always
+            // A null trackInfo leaves blank strings rather than nulls. The stream status is always
             // cleared.
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
