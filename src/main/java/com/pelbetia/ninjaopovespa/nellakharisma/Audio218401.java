@@ -3373,7 +3373,7 @@ public class Audio218401 extends AndromoActivity
      * when hasSameTracks is false against the local one. The mode is saved under PLAYLIST_MODE; a
      * toast appears only for non-empty text, so menu entries, which pass null, stay silent.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastOverride) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
 
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffleMode;
@@ -3411,8 +3411,8 @@ public class Audio218401 extends AndromoActivity
             }
         }
 
-        if (toastOverride != null && toastOverride.length() > 0) {
-            showToast(toastOverride);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -3420,7 +3420,7 @@ public class Audio218401 extends AndromoActivity
      * Applies the mode to the service, the local list, the indicator and the REPEAT_MODE
      * preference.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastOverride) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
 
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
@@ -3445,8 +3445,8 @@ public class Audio218401 extends AndromoActivity
             }
         }
 
-        if (toastOverride != null && toastOverride.length() > 0) {
-            showToast(toastOverride);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
