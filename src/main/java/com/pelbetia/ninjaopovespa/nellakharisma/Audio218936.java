@@ -102,9 +102,9 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
 	
     /**
-     * -1 until onCreate reads the theme index.
+     * -1 until onCreate reads the theme's accent colour.
      */
-    int themeIndex = -1;
+    int defaultAccentColor = -1;
     /**
      * -1 means no action waits for a permission. Set together with pendingIndex and cleared
      * together.
@@ -1934,7 +1934,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 								
 								if (message.length() == 0)
 								{
-									message = getString(R.string.listening_to, ColorUtils.getShareName(this, themeIndex));
+									message = getString(R.string.listening_to, ColorUtils.getShareName(this, defaultAccentColor));
 								}
 									
 								intentShare = new Intent(Intent.ACTION_SEND);
@@ -2258,9 +2258,9 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (themeIndex == -1)
+		if (defaultAccentColor == -1)
 		{
-			themeIndex = ColorUtils.getDefaultColor(this);
+			defaultAccentColor = ColorUtils.getDefaultColor(this);
 		}
 
 		// This local also counts a track info fetch in progress, so a restored pending item is
@@ -2584,7 +2584,7 @@ public class Audio218936 extends AndromoActivity implements View.OnClickListener
 				// With nothing to describe, the app name is shared instead.
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, ColorUtils.getShareName(this, themeIndex));
+					message = getString(R.string.listening_to, ColorUtils.getShareName(this, defaultAccentColor));
 				}
 		    
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
