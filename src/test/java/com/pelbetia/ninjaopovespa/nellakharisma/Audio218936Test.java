@@ -5,21 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
-import android.view.Menu;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -31,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -126,11 +115,7 @@ public class Audio218936Test {
         screen = Robolectric.buildActivity(Audio218936.class).setup().get();
         host.runServices();
         assertEquals(6, ScreenHost.rows(screen).getAdapter().getCount());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp,
-                shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
-        Menu options = shadowOf(screen).getOptionsMenu();
-        assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(options.findItem(R.id.repeat_mode_single).isChecked());
+        ScreenHost.assertModesRestored(screen, R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
     }
 
@@ -196,19 +181,7 @@ public class Audio218936Test {
 
     @Test
     public void setAsSoundGoesThroughBothPermissionsToTheRingtoneService() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-        ScreenHost.contextMenu(screen, 1, 1);
-        ScreenHost.confirm();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(host.app).grantPermissions(storage);
-        screen.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        host.setSoundThroughBothPermissions(screen, 1, 1, false);
         host.assertSound("Audio218936", "Rain on the Roof", RingtoneManager.TYPE_RINGTONE);
 
         ScreenHost.contextMenu(screen, 3, 2);

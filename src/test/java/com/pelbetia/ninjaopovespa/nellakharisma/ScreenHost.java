@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.ProgressDialog;
@@ -15,11 +17,17 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
@@ -252,5 +261,44 @@ final class ScreenHost {
         assertEquals(title, ((AudioItem) set.getParcelableExtra(extra + "AUDIO_ITEM")).title);
         assertEquals(folder, set.getStringExtra(extra + "AUDIO_FOLDER"));
         assertEquals(type, set.getIntExtra(extra + "RINGTONE_TYPE", 0));
+    }
+
+    /**
+     * Asks to set a row's sound of the given type (its context menu group) while neither the
+     * write-settings access nor the storage permission is held: the confirmation, the system
+     * write-settings screen, the storage rationale when one is to be shown, then the storage
+     * request, under the type as its request code, granted.
+     */
+    void setSoundThroughBothPermissions(Activity screen, int position, int type, boolean rationale) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(storage[0], rationale);
+        contextMenu(screen, position, type);
+        confirm();
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        if (rationale) {
+            // The storage rationale comes first, then the request.
+            confirm();
+        }
+        assertEquals(type, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(storage);
+        screen.onRequestPermissionsResult(type, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
+    /**
+     * Checks a screen made again after its modes were set: the repeat indicator shows repeat one,
+     * and the menu has repeat one and the given shuffle item checked.
+     */
+    static void assertModesRestored(Activity screen, int shuffleItem) {
+        assertEquals(R.drawable.ic_repeat_one_black_24dp,
+                shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        Menu options = shadowOf(screen).getOptionsMenu();
+        assertTrue(options.findItem(shuffleItem).isChecked());
+        assertTrue(options.findItem(R.id.repeat_mode_single).isChecked());
     }
 }
